@@ -1,0 +1,107 @@
+// Stand-in of the kd.bos platform: the operation engine. Runs an entity's operation as its metadata
+// defines it ({type, plugins, field, value}), with its op plug-ins on one instance, in a transaction.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /** The operation's definition; a plain "save" needs none. */
+    public static JSONObject definition(String entity, String opKey) {
+        JSONObject op = Meta.get(entity).operation(opKey);
+        if (op == null && "save".equals(opKey)) {
+            op = new JSONObject();
+            op.put("type", "save");
+        }
+        return op;
+    }
+
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
+        JSONObject op = definition(entity, opKey);
+        if (op == null) {
+            throw new KDBizException("Entity " + entity + " has no operation " + opKey);
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Object className : op.getJSONArray("plugins") == null ? new ArrayList<>() : op.getJSONArray("plugins")) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Host.instantiate(String.valueOf(className));
+            plugin.setBillEntityType(EntityMetadataCache.getDataEntityType(entity));
+            plugins.add(plugin);
+        }
+        OperationResult result = new OperationResult();
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(prepare);
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, objects);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        try (TXHandle tx = TX.required()) {
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objects);
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.beginOperationTransaction(begin);
+                }
+                apply(op, entity, objects);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                OperateErrorInfo error = new OperateErrorInfo();
+                error.setMessage(e.getMessage());
+                result.addErrorInfo(error);
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                return result;
+            }
+        }
+        for (DynamicObject object : objects) {
+            result.getSuccessPkIds().add(object.getPkValue());
+        }
+        result.setBillCount(objects.length);
+        return result;
+    }
+
+    /** The data effect of an operation type. */
+    private static void apply(JSONObject op, String entity, DynamicObject[] objects) {
+        String type = op.getString("type");
+        String field = op.getString("field");
+        for (DynamicObject object : objects) {
+            switch (type) {
+                case "save":
+                case "submit":
+                case "status":
+                    if (field != null) {
+                        object.set(field, op.get("value"));
+                    }
+                    Store.save(object);
+                    break;
+                case "delete":
+                    Store.delete(entity, object.getPkValue());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

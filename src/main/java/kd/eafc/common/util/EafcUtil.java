@@ -1,0 +1,38 @@
+package kd.eafc.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+/**
+ * 档案通用工具
+ */
+public class EafcUtil {
+
+    private EafcUtil() {
+    }
+
+    /**
+     * 实体全部字段的查询字段串：id、表头全部字段，以及每个分录的字段（分录标识.字段）
+     */
+    public static String getAllFieldSql(String entityName) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                String entryKey = property.getName();
+                for (IDataEntityProperty entryProperty : ((DynamicCollectionProperty) property)
+                        .getDynamicCollectionItemPropertyType().getProperties()) {
+                    fields.add(entryKey + "." + entryProperty.getName());
+                }
+            } else {
+                fields.add(property.getName());
+            }
+        }
+        return String.join(",", fields);
+    }
+}

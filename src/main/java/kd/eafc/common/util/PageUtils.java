@@ -16,8 +16,51 @@ import kd.eafc.common.dto.perm.HasEafcPermOrgResult;
  */
 public class PageUtils {
 
+    /** 数据与核准单位的关联表 */
+    private static final String REL_ARC_ORG_DATA = "fpy_rel_arcorgdata";
+
+    private PageUtils() {
+    }
+
     /**
-     * The archive orgs (eafc_arc_org) on which the current user holds the permission item of the
+     * The archive orgs (eafc_arc_org ids) related to the given records of the form, without repeats.
+     */
+    public static List<Long> getDataRelArcOrg(String formId, List<Long> dataIds) {
+        List<Long> result = new ArrayList<>();
+        if (dataIds == null || dataIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("fpy_formid", "=", formId).and(new QFilter("fpy_data_pk", "in", dataIds));
+        for (DynamicObject row : QueryServiceHelper.query(REL_ARC_ORG_DATA, "fpy_arcorg_pk", filter.toArray())) {
+            long arcOrgId = row.getLong("fpy_arcorg_pk");
+            if (arcOrgId != 0L && !result.contains(arcOrgId)) {
+                result.add(arcOrgId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The records of the form (their pks) related to the given archive orgs, without repeats; none
+     * for no orgs.
+     */
+    public static List<Long> getArcOrgRelData(String formId, List<Long> arcOrgIds) {
+        List<Long> result = new ArrayList<>();
+        if (arcOrgIds == null || arcOrgIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("fpy_formid", "=", formId).and(new QFilter("fpy_arcorg_pk", "in", arcOrgIds));
+        for (DynamicObject row : QueryServiceHelper.query(REL_ARC_ORG_DATA, "fpy_data_pk", filter.toArray())) {
+            long dataId = row.getLong("fpy_data_pk");
+            if (dataId != 0L && !result.contains(dataId)) {
+                result.add(dataId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The archive orgs (eafc_arc_org ids) on which the current user holds the permission item of the
      * entity in the app; a permission on every org gives every archive org.
      */
     public static HasEafcPermOrgResult hasPermOrgIds(String appId, String entityId, String permItemId) {
@@ -31,24 +74,5 @@ public class PageUtils {
             orgIds.addAll(permOrgResult.getHasPermOrgs());
         }
         return new HasEafcPermOrgResult(permOrgResult.hasAllOrgPerm(), orgIds);
-    }
-
-    /**
-     * The pks of the records of the form related to the archive orgs (fpy_rel_arcorgdata), each
-     * once; none for no orgs.
-     */
-    public static List<Long> getArcOrgRelData(String formId, List<Long> arcOrgIds) {
-        List<Long> dataIds = new ArrayList<>();
-        if (arcOrgIds == null || arcOrgIds.isEmpty()) {
-            return dataIds;
-        }
-        QFilter filter = new QFilter("fpy_formid", "=", formId).and("fpy_arcorg_pk", "in", arcOrgIds);
-        for (DynamicObject row : QueryServiceHelper.query("fpy_rel_arcorgdata", "fpy_data_pk", filter.toArray())) {
-            Long dataId = row.getLong("fpy_data_pk");
-            if (!dataIds.contains(dataId)) {
-                dataIds.add(dataId);
-            }
-        }
-        return dataIds;
     }
 }

@@ -34,7 +34,7 @@ public final class PrintService {
     /** Prints the records with the template (metadata/<templateId>.json) and returns the file's path. */
     public static String print(String templateId, List<Object> pkIds) {
         Meta template = Meta.get(templateId);
-        MainEntityType type = EntityMetadataCache.getDataEntityType(template.json.getString("printEntity"));
+        MainEntityType type = EntityMetadataCache.getDataEntityType(template.json.getString("entity"));
         List<AbstractPrintServicePlugin> plugins = new ArrayList<>();
         for (String className : template.list("printPlugins")) {
             plugins.add((AbstractPrintServicePlugin) Host.instantiate(className));

@@ -24,12 +24,20 @@ public final class Operations {
     private Operations() {
     }
 
-    /** The operation's definition; a plain "save" needs none. */
+    private static final List<String> STANDARD = java.util.Arrays.asList("new", "save", "submit", "delete", "refresh", "newentry", "deleteentry");
+    private static final List<String> STANDARD_DATA = java.util.Arrays.asList("save", "submit", "delete");
+
+    /** Whether an operation key is one the platform knows on every form (new, save, submit, delete, refresh, newentry, deleteentry). */
+    public static boolean isStandard(String opKey) {
+        return STANDARD.contains(opKey);
+    }
+
+    /** The operation's definition; a plain "save", "submit" or "delete" needs none. */
     public static JSONObject definition(String entity, String opKey) {
         JSONObject op = Meta.get(entity).operation(opKey);
-        if (op == null && "save".equals(opKey)) {
+        if (op == null && STANDARD_DATA.contains(opKey)) {
             op = new JSONObject();
-            op.put("type", "save");
+            op.put("type", opKey);
         }
         return op;
     }

@@ -3,6 +3,7 @@ package kd.eafc.store.trees;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Store;
 
 /** Builds stores, areas, shelves, sections and boxes in the stand-in store, as the store wizard saves them. */
 final class StoreData {
@@ -48,7 +49,8 @@ final class StoreData {
 
     static long section(long shelfId, String number, int total, int used) {
         return (Long) save("eafc_floor_config_base", "number", number, "name", number, "enable", "1", "eafc_shelf_fid", shelfId,
-                "eafc_box_total", total, "eafc_box_used", used, "eafc_box_idle", total - used).getPkValue();
+                "eafc_box_total", total, "eafc_box_used", used, "eafc_box_idle", total - used,
+                "creator", Store.ADMIN_USER_ID, "modifier", Store.ADMIN_USER_ID).getPkValue();
     }
 
     static long box(String number, long arcOrgId) {

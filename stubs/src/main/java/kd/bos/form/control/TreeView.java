@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -14,6 +16,8 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState treeState = new TreeState();
+    private final Set<String> shownNodeIds = new LinkedHashSet<>();
+    private boolean rootVisible = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -35,6 +39,28 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         nodes.clear();
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    /** Expands the node so that its children show. */
+    public void showNode(String nodeId) {
+        shownNodeIds.add(nodeId);
+    }
+
+    public void expand(String nodeId) {
+        shownNodeIds.add(nodeId);
+    }
+
+    /** Shows the node's new text and colour. */
+    public void updateNode(TreeNode node) {
+        TreeNode shown = getNode(node.getId());
+        if (shown != null) {
+            shown.setText(node.getText());
+            shown.setColor(node.getColor());
+        }
     }
 
     public void focusNode(TreeNode node) {
@@ -63,6 +89,26 @@ public class TreeView extends Control {
     /** The nodes added at the top level (for the stand-in host to read). */
     public List<TreeNode> getNodes() {
         return nodes;
+    }
+
+    /** The node with the id among the nodes added and their children (for the stand-in host to read). */
+    public TreeNode getNode(String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = node.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the node was expanded by the plug-in (for the stand-in host to read). */
+    public boolean isShown(String nodeId) {
+        return shownNodeIds.contains(nodeId);
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
     }
 
     public static class TreeState {

@@ -135,7 +135,8 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** "new" opens the bill; "refresh" queries again; data operations run on the selected rows, then the list refreshes. */
+    /** "new" opens the bill; "refresh" queries again; "print" prints the selected rows with the op's template
+     * and shows the print file's url; data operations run on the selected rows, then the list refreshes. */
     @Override
     protected OperationResult doOperation(String operateKey, String type, OperateOption option) {
         switch (type) {
@@ -143,6 +144,13 @@ public class ListView extends FormView implements IListView {
                 return null;
             case "refresh":
                 refresh();
+                return null;
+            case "print":
+                if (selectedRows.isEmpty()) {
+                    throw new KDBizException("Select rows of the list before " + operateKey);
+                }
+                openUrl(standin.PrintService.print(meta.operation(operateKey).getString("template"),
+                        java.util.Arrays.asList(selectedRows.getPrimaryKeyValues())));
                 return null;
             case "new":
                 BillShowParameter bill = new BillShowParameter();

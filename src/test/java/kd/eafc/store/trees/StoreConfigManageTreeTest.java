@@ -100,4 +100,78 @@ class StoreConfigManageTreeTest {
         assertEquals("1", StoreData.load("eafc_shelf_config", shelf2).getString("eafc_shelf_status"));
         assertEquals("【启用】A柜02", tree.getNode("3:" + shelf2).getText());
     }
+
+    @Test
+    void disableIsRefusedWhileBoxesAreOnTheShelfOrSection() {
+        for (Object[] occupied : new Object[][]{{"eafc_shelf_config", shelf1}, {"eafc_floor_config_base", section1}}) {
+            DynamicObject object = StoreData.load((String) occupied[0], occupied[1]);
+            object.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_box_no", "B1");
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{object});
+        }
+        IFormView view = openExpanded();
+        assertEquals("请先点击树状结构节点以打开列表页面",
+                assertThrows(KDBizException.class, () -> Host.clickItem(view, "eafc_disable")).getMessage());
+        Host.clickTreeNode(view, TREE, "1:" + store.getPkValue(), "2:" + StoreData.areaId(store, 0));
+        Host.clickItem(view, "eafc_disable");
+        assertEquals(Collections.singletonList("请先勾选数据"), Host.messages(view, "tip"));
+        Host.selectRows(list(view), shelf2, shelf1);
+        assertEquals("柜子编号为: A柜01 的数据存在上架的盒子，无法禁用",
+                assertThrows(KDBizException.class, () -> Host.clickItem(view, "eafc_disable")).getMessage());
+        assertEquals("1", StoreData.load("eafc_shelf_config", shelf2).getString("eafc_shelf_status"));
+
+        Host.clickTreeNode(view, TREE, "2:" + StoreData.areaId(store, 0), "3:" + shelf1);
+        Host.selectRows(list(view), section1);
+        assertEquals("层节号为:01-01的数据存在上架的盒子，无法禁用",
+                assertThrows(KDBizException.class, () -> Host.clickItem(view, "eafc_disable")).getMessage());
+        Host.selectRows(list(view), section2);
+        Host.clickItem(view, "eafc_disable");
+        assertEquals("2", StoreData.load("eafc_floor_config_base", section2).getString("enable"));
+        assertEquals("1", StoreData.load("eafc_floor_config_base", section1).getString("enable"));
+    }
+
+    @Test
+    void searchStepsThroughTheMatchesOnRepeatedEnter() {
+        IFormView view = Host.openForm(FORM);
+        TreeView tree = view.getControl(TREE);
+        List<String> focused = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Host.search(view, "eafc_searchap", "柜0");
+            focused.add(tree.getTreeState().getFocusNodeId());
+        }
+        assertEquals(Arrays.asList("3:" + shelf1, "3:" + shelf2, "3:" + shelf3, "3:" + shelf1), focused);
+        assertEquals(Arrays.asList(section1, section2), pks(list(view)));
+        Host.search(view, "eafc_searchap", "C柜");
+        assertEquals(Collections.singletonList("已完成搜索,没有找到搜索项。"), Host.messages(view, "tip"));
+    }
+
+    @Test
+    void theTreeListsTheStoresOfThePermittedOrgsAndTheSharedOnes() {
+        StoreData.save("eafc_store_config_base", "number", "Shared", "name", "Shared", "enable", "1", "fpy_arctrlstrategy", "1");
+        try {
+            Records.narrowPermOrgs(Collections.singletonList(StoreData.arcOrg("Org B")));
+            TreeView tree = Host.openForm(FORM).getControl(TREE);
+            assertEquals(Collections.singletonList("Shared"), tree.getNodes().get(0).getChildren().stream().map(n -> n.getText()).collect(Collectors.toList()));
+            Records.narrowPermOrgs(Collections.singletonList(org));
+            tree = Host.openForm(FORM).getControl(TREE);
+            assertEquals(Arrays.asList("Store A", "Shared"), tree.getNodes().get(0).getChildren().stream().map(n -> n.getText()).collect(Collectors.toList()));
+        } finally {
+            Records.narrowPermOrgs(null);
+        }
+    }
+
+    @Test
+    void sectionBarcodesPrintEightToAPrintObjectAndHideEmptyOnes() throws Exception {
+        List<Object> all = new ArrayList<>(Arrays.asList(section1, section2));
+        for (int i = 3; i <= 10; i++) {
+            all.add(StoreData.section(shelf1, String.format("01-%02d", i), 10, 0));
+        }
+        IFormView view = openExpanded();
+        Host.clickTreeNode(view, TREE, "2:" + StoreData.areaId(store, 0), "3:" + shelf1);
+        Host.selectRows(list(view), all.toArray());
+        Host.clickItem(view, "eafc_print_barcode");
+        List<String> lines = Files.readAllLines(Paths.get(Host.messages(list(view), "url").get(0)));
+        assertEquals(Arrays.asList("== page 1", "barcode1: 01-01", "barcode2: 01-02", "barcode3: 01-03", "barcode4: 01-04",
+                "barcode5: 01-05", "barcode6: 01-06", "barcode7: 01-07", "barcode8: 01-08",
+                "== page 2", "barcode1: 01-09", "barcode2: 01-10"), lines);
+    }
 }

@@ -1,0 +1,20 @@
+package kd.eafc.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 日期工具类
+ */
+public class DateUtils {
+
+    /**
+     * 当前日期按格式输出，如 getDate("yyyyMMdd") 得到 "20240105"
+     *
+     * @param pattern SimpleDateFormat 格式
+     * @return 当前日期的文本
+     */
+    public static String getDate(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+}

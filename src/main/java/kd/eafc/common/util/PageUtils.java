@@ -26,18 +26,7 @@ public class PageUtils {
      * The archive orgs (eafc_arc_org ids) related to the given records of the form, without repeats.
      */
     public static List<Long> getDataRelArcOrg(String formId, List<Long> dataIds) {
-        List<Long> result = new ArrayList<>();
-        if (dataIds == null || dataIds.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter("fpy_formid", "=", formId).and(new QFilter("fpy_data_pk", "in", dataIds));
-        for (DynamicObject row : QueryServiceHelper.query(REL_ARC_ORG_DATA, "fpy_arcorg_pk", filter.toArray())) {
-            long arcOrgId = row.getLong("fpy_arcorg_pk");
-            if (arcOrgId != 0L && !result.contains(arcOrgId)) {
-                result.add(arcOrgId);
-            }
-        }
-        return result;
+        return getRelIds(formId, "fpy_data_pk", dataIds, "fpy_arcorg_pk");
     }
 
     /**
@@ -45,15 +34,20 @@ public class PageUtils {
      * for no orgs.
      */
     public static List<Long> getArcOrgRelData(String formId, List<Long> arcOrgIds) {
+        return getRelIds(formId, "fpy_arcorg_pk", arcOrgIds, "fpy_data_pk");
+    }
+
+    /** The other side's ids of the form's relation rows whose one side is among the ids, without repeats. */
+    private static List<Long> getRelIds(String formId, String idField, List<Long> ids, String relField) {
         List<Long> result = new ArrayList<>();
-        if (arcOrgIds == null || arcOrgIds.isEmpty()) {
+        if (ids == null || ids.isEmpty()) {
             return result;
         }
-        QFilter filter = new QFilter("fpy_formid", "=", formId).and(new QFilter("fpy_arcorg_pk", "in", arcOrgIds));
-        for (DynamicObject row : QueryServiceHelper.query(REL_ARC_ORG_DATA, "fpy_data_pk", filter.toArray())) {
-            long dataId = row.getLong("fpy_data_pk");
-            if (dataId != 0L && !result.contains(dataId)) {
-                result.add(dataId);
+        QFilter filter = new QFilter("fpy_formid", "=", formId).and(new QFilter(idField, "in", ids));
+        for (DynamicObject row : QueryServiceHelper.query(REL_ARC_ORG_DATA, relField, filter.toArray())) {
+            long relId = row.getLong(relField);
+            if (relId != 0L && !result.contains(relId)) {
+                result.add(relId);
             }
         }
         return result;

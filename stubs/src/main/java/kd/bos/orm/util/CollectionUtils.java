@@ -1,12 +1,9 @@
-// Stand-in of the kd.bos platform: collection checks of the ORM utilities.
+// Stand-in of the kd.bos platform: collection helpers.
 package kd.bos.orm.util;
 
 import java.util.Collection;
 
 public class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -68,5 +69,12 @@ public class PageUtils {
             orgIds.addAll(permOrgResult.getHasPermOrgs());
         }
         return new HasEafcPermOrgResult(permOrgResult.hasAllOrgPerm(), orgIds);
+    }
+
+    /**
+     * 刷新列表：按列表的过滤条件重新查询并显示
+     */
+    public static void refreshList(IListView view) {
+        view.refresh();
     }
 }

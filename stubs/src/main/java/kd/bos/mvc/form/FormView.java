@@ -138,6 +138,10 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : plugins) {
             plugin.preOpenForm(preOpen);
         }
+        if (preOpen.isCancel()) {
+            refuseOpen(preOpen.getCancelMessage());
+            return;
+        }
         for (IFormPlugin plugin : plugins) {
             plugin.initialize();
         }
@@ -155,6 +159,15 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : plugins) {
             plugin.afterBindData(new EventObject(this));
         }
+    }
+
+    /** A plug-in refused the opening: the page closes at once, and its message shows here and on the opener. */
+    private void refuseOpen(String message) {
+        message("error", message);
+        if (parent != null) {
+            parent.message("error", message);
+        }
+        dispose();
     }
 
     /** Puts the page's data in the model: a new record. */

@@ -39,6 +39,12 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, Meta.get(parameter.getBillFormId()), Meta.get(parameter.getBillFormId()).listPlugins());
+        // The list's toolbar tells every list plug-in of its item clicks, as the platform does.
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                addItemClickListener("toolbarap", (AbstractListPlugin) plugin);
+            }
+        }
     }
 
     private ListShowParameter listParameter() {
@@ -49,6 +55,7 @@ public class ListView extends FormView implements IListView {
     protected Map<String, String> controlTypes() {
         Map<String, String> types = super.controlTypes();
         types.putIfAbsent("billlistap", "BillList");
+        types.putIfAbsent("toolbarap", "Toolbar");
         return types;
     }
 

@@ -7,14 +7,17 @@ import java.util.Date;
 import kd.bos.exception.KDBizException;
 
 /**
- * 日期工具
+ * 日期工具类
  */
 public class DateUtils {
 
     public static final String DEFAULT_PATTERN = "yyyy-MM-dd";
 
     /**
-     * 当前日期按格式输出
+     * 当前日期按格式输出，如 getDate("yyyyMMdd") 得到 "20240105"
+     *
+     * @param pattern SimpleDateFormat 格式
+     * @return 当前日期的文本
      */
     public static String getDate(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());

@@ -26,6 +26,11 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
+    /** The rows the grid shows: the entry's rows in the page's model. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     public void selectRows(int[] rows) {
         selectRows = rows.clone();
     }

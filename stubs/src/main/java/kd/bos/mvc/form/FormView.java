@@ -338,7 +338,8 @@ public class FormView implements IFormView {
         }
         switch (type) {
             case "donothing":
-                return null;
+                // A custom operation with no data effect succeeds, as the platform's does.
+                return new OperationResult();
             case "new":
                 model.createNewData();
                 parameter.setStatus(OperationStatus.ADDNEW);
@@ -519,12 +520,18 @@ public class FormView implements IFormView {
             }
         }
         listeners.addAll(itemListeners.getOrDefault(itemKey, new ArrayList<>()));
+        listeners.addAll(defaultItemListeners());
         for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(source, itemKey));
         }
         if (!closed && (hasOperation(itemKey) || Operations.isStandard(itemKey))) {
             invokeOperation(itemKey);
         }
+    }
+
+    /** The listeners that hear every toolbar item without registering (none on a form). */
+    protected List<ItemClickListener> defaultItemListeners() {
+        return new ArrayList<>();
     }
 
     /** A user's click on a control: its click listeners, then the operation bound to its key, if any. */

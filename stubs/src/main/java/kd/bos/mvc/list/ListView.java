@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -208,10 +209,27 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** A user's pick in a lookup list: the rows go back to the opener as a ListSelectedRowCollection, and the lookup closes. */
+    /** The list's plug-ins hear the clicks on the list's toolbar items, as the platform registers them there. */
+    @Override
+    protected List<ItemClickListener> defaultItemListeners() {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof ItemClickListener) {
+                listeners.add((ItemClickListener) plugin);
+            }
+        }
+        return listeners;
+    }
+
+    /**
+     * A user's pick in a lookup list: the rows go back to the opener as a ListSelectedRowCollection, and the
+     * lookup closes. A list opened with the custom param "selectdata" (a selection list) returns the picked
+     * pks as an Object[].
+     */
     public void pick(Object... pks) {
         select(pks);
-        returnDataToParent(getSelectedRows());
+        boolean selectData = getFormShowParameter().getCustomParam("selectdata") != null;
+        returnDataToParent(selectData ? getSelectedRows().getPrimaryKeyValues() : getSelectedRows());
         close();
     }
 }

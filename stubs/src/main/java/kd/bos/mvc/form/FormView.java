@@ -469,7 +469,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        message("result", result.getMessage() == null ? title : title + ": " + result.getMessage());
+        StringBuilder text = new StringBuilder(result.getMessage() == null ? title : title + ": " + result.getMessage());
+        for (kd.bos.entity.operate.result.OperateErrorInfo error : result.getAllErrorOrValidateInfo()) {
+            text.append('\n').append(error.getMessage());
+        }
+        message("result", text.toString());
     }
 
     @Override

@@ -248,6 +248,10 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
 
                 return;
             }
+            if ("submit".equals(formOperate.getOperateKey()) && checkOutStorage()) {
+                args.setCancel(true);
+                return;
+            }
             // The stored total is refreshed from the row count just before save or submit, so it
             // always matches the rows being saved.
             this.getModel().setValue("fpy_store_amount", (amount));

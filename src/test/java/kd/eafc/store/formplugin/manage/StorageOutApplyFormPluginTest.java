@@ -109,6 +109,28 @@ class StorageOutApplyFormPluginTest {
     }
 
     @Test
+    void submitIsRefusedWhileAChosenVolumeIsStillOut() {
+        DynamicObject v1 = volume("V1", "PZ");
+        IFormView apply = Host.openBill("fpy_storage_out", null);
+        Host.pick(choose(apply, "2", id(org)), v1.getPkValue());
+        v1.set("fpy_storage_status", "2");
+        kd.bos.servicehelper.operation.SaveServiceHelper.update(v1);
+        create("fpy_storage_in", "fpy_apply_no", "CKSQ_OLD", "billstatus", "1");
+        DynamicObject old = BusinessDataServiceHelper.newDynamicObject("fpy_storage_out");
+        old.set("fpy_store_out_no", "CKSQ_OLD");
+        old.getDynamicObjectCollection("entryentity").addNew().set("fpy_related_id", v1.getPkValue());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{old});
+
+        Host.clickItem(apply, "submit");
+
+        String shown = Host.messages(apply, "message").get(0);
+        assertTrue(shown.startsWith("存在未入库文件，需确认文件入库后才可提交该申请，对应数据如下") && shown.contains("待入库单号:CKSQ_OLD"), shown);
+        assertTrue(apply.getModel().getDataEntity().getLong("id") == 0L);
+        Host.clickItem(apply, "save");
+        assertTrue(apply.getModel().getDataEntity().getLong("id") != 0L);
+    }
+
+    @Test
     void eachNewApplicationTakesTheNextNumberOfTheDay() {
         String first = (String) Host.openBill("fpy_storage_out", null).getModel().getValue("billno");
         String second = (String) Host.openBill("fpy_storage_out", null).getModel().getValue("billno");

@@ -306,7 +306,7 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
             storeAreaInfoDto.setIsPreBoxNum(false);
         }
 
-        storeAreaInfoDto.setPreBoxNum((Integer)this.getModel().getValue("eafc_node_num"));
+        storeAreaInfoDto.setPreBoxNum((Integer)this.getModel().getValue("eafc_box_num"));
         storeAreaInfoDto.setPartWidth((BigDecimal)this.getModel().getValue("eafc_pre_width"));
         storeAreaInfoDto.setBoxStandard((String)this.getModel().getValue("eafc_box_size"));
         // 获取原来的位置信息

@@ -2,15 +2,19 @@
 // metadata; setValue fires the plug-ins' property events, except between beginInit and endInit.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -88,6 +92,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().findProperty(key);
+        if (property != null && sameValue(target.get(key), ((DynamicProperty) property).convert(value))) {
+            // The platform fires no change events when a field gets the value it already has.
+            return;
+        }
         PropertyChangedArgs before = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, target, value)});
         for (IFormPlugin plugin : plugins) {
             plugin.beforePropertyChanged(before);
@@ -97,6 +105,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IFormPlugin plugin : plugins) {
             plugin.propertyChanged(after);
         }
+    }
+
+    private static boolean sameValue(Object old, Object value) {
+        if (old instanceof BigDecimal && value instanceof BigDecimal) {
+            return ((BigDecimal) old).compareTo((BigDecimal) value) == 0;
+        }
+        if (old instanceof LocaleString || value instanceof LocaleString) {
+            return old != null && value != null && String.valueOf(old).equals(String.valueOf(value));
+        }
+        return Objects.equals(old, value);
     }
 
     @Override

@@ -157,9 +157,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Puts the page's data in the model: a new record. */
+    /** Puts the page's data in the model: a new record, with the form's default values. */
     protected void loadData() {
         model.createNewData();
+        JSONObject defaults = meta.json.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                model.getDataEntity().set(key, defaults.get(key));
+            }
+        }
     }
 
     /** Shows the data (a list queries its rows here). */
@@ -527,16 +533,33 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A user's click on a control: its click listeners, then the operation bound to its key, if any. */
+    /** A user's click on a control: its click listeners, then the operation bound to it, if any. */
     public void click(String key) {
         Control control = getControl(key);
         if (control == null) {
             throw new KDBizException("Form " + parameter.getFormId() + " has no control " + key);
         }
         control.fireClick();
-        if (!closed && hasOperation(key)) {
-            invokeOperation(key);
+        String operateKey = operationOf(key);
+        if (!closed && operateKey != null) {
+            invokeOperation(operateKey);
         }
+    }
+
+    /** The operation a control triggers: the one of the same key, or the one naming the control as its "control". */
+    private String operationOf(String key) {
+        if (hasOperation(key)) {
+            return key;
+        }
+        JSONObject ops = meta == null ? null : meta.json.getJSONObject("operations");
+        if (ops != null) {
+            for (String operateKey : ops.keySet()) {
+                if (key.equals(ops.getJSONObject(operateKey).getString("control"))) {
+                    return operateKey;
+                }
+            }
+        }
+        return null;
     }
 
     public boolean isClosed() {

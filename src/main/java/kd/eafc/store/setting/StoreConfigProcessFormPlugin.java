@@ -319,7 +319,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             if (parentView != null) {
                 parentView.invokeOperation("refresh");
-                parentView.showSuccessNotification(ResManager.loadKDString("保存成功", "StoreConfigProcessFormPlugin_3", "eafc-store"));
+                // successSave has told the list "保存成功" already; a new store left unsaved after
+                // the confirm must not be reported as saved.
             }
 
         }

@@ -59,6 +59,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "decimal": return BigDecimal.ZERO;
             case "boolean": return Boolean.FALSE;
             case "text": case "combo": return "";
+            case "mltext": return new OrmLocaleValue("");
             default: return null;
         }
     }

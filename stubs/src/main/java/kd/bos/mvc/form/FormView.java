@@ -170,9 +170,15 @@ public class FormView implements IFormView {
         dispose();
     }
 
-    /** Puts the page's data in the model: a new record. */
+    /** Puts the page's data in the model: a new record, with the form's default values. */
     protected void loadData() {
         model.createNewData();
+        JSONObject defaults = meta.json.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                model.getDataEntity().set(key, defaults.get(key));
+            }
+        }
     }
 
     /** Shows the data (a list queries its rows here). */
@@ -351,7 +357,8 @@ public class FormView implements IFormView {
         }
         switch (type) {
             case "donothing":
-                return null;
+                // A custom operation with no data effect succeeds, as the platform's does.
+                return new OperationResult();
             case "new":
                 model.createNewData();
                 parameter.setStatus(OperationStatus.ADDNEW);
@@ -481,7 +488,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        message("result", result.getMessage() == null ? title : title + ": " + result.getMessage());
+        StringBuilder text = new StringBuilder(result.getMessage() == null ? title : title + ": " + result.getMessage());
+        for (kd.bos.entity.operate.result.OperateErrorInfo error : result.getAllErrorOrValidateInfo()) {
+            text.append('\n').append(error.getMessage());
+        }
+        message("result", text.toString());
     }
 
     @Override
@@ -532,6 +543,7 @@ public class FormView implements IFormView {
             }
         }
         listeners.addAll(itemListeners.getOrDefault(itemKey, new ArrayList<>()));
+        listeners.addAll(defaultItemListeners());
         for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(source, itemKey));
         }
@@ -540,16 +552,38 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A user's click on a control: its click listeners, then the operation bound to its key, if any. */
+    /** The listeners that hear every toolbar item without registering (none on a form). */
+    protected List<ItemClickListener> defaultItemListeners() {
+        return new ArrayList<>();
+    }
+
+    /** A user's click on a control: its click listeners, then the operation bound to it, if any. */
     public void click(String key) {
         Control control = getControl(key);
         if (control == null) {
             throw new KDBizException("Form " + parameter.getFormId() + " has no control " + key);
         }
         control.fireClick();
-        if (!closed && hasOperation(key)) {
-            invokeOperation(key);
+        String operateKey = operationOf(key);
+        if (!closed && operateKey != null) {
+            invokeOperation(operateKey);
         }
+    }
+
+    /** The operation a control triggers: the one of the same key, or the one naming the control as its "control". */
+    private String operationOf(String key) {
+        if (hasOperation(key)) {
+            return key;
+        }
+        JSONObject ops = meta == null ? null : meta.json.getJSONObject("operations");
+        if (ops != null) {
+            for (String operateKey : ops.keySet()) {
+                if (key.equals(ops.getJSONObject(operateKey).getString("control"))) {
+                    return operateKey;
+                }
+            }
+        }
+        return null;
     }
 
     public boolean isClosed() {

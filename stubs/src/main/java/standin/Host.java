@@ -11,10 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.print.PrintJob;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.PrintServiceHelper;
 
 public final class Host {
     private Host() {
@@ -43,5 +45,13 @@ public final class Host {
     /** Runs an upgrade service as the platform's upgrader does after the upgrade's SQL. */
     public static UpgradeResult runUpgrade(IUpgradeService service, String runningVersion) {
         return service.afterExecuteSqlWithResult(runningVersion, "eafc", "1", "upgrade.sql");
+    }
+
+    /** Prints records with a print template, as the platform's print button does; returns the print file's path. */
+    public static String print(String templateId, String formId, List<Object> pks) {
+        PrintJob job = new PrintJob("host", formId);
+        job.setBillIds(pks);
+        job.setTemplateId(templateId);
+        return PrintServiceHelper.createPdfUrl(java.util.Collections.singletonList(job));
     }
 }

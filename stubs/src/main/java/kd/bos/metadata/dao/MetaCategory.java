@@ -1,0 +1,6 @@
+// Stand-in of the kd.bos platform: kinds of metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}

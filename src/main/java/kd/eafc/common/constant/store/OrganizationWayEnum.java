@@ -1,7 +1,7 @@
 package kd.eafc.common.constant.store;
 
 /**
- * 纸质档案整理方式（写入纸质档案日志）
+ * 纸质档案整理方式（纸质档案操作日志）
  */
 public enum OrganizationWayEnum {
     SHELVE("1", "上架"),

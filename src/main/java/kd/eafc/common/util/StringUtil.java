@@ -1,14 +1,13 @@
 package kd.eafc.common.util;
 
 /**
- * 字符串工具
+ * String checks of the common module; isEmpty takes any object (a custom param, a DynamicObject, ...).
  */
-public class StringUtil {
-
+public final class StringUtil {
     private StringUtil() {
     }
 
-    /** null 或空串为 true；其他对象（包括非空的数据对象、数值）为 false */
+    /** True for null or "", false for any other object. */
     public static boolean isEmpty(Object value) {
         return value == null || "".equals(value);
     }
@@ -17,7 +16,7 @@ public class StringUtil {
         return !isEmpty(value);
     }
 
-    /** null、空串或只含空白为 true */
+    /** True for null, "" or whitespace only. */
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }

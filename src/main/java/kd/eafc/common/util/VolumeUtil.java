@@ -38,6 +38,9 @@ public class VolumeUtil {
 
     /**
      * 业务类型（eafc_business_type）中编码为 number 的记录 id（Long）
+     *
+     * @param number 业务类型编码，如 FP
+     * @return 记录 id
      */
     public static List<Object> getBusinessIdByNumber(String number) {
         return QueryServiceHelper.queryPrimaryKeys("eafc_business_type",

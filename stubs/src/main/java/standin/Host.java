@@ -131,6 +131,16 @@ public final class Host {
         ((ListView) list).select(pks);
     }
 
+    /** Chooses values in a list's filter container for a field (no values clear it); the list queries again. */
+    public static void filterList(IFormView list, String field, Object... values) {
+        ((ListView) list).setFilterValues(field, values);
+    }
+
+    /** Sends a custom control's event to the page, as the control does when the user acts on it. */
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        ((FormView) view).customEvent(key, eventName, eventArgs);
+    }
+
     /** Selects entry rows (the grid's key is the entry's key). */
     public static void selectEntryRows(IFormView view, String entryKey, int... rows) {
         EntryGrid grid = view.getControl(entryKey);

@@ -1,10 +1,20 @@
 package kd.eafc.common.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,5 +84,55 @@ public class PageUtils {
             orgIds.addAll(permOrgResult.getHasPermOrgs());
         }
         return new HasEafcPermOrgResult(permOrgResult.hasAllOrgPerm(), orgIds);
+    }
+
+    /**
+     * 父页面中按 pageKey 缓存了页面 id 的子页面；没有缓存或子页面已关闭时为 null
+     */
+    public static IFormView getChildView(IFormView parent, String pageKey) {
+        String pageId = parent.getPageCache().get(pageKey);
+        return pageId == null ? null : parent.getView(pageId);
+    }
+
+    /**
+     * 父页面中按 pageKey 缓存的子页面 id，子页面仍打开时才返回；否则为 null
+     */
+    public static String getChildPageIdCacheIfExist(IFormView parent, String pageKey) {
+        return getChildView(parent, pageKey) == null ? null : parent.getPageCache().get(pageKey);
+    }
+
+    /**
+     * 在父页面缓存中按 pageKey 记下子页面 id
+     */
+    public static void putChildPageIdCache(IFormView parent, String pageId, String pageKey) {
+        parent.getPageCache().put(pageKey, pageId);
+    }
+
+    /**
+     * 以序列化（Base64）形式存入页面缓存
+     */
+    public static void putPageCacheSer(IPageCache pageCache, String key, Serializable value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new KDBizException("页面缓存序列化失败：" + e.getMessage());
+        }
+        pageCache.put(key, Base64.getEncoder().encodeToString(bytes.toByteArray()));
+    }
+
+    /**
+     * 页面缓存中以序列化（Base64）形式存放的对象；没有时为 defaultValue
+     */
+    public static Object getPageCacheSerOrElse(IPageCache pageCache, String key, Object defaultValue) {
+        String value = pageCache.get(key);
+        if (value == null || value.isEmpty()) {
+            return defaultValue;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new KDBizException("页面缓存反序列化失败：" + e.getMessage());
+        }
     }
 }

@@ -50,6 +50,12 @@ public abstract class CacheFactory {
         }
 
         @Override
+        public synchronized void remove(String key) {
+            values.remove(key);
+            expiry.remove(key);
+        }
+
+        @Override
         public synchronized void put(String key, String value, int timeoutSeconds) {
             values.put(key, value);
             expireAfter(key, timeoutSeconds);

@@ -9,4 +9,6 @@ public interface DistributeSessionlessCache {
     String get(String key);
 
     void put(String key, String value, int timeoutSeconds);
+
+    void remove(String key);
 }

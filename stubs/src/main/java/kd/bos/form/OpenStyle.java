@@ -5,6 +5,7 @@ public class OpenStyle {
     private ShowType showType;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private final java.util.Map<String, Object> config = new java.util.HashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -24,5 +25,10 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** The style's other settings, by name. */
+    public java.util.Map<String, Object> getConfig() {
+        return config;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in of the kd.bos platform: the base of form plug-ins: helpers to reach the page, and empty events.
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -118,5 +121,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in of the kd.bos platform: the events the form engine sends to a page's plug-ins.
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -40,4 +43,10 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    void afterMoveEntryUp(AfterMoveEntryEventArgs e);
+
+    void afterMoveEntryDown(AfterMoveEntryEventArgs e);
+
+    void customEvent(CustomEventArgs e);
 }

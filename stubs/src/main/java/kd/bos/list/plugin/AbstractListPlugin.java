@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -19,6 +20,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Called while the list's query is built. */
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** Called when the list's filter container is set up, before the first query. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     /** Called on a click on a row's hyperlink; unless cancelled, the row's bill opens. */

@@ -42,7 +42,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -364,12 +366,50 @@ public class FormView implements IFormView {
                     grid.selectRows(new int[0]);
                 }
                 return null;
+            case "moveentryup":
+            case "moveentrydown":
+                moveEntryRows(entryOf(operateKey), "moveentryup".equals(type));
+                return null;
             default:
                 OperationResult result = Operations.execute(operateKey, entityId, new DynamicObject[]{model.getDataEntity(true)}, option);
                 if (result.isSuccess() && !"delete".equals(type)) {
                     parameter.setStatus(OperationStatus.EDIT);
                 }
                 return result;
+        }
+    }
+
+    /** Moves the selected rows (or the current row) of an entry one place up or down, then fires afterMoveEntryUp/Down. */
+    private void moveEntryRows(String entry, boolean up) {
+        EntryGrid grid = getControl(entry);
+        int[] rows = grid == null ? new int[0] : grid.getSelectRows().clone();
+        if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+            rows = new int[]{model.getEntryCurrentRowIndex(entry)};
+        }
+        java.util.Arrays.sort(rows);
+        List<DynamicObject> entryRows = model.getEntryEntity(entry);
+        int[] moved = new int[rows.length];
+        for (int n = 0; n < rows.length; n++) {
+            int i = up ? rows[n] : rows[rows.length - 1 - n];
+            int j = up ? i - 1 : i + 1;
+            boolean free = j >= 0 && j < entryRows.size() && java.util.Arrays.binarySearch(rows, j) < 0;
+            if (free) {
+                DynamicObject row = entryRows.get(i);
+                entryRows.set(i, entryRows.get(j));
+                entryRows.set(j, row);
+            }
+            moved[up ? n : rows.length - 1 - n] = free ? j : i;
+        }
+        if (grid != null) {
+            grid.selectRows(moved);
+        }
+        AfterMoveEntryEventArgs event = new AfterMoveEntryEventArgs(model.getDataEntityType().getProperty(entry), moved);
+        for (IFormPlugin plugin : plugins) {
+            if (up) {
+                plugin.afterMoveEntryUp(event);
+            } else {
+                plugin.afterMoveEntryDown(event);
+            }
         }
     }
 
@@ -522,8 +562,23 @@ public class FormView implements IFormView {
         for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(source, itemKey));
         }
-        if (!closed && (hasOperation(itemKey) || Operations.isStandard(itemKey))) {
-            invokeOperation(itemKey);
+        String operateKey = itemOperation(itemKey);
+        if (!closed && (hasOperation(operateKey) || Operations.isStandard(operateKey))) {
+            invokeOperation(operateKey);
+        }
+    }
+
+    /** The operation a toolbar item runs: the metadata's "items" binding, or the operation of the item's own key. */
+    private String itemOperation(String itemKey) {
+        JSONObject items = meta == null ? null : meta.json.getJSONObject("items");
+        return items != null && items.containsKey(itemKey) ? items.getString(itemKey) : itemKey;
+    }
+
+    /** A user's event on a custom control, delivered to the page's plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (IFormPlugin plugin : plugins) {
+            plugin.customEvent(event);
         }
     }
 

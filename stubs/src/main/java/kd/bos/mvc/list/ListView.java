@@ -5,6 +5,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -31,11 +35,14 @@ import standin.Operations;
 import standin.Store;
 
 public class ListView extends FormView implements IListView {
+    private static final String FILTER_VALUES_CACHE = "filtercontainerap_cachedFilterValues";
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
     private ListSelectedRow currentSelectedRowInfo;
     private QFilter gridFilter;
+    /** The values of the filter container's common filter columns (metadata "filterColumns"), by field. */
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, Meta.get(parameter.getBillFormId()), Meta.get(parameter.getBillFormId()).listPlugins());
@@ -54,6 +61,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        initFilterContainer();
         refresh();
         Object selected = listParameter().getSelectedRow();
         if (selected != null) {
@@ -100,6 +108,9 @@ public class ListView extends FormView implements IListView {
         }
         if (gridFilter != null) {
             filters.add(gridFilter);
+        }
+        for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
+            filters.add(new QFilter(value.getKey(), "in", value.getValue()));
         }
         SetFilterEvent event = new SetFilterEvent(this);
         for (IFormPlugin plugin : plugins) {
@@ -162,7 +173,48 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** Sets up the filter container: its columns go to filterContainerInit, and their default values filter the list. */
+    private void initFilterContainer() {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String field : meta.list("filterColumns")) {
+            columns.add(new FilterColumn(field));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        for (FilterColumn column : columns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filterValues.put(column.getFilterField().getFieldName(), column.getDefaultValues());
+            }
+        }
+        cacheFilterValues();
+    }
+
+    /** The filter container keeps its values in the page cache, as the platform's does. */
+    private void cacheFilterValues() {
+        if (filterValues.isEmpty()) {
+            getPageCache().remove(FILTER_VALUES_CACHE);
+        } else {
+            getPageCache().put(FILTER_VALUES_CACHE,
+                    new FilterContainerFilterValues(new LinkedHashMap<>(), new LinkedHashMap<>(filterValues)).serialize());
+        }
+    }
+
     // ---------------------------------------------------------------- the stand-in host's part
+
+    /** A user's choice in the filter container: the field's values (none clears it); the list queries again. */
+    public void setFilterValues(String field, Object... values) {
+        if (values.length == 0) {
+            filterValues.remove(field);
+        } else {
+            filterValues.put(field, new ArrayList<>(java.util.Arrays.asList(values)));
+        }
+        cacheFilterValues();
+        refresh();
+    }
 
     /** The rows the list shows. */
     public List<DynamicObject> getRows() {

@@ -61,4 +61,44 @@ final class BoxData {
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
     }
+
+    /**
+     * The category settings: archive type KJ with the businesses PZ (by volume), FP (boxed alone), HD and DY (by
+     * file); returns the business ids by number.
+     */
+    static java.util.Map<String, Long> categories() {
+        java.util.Map<String, Long> ids = new java.util.LinkedHashMap<>();
+        long kj = save("eafc_category_edit", "eafc_category", business("KJ"), "eafc_category_type", "eafc_archive_type",
+            "eafc_category_description", "会计档案", "eafc_category_code", "01", "pid", "0");
+        String[][] rows = {{"PZ", "0101", "1", "false"}, {"FP", "0102", "2", "true"}, {"HD", "0103", "2", "false"},
+            {"DY", "0104", "2", "false"}};
+        for (String[] row : rows) {
+            long business = business(row[0]);
+            ids.put(row[0], business);
+            save("eafc_category_edit", "eafc_category", business, "eafc_category_type", "eafc_business_type",
+                "eafc_category_code", row[1], "pid", String.valueOf(kj), "eafc_paper_manage_mode", row[2],
+                "eafc_is_alone_box", row[3]);
+        }
+        return ids;
+    }
+
+    /** A shelf of the capacity with one section holding the given boxes on it (shelved as the shelving form does). */
+    static long section(long arcOrg, int capacity, long... boxes) {
+        long shelf = save("eafc_shelf_config", "billno", "A柜01", "eafc_shelf_status", "1", "eafc_box_total", capacity,
+            "eafc_box_used", boxes.length, "eafc_box_idle", capacity - boxes.length);
+        long section = save("eafc_floor_config_base", "number", "01-01", "name", "01-01", "enable", "1", "eafc_shelf_fid", shelf,
+            "eafc_box_total", capacity, "eafc_box_used", boxes.length, "eafc_box_idle", capacity - boxes.length);
+        for (long box : boxes) {
+            for (String entity : new String[]{"eafc_floor_config_base", "eafc_shelf_config"}) {
+                DynamicObject holder = load(entity, entity.equals("eafc_shelf_config") ? shelf : section);
+                holder.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_box_fid", box);
+                SaveServiceHelper.save(new DynamicObject[]{holder});
+            }
+            DynamicObject boxObject = load("eafc_voucher_soft_box", box);
+            boxObject.set("eafc_box_status", "1");
+            boxObject.set("eafc_shelf_location_obj", section);
+            SaveServiceHelper.save(new DynamicObject[]{boxObject});
+        }
+        return section;
+    }
 }

@@ -559,6 +559,7 @@ public class FormView implements IFormView {
             }
         }
         listeners.addAll(itemListeners.getOrDefault(itemKey, new ArrayList<>()));
+        listeners.addAll(implicitItemListeners());
         for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(source, itemKey));
         }
@@ -566,6 +567,11 @@ public class FormView implements IFormView {
         if (!closed && (hasOperation(operateKey) || Operations.isStandard(operateKey))) {
             invokeOperation(operateKey);
         }
+    }
+
+    /** Listeners that hear every toolbar item without registering (a list's plug-ins); none on a form. */
+    protected List<ItemClickListener> implicitItemListeners() {
+        return new ArrayList<>();
     }
 
     /** The operation a toolbar item runs: the metadata's "items" binding, or the operation of the item's own key. */
@@ -611,6 +617,11 @@ public class FormView implements IFormView {
     /** The visibility a plug-in set for a key, or null when none was set. */
     public Boolean getVisible(String key) {
         return visible.get(key);
+    }
+
+    /** Whether a plug-in enabled (true) or disabled (false) a key, or null when none did. */
+    public Boolean getEnable(String key) {
+        return enable.get(key);
     }
 
     @Override

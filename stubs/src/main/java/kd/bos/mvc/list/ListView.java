@@ -20,6 +20,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -212,6 +213,18 @@ public class ListView extends FormView implements IListView {
     }
 
     // ---------------------------------------------------------------- the stand-in host's part
+
+    /** The list's toolbar items reach its plug-ins' itemClick without registration. */
+    @Override
+    protected List<ItemClickListener> implicitItemListeners() {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof ItemClickListener) {
+                listeners.add((ItemClickListener) plugin);
+            }
+        }
+        return listeners;
+    }
 
     /** A user's choice in the filter container: the field's values (none clears it); the list queries again. */
     public void setFilterValues(String field, Object... values) {

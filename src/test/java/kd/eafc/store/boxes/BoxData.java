@@ -63,19 +63,21 @@ final class BoxData {
     }
 
     /**
-     * The category settings: archive type KJ with the businesses PZ (by volume), FP (boxed alone), HD and DY (by
-     * file); returns the business ids by number.
+     * The category settings: archive type KJ with the categories PZ (by volume), HD and DY (by file) and the business
+     * FP (by file, boxed alone); returns the business ids by number (KJ too).
      */
     static java.util.Map<String, Long> categories() {
         java.util.Map<String, Long> ids = new java.util.LinkedHashMap<>();
-        long kj = save("eafc_category_edit", "eafc_category", business("KJ"), "eafc_category_type", "eafc_archive_type",
+        ids.put("KJ", business("KJ"));
+        long kj = save("eafc_category_edit", "eafc_category", ids.get("KJ"), "eafc_category_type", "eafc_archive_type",
             "eafc_category_description", "会计档案", "eafc_category_code", "01", "pid", "0");
         String[][] rows = {{"PZ", "0101", "1", "false"}, {"FP", "0102", "2", "true"}, {"HD", "0103", "2", "false"},
             {"DY", "0104", "2", "false"}};
         for (String[] row : rows) {
             long business = business(row[0]);
             ids.put(row[0], business);
-            save("eafc_category_edit", "eafc_category", business, "eafc_category_type", "eafc_business_type",
+            save("eafc_category_edit", "eafc_category", business,
+                "eafc_category_type", "FP".equals(row[0]) ? "eafc_business_type" : "eafc_category",
                 "eafc_category_code", row[1], "pid", String.valueOf(kj), "eafc_paper_manage_mode", row[2],
                 "eafc_is_alone_box", row[3]);
         }

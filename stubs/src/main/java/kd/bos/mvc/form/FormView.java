@@ -340,7 +340,8 @@ public class FormView implements IFormView {
         }
         switch (type) {
             case "donothing":
-                return null;
+                // A custom operation with no data effect succeeds, as the platform's does.
+                return new OperationResult();
             case "new":
                 model.createNewData();
                 parameter.setStatus(OperationStatus.ADDNEW);
@@ -508,7 +509,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        message("result", result.getMessage() == null ? title : title + ": " + result.getMessage());
+        StringBuilder text = new StringBuilder(result.getMessage() == null ? title : title + ": " + result.getMessage());
+        for (kd.bos.entity.operate.result.OperateErrorInfo error : result.getAllErrorOrValidateInfo()) {
+            text.append('\n').append(error.getMessage());
+        }
+        message("result", text.toString());
     }
 
     @Override
@@ -559,7 +564,7 @@ public class FormView implements IFormView {
             }
         }
         listeners.addAll(itemListeners.getOrDefault(itemKey, new ArrayList<>()));
-        listeners.addAll(implicitItemListeners());
+        listeners.addAll(defaultItemListeners());
         for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(source, itemKey));
         }
@@ -569,10 +574,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Listeners that hear every toolbar item without registering (a list's plug-ins); none on a form. */
-    protected List<ItemClickListener> implicitItemListeners() {
-        return new ArrayList<>();
-    }
 
     /** The operation a toolbar item runs: the metadata's "items" binding, or the operation of the item's own key. */
     private String itemOperation(String itemKey) {
@@ -586,6 +587,11 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : plugins) {
             plugin.customEvent(event);
         }
+    }
+
+    /** The listeners that hear every toolbar item without registering (none on a form). */
+    protected List<ItemClickListener> defaultItemListeners() {
+        return new ArrayList<>();
     }
 
     /** A user's click on a control: its click listeners, then the operation bound to its key, if any. */

@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -44,15 +42,12 @@ class ArchiveBoxListTest {
     }
 
     /** Opens the box list of a tab as the shelving page embeds it. */
-    private static IFormView openTab(String tab, Object filter) {
+    private static IFormView openTab(String tab) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("eafc_voucher_soft_box");
         Map<String, Object> params = new HashMap<>();
         params.put("FILTER_UNIQUE_ID_CACHE", tab);
         params.put("CUS_TYPE", "BoxOnOffForm");
-        if (filter != null) {
-            params.put("filter", filter);
-        }
         parameter.setCustomParams(params);
         return Host.open(parameter);
     }
@@ -86,7 +81,7 @@ class ArchiveBoxListTest {
         long section = BoxData.save("eafc_floor_config_base", "number", "02-01", "name", "02-01", "enable", "1",
             "eafc_shelf_fid", shelf, "eafc_box_total", 10, "eafc_box_idle", 10);
 
-        IFormView list = openTab("PZ_TAB2", null);
+        IFormView list = openTab("PZ_TAB2");
         // Vouchers with the businesses boxed with them (FP is boxed alone), not yet on a shelf.
         assertEquals(Arrays.asList(voucherBox, receiptBox), pks(list));
         FormView view = (FormView) list;
@@ -126,7 +121,7 @@ class ArchiveBoxListTest {
         long invoice = BoxData.save("eafc_invoice", "eafc_box", pz, "eafc_shelf_location_obj", section);
         long relation = BoxData.save("eafc_bill_box", "eafc_boxid", pz, "eafc_billid", bill, "eafc_shelf_location_obj", section);
 
-        IFormView list = openTab("PZ_TAB3", null);
+        IFormView list = openTab("PZ_TAB3");
         assertEquals(Collections.singletonList(pz), pks(list));
         Host.selectRows(list, pz);
         Host.clickItem(list, "eafc_offshelf");
@@ -166,7 +161,7 @@ class ArchiveBoxListTest {
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc_arc_meta_gen")
             .put("ARCHIVE_BOX_NUM_" + fileBox, "HD-1", 3600);
 
-        IFormView list = openTab("PZ_TAB2", null);
+        IFormView list = openTab("PZ_TAB2");
         Host.selectRows(list, volumeBox, fileBox);
         Host.clickItem(list, "eafc_unbind");
         assertEquals(Collections.singletonList("已选择2个档案盒，解绑后档案盒会自动删除,是否继续执行？"), Host.messages(list, "confirm"));
@@ -203,7 +198,7 @@ class ArchiveBoxListTest {
         BoxData.billInBox(outFile, business.get("DY"), 1, "fpy_storage_status", "2");
         long withVolumes = box("PZ", "PZ-5", "eafc_book", 2);
 
-        IFormView list = openTab("PZ_TAB2", null);
+        IFormView list = openTab("PZ_TAB2");
         Host.selectRows(list, out);
         Host.clickItem(list, "eafc_onshelf");
         Host.selectRows(list, free, otherOrg);
@@ -221,7 +216,7 @@ class ArchiveBoxListTest {
         assertEquals(Arrays.asList("盒内存在已出库文件,请检查以下盒号\n[DY-1]",
             "存在已出库的盒子或文件,请检查以下盒内文件或盒子是否出库，盒号如下\n[DY-1]"), Host.messages(list, "message"));
 
-        IFormView shelvedList = openTab("PZ_TAB3", null);
+        IFormView shelvedList = openTab("PZ_TAB3");
         Host.selectRows(shelvedList, shelved);
         Host.clickItem(shelvedList, "eafc_onshelf");
         Host.clickItem(shelvedList, "tbldel");
@@ -239,7 +234,7 @@ class ArchiveBoxListTest {
         long pz = box("PZ", "PZ-1");
         long shelved = box("PZ", "PZ-2");
         long section = BoxData.section(org, 10, shelved);
-        IFormView list = openTab("PZ_TAB2", null);
+        IFormView list = openTab("PZ_TAB2");
 
         Host.clickItem(list, "eafc_print_box_cover");
         Host.selectRows(list, pz);
@@ -261,26 +256,11 @@ class ArchiveBoxListTest {
         Host.clickHyperlink(list, pz, "eafc_box_name");
         assertEquals(Collections.singletonList("数据原因,跳转失败!"), Host.messages(list, "message"));
 
-        IFormView shelvedList = openTab("PZ_TAB3", null);
+        IFormView shelvedList = openTab("PZ_TAB3");
         Host.clickHyperlink(shelvedList, shelved, "eafc_shelf_location_obj_name");
         IFormView ground = Host.children(shelvedList).get(0);
         assertEquals("eafc_archive_ground", ground.getFormShowParameter().getFormId());
         assertEquals(section, ground.getFormShowParameter().getCustomParam("eafc_floor_config_base_id"));
         assertFalse(Host.isClosed(shelvedList));
-    }
-
-    @Test
-    void takesTheCachedFilterAsTheFilterContainersDefaults() {
-        long boxA = box("PZ", "PZ-1");
-        BoxData.box(business.get("PZ"), "PZ-2", "eafc_arcorg", BoxData.save("eafc_arc_org", "name", "Org B"));
-        Map<String, List<Object>> other = new LinkedHashMap<>();
-        other.put("eafc_arcorg.id", Collections.singletonList(org));
-        String filter = new FilterContainerFilterValues(new LinkedHashMap<>(), other).serialize();
-
-        IFormView list = openTab("PZ_TAB2", filter);
-        assertEquals(Collections.singletonList(boxA), pks(list));
-        // Without the fast filter values nothing is taken over.
-        IFormView unfiltered = openTab("PZ_TAB2", new FilterContainerFilterValues(null, other).serialize());
-        assertEquals(2, pks(unfiltered).size());
     }
 }

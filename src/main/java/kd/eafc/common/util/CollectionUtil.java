@@ -1,9 +1,8 @@
 package kd.eafc.common.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * 集合工具
@@ -11,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class CollectionUtil {
 
     /**
-     * 转换为 Long 列表，空值跳过
+     * 转换为 Long 列表（Long、其他数字或数字文本），空值跳过
      */
     public static List<Long> convertToLongList(List<?> values) {
         List<Long> result = new ArrayList<>();
@@ -25,5 +24,9 @@ public class CollectionUtil {
             result.add(value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim()));
         }
         return result;
+    }
+
+    public static List<Long> convertToLongList(Object[] values) {
+        return convertToLongList(values == null ? null : Arrays.asList(values));
     }
 }

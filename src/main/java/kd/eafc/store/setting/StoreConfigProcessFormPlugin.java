@@ -319,7 +319,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             if (parentView != null) {
                 parentView.invokeOperation("refresh");
-                parentView.showSuccessNotification(ResManager.loadKDString("保存成功", "StoreConfigProcessFormPlugin_3", "eafc-store"));
+                // successSave has told the list "保存成功" already; a new store left unsaved after
+                // the confirm must not be reported as saved.
             }
 
         }
@@ -1519,10 +1520,12 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             formShowParameter = new BillShowParameter();
         }
 
-        // A positive storeId opens that stored bill instead.
+        // A positive storeId opens that stored bill instead. The store page reads the id from its
+        // custom param "storeId" as well.
         if (storeId != null && storeId > 0) {
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(storeId);
+            billShowParameter.setCustomParam("storeId", storeId);
             formShowParameter = billShowParameter;
         }
 

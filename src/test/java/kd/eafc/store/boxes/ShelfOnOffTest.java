@@ -84,7 +84,7 @@ class ShelfOnOffTest {
         FormView view = (FormView) page;
         assertEquals(Arrays.asList(false, true, true, true), Arrays.asList(view.getVisible("eafc_tabpageap1"),
             view.getVisible("eafc_tabpageap2"), view.getVisible("eafc_tabpageap3"), view.getVisible("eafc_tabpageap4")));
-        assertEquals("eafc_tabpageap2", ((Tab) page.getControl("eafc_tabap")).getActiveKey());
+        assertEquals("eafc_tabpageap2", ((Tab) page.getControl("eafc_tabap")).getActiveTab());
         assertEquals(Arrays.asList("待上架(2)", "已上架(1)", "待整理-案卷(0)"),
             Arrays.asList(caption(page, "eafc_tabpageap2"), caption(page, "eafc_tabpageap3"), caption(page, "eafc_tabpageap4")));
         IFormView toShelve = list(page, "eafc_tabpageap2");
@@ -138,12 +138,12 @@ class ShelfOnOffTest {
         Tab tab = page.getControl("eafc_tabap");
         Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("DY")));
         // A business managed by file shows the files to organise first.
-        assertEquals("eafc_tabpageap1", tab.getActiveKey());
+        assertEquals("eafc_tabpageap1", tab.getActiveTab());
         assertEquals("待整理-文件(0)", caption(page, "eafc_tabpageap1"));
         Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("PZ")));
-        assertEquals("eafc_tabpageap2", tab.getActiveKey());
+        assertEquals("eafc_tabpageap2", tab.getActiveTab());
         Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("FP")));
-        assertEquals("eafc_tabpageap2", tab.getActiveKey());
+        assertEquals("eafc_tabpageap2", tab.getActiveTab());
         assertEquals(Boolean.TRUE, ((FormView) page).getVisible("eafc_tabpageap1"));
     }
 }

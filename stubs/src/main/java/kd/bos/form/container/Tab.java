@@ -1,4 +1,5 @@
-// Stand-in of the kd.bos platform: a tab control; its items are the tab pages of the form, in metadata order.
+// Stand-in of the kd.bos platform: a tab container whose pages are named by key; its items are the form's
+// tab pages, in metadata order.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import kd.bos.form.control.Control;
 import standin.Meta;
 
 public class Tab extends Control {
-    private String activeKey;
+    private String activeTab;
 
     public List<Control> getItems() {
         List<Control> items = new ArrayList<>();
@@ -21,12 +22,12 @@ public class Tab extends Control {
         return items;
     }
 
-    public void activeTab(String key) {
-        this.activeKey = key;
+    public void activeTab(String tabPageKey) {
+        this.activeTab = tabPageKey;
     }
 
-    /** The tab page shown in front (the stand-in host's view of the page). */
-    public String getActiveKey() {
-        return activeKey;
+    /** The key of the tab page shown (for the stand-in host to read). */
+    public String getActiveTab() {
+        return activeTab;
     }
 }

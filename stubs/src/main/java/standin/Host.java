@@ -15,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.print.PrintJob;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -30,6 +31,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.PrintServiceHelper;
 
 public final class Host {
     private Host() {
@@ -58,6 +60,14 @@ public final class Host {
     /** Runs an upgrade service as the platform's upgrader does after the upgrade's SQL. */
     public static UpgradeResult runUpgrade(IUpgradeService service, String runningVersion) {
         return service.afterExecuteSqlWithResult(runningVersion, "eafc", "1", "upgrade.sql");
+    }
+
+    /** Prints records with a print template, as the platform's print button does; returns the print file's path. */
+    public static String print(String templateId, String formId, List<Object> pks) {
+        PrintJob job = new PrintJob("host", formId);
+        job.setBillIds(pks);
+        job.setTemplateId(templateId);
+        return PrintServiceHelper.createPdfUrl(java.util.Collections.singletonList(job));
     }
 
     // ---------------------------------------------------------------- the user's part
@@ -119,6 +129,16 @@ public final class Host {
     /** Selects list rows by pk. */
     public static void selectRows(IFormView list, Object... pks) {
         ((ListView) list).select(pks);
+    }
+
+    /** Chooses values in a list's filter container for a field (no values clear it); the list queries again. */
+    public static void filterList(IFormView list, String field, Object... values) {
+        ((ListView) list).setFilterValues(field, values);
+    }
+
+    /** Sends a custom control's event to the page, as the control does when the user acts on it. */
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        ((FormView) view).customEvent(key, eventName, eventArgs);
     }
 
     /** Selects entry rows (the grid's key is the entry's key). */

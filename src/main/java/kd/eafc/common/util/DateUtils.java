@@ -47,4 +47,18 @@ public class DateUtils {
         }
         throw new KDBizException("日期格式错误：" + text);
     }
+
+    /**
+     * 日期按格式输出；null 日期得 null
+     *
+     * @param date    日期
+     * @param pattern SimpleDateFormat 格式
+     * @return 日期的文本
+     */
+    public static String format(Date date, String pattern) {
+        if (date == null) {
+            return null;
+        }
+        return new SimpleDateFormat(pattern).format(date);
+    }
 }

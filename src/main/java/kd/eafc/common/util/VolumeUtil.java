@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -34,6 +36,17 @@ public class VolumeUtil {
         for (List<DynamicObject> sameEntityObjs : objsByEntity.values()) {
             SaveServiceHelper.update(sameEntityObjs.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 业务类型（eafc_business_type）中编码为 number 的记录 id（Long）
+     *
+     * @param number 业务类型编码，如 FP
+     * @return 记录 id
+     */
+    public static List<Object> getBusinessIdByNumber(String number) {
+        return QueryServiceHelper.queryPrimaryKeys("eafc_business_type",
+                new QFilter("number", "=", number).toArray(), null, -1);
     }
 
     /**

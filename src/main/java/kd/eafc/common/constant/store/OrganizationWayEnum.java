@@ -4,7 +4,9 @@ package kd.eafc.common.constant.store;
  * 纸质档案整理方式（纸质档案操作日志）
  */
 public enum OrganizationWayEnum {
-    SHELVE("1", "上架");
+    SHELVE("1", "上架"),
+    OFF_SHELF("2", "下架"),
+    UNBIND_BOX_NUMBER("3", "解绑盒号");
 
     private final String value;
     private final String name;

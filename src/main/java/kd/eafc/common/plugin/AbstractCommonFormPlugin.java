@@ -1,11 +1,10 @@
 package kd.eafc.common.plugin;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.util.PageUtils;
 
 /**
  * Base of the module's form plug-ins.
@@ -15,15 +14,11 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin {
     protected abstract List<String> getListenerCustomKeys();
 
     /**
-     * The archive orgs (eafc_arc_org pks) the current user may use on this form. The callers pass
-     * false; what true would change is not visible in them. The platform's permission stand-in lets
-     * the user use every org, so every archive org is returned.
+     * The archive orgs (eafc_arc_org pks) on which the current user holds this form's permission. The
+     * callers pass false; what true would change is not visible in them.
      */
     public List<Long> getPermOrgIds(boolean flag) {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("eafc_arc_org", "id", null)) {
-            ids.add(org.getLong("id"));
-        }
-        return ids;
+        FormShowParameter showParameter = getView().getFormShowParameter();
+        return PageUtils.hasPermOrgIds(showParameter.getAppId(), showParameter.getFormId(), "47150e89000000ac").getHasPermOrgs();
     }
 }

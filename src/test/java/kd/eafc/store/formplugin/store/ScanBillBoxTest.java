@@ -169,6 +169,16 @@ class ScanBillBoxTest {
                 "存在归档中数据,无法执行该操作", "未获取到数据", "未获取到数据"), Host.messages(page, "tip"));
         assertEquals(0, scanRows(page).size());
 
+        // A bill of an org outside the user's permission is not found.
+        standin.Records.narrowPermOrgs(Collections.singletonList(-1L));
+        try {
+            Host.search(page, "fpy_searchap", "DJ001");
+        } finally {
+            standin.Records.narrowPermOrgs(null);
+        }
+        assertEquals("未获取到数据", Host.messages(page, "tip").get(6));
+        assertEquals(0, scanRows(page).size());
+
         Host.search(page, "fpy_searchap", "SDJ001");
         assertEquals(1, scanRows(page).size());
     }

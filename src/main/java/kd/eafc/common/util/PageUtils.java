@@ -78,7 +78,7 @@ public class PageUtils {
         } else {
             orgIds.addAll(permOrgResult.getHasPermOrgs());
         }
-        return new HasEafcPermOrgResult(permOrgResult.hasAllOrgPerm(), orgIds);
+        return new HasEafcPermOrgResult(orgIds);
     }
 
     /**

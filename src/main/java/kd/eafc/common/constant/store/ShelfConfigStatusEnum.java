@@ -17,10 +17,6 @@ public enum ShelfConfigStatusEnum {
         this.color = color;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * 状态显示名称
      */

@@ -6,16 +6,10 @@ import java.util.List;
  * 用户有权限的档案组织
  */
 public class HasEafcPermOrgResult {
-    private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;
 
-    public HasEafcPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
-        this.allOrgPerm = allOrgPerm;
+    public HasEafcPermOrgResult(List<Long> hasPermOrgs) {
         this.hasPermOrgs = hasPermOrgs;
-    }
-
-    public boolean isAllOrgPerm() {
-        return allOrgPerm;
     }
 
     /**

@@ -4,11 +4,6 @@
 // see each element, and writes the elements not hidden as plain text to a file: the "PDF url".
 package standin;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -24,7 +19,6 @@ import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.entity.plugin.args.OutputElementArgs;
 import kd.bos.entity.plugin.args.PrintOutputElement;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class PrintService {
@@ -67,14 +61,6 @@ public final class PrintService {
                 }
             }
         }
-        try {
-            Path dir = Paths.get(System.getProperty("java.io.tmpdir"), "standin-print");
-            Files.createDirectories(dir);
-            Path file = Files.createTempFile(dir, templateId + "-", ".txt");
-            Files.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
-            return file.toString();
-        } catch (IOException e) {
-            throw new KDBizException("Cannot write the print file: " + e.getMessage());
-        }
+        return Prints.writeFile(templateId + "-", text.toString());
     }
 }

@@ -50,9 +50,14 @@ public final class Prints {
         for (PrintJob job : jobs) {
             printJob(job, out);
         }
+        return writeFile("print-", out.toString());
+    }
+
+    /** Writes the printed text to a temporary file and returns its path: the "PDF url". */
+    static String writeFile(String prefix, String text) {
         try {
-            Path file = Files.createTempFile("print-", ".pdf.txt");
-            Files.write(file, out.toString().getBytes(StandardCharsets.UTF_8));
+            Path file = Files.createTempFile(prefix, ".pdf.txt");
+            Files.write(file, text.getBytes(StandardCharsets.UTF_8));
             file.toFile().deleteOnExit();
             return file.toAbsolutePath().toString();
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package kd.eafc.store;
 
+import static kd.eafc.store.TestRecords.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,15 +39,6 @@ class ServerSideJobsTest {
     @AfterEach
     void version() {
         System.clearProperty("kd.bos.version");
-    }
-
-    static DynamicObject create(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     static DynamicObject reload(DynamicObject object) {

@@ -1,5 +1,6 @@
 package kd.eafc.store.formplugin;
 
+import static kd.eafc.store.TestRecords.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,15 +37,6 @@ class MessageNoticeFormPluginTest {
         Store.reset();
         Outbox.clear();
         storageIn = create("fpy_storage_in", "fpy_apply_no", "CKSQ_1", "billstatus", "1", "fpy_recall_status", "1");
-    }
-
-    private static DynamicObject create(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /** Opens a new notice as the storage-in list's recall item does. */

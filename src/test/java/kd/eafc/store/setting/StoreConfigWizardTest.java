@@ -1,5 +1,6 @@
 package kd.eafc.store.setting;
 
+import static kd.eafc.store.TestRecords.create;
 import static kd.eafc.store.setting.StoreWizardPages.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,7 +33,7 @@ class StoreConfigWizardTest {
     }
 
     private static DynamicObject arcOrg(String number) {
-        return save("eafc_arc_org", "number", number, "name", "Org " + number);
+        return create("eafc_arc_org", "number", number, "name", "Org " + number);
     }
 
     /** Store page with two areas (4 and 6 shelf groups), next, shelf cards filled, next. */
@@ -104,7 +105,7 @@ class StoreConfigWizardTest {
     void aNewStoreTakesTheLowestFreeNumber() {
         assertEquals("0001", page(newStore(openList()), "eafc_sc_store").getModel().getValue("number"));
         for (String number : new String[]{"0001", "0002", "0004"}) {
-            save(STORE, "number", number, "name", number, "enable", "1");
+            create(STORE, "number", number, "name", number, "enable", "1");
         }
         assertEquals("0003", page(newStore(openList()), "eafc_sc_store").getModel().getValue("number"));
     }

@@ -1,5 +1,6 @@
 package kd.eafc.store.setting;
 
+import static kd.eafc.store.TestRecords.create;
 import static kd.eafc.store.setting.StoreWizardPages.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,7 +39,7 @@ class StoreSettingListPluginTest {
         area.set("eafc_area_name", "Area " + number);
         area.set("eafc_area_status", "1");
         Store.save(store);
-        save("eafc_shelf_config", "billno", number + "-01-01", "eafc_area_fid", area.getPkValue(), "eafc_box_used", boxesOnShelf);
+        create("eafc_shelf_config", "billno", number + "-01-01", "eafc_area_fid", area.getPkValue(), "eafc_box_used", boxesOnShelf);
         return store;
     }
 
@@ -102,7 +103,7 @@ class StoreSettingListPluginTest {
 
     @Test
     void deleteNeedsASelectedStoreWithAreas() {
-        DynamicObject bare = save(STORE, "number", "0001", "name", "Bare", "enable", "1");
+        DynamicObject bare = create(STORE, "number", "0001", "name", "Bare", "enable", "1");
         IFormView list = openList();
         Host.clickItem(list, "delete");
         Host.selectRows(list, bare.getPkValue());

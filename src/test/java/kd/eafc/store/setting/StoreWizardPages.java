@@ -1,5 +1,7 @@
 package kd.eafc.store.setting;
 
+import static kd.eafc.store.TestRecords.create;
+
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +9,6 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 /** What a user does on the store list and the store wizard, and the data the tests make. */
@@ -70,12 +71,4 @@ final class StoreWizardPages {
         return BusinessDataServiceHelper.load(entity, "id", filter == null ? null : filter.toArray());
     }
 
-    static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 }

@@ -1,5 +1,6 @@
 package kd.eafc.store.trees;
 
+import kd.eafc.store.TestRecords;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -98,7 +99,7 @@ class ArchiveGroundTreeTest {
         Host.click(view, "eafc_onshelves");
         Host.selectRows(list(view), section2);
         Host.click(view, "eafc_onshelves");
-        StoreData.save("eafc_floor_config_base", "id", section2, "number", "01-02", "enable", "1", "eafc_shelf_fid", shelf1,
+        TestRecords.create("eafc_floor_config_base", "id", section2, "number", "01-02", "enable", "1", "eafc_shelf_fid", shelf1,
                 "eafc_box_total", 10, "eafc_box_used", 10);
         Host.click(view, "eafc_onshelves");
         assertEquals(Arrays.asList("请选中层节上架", "请选中层节上架", "请选择一条层节数据", "所选层节容量不足请重新选择", "所选层节容量已满请重新选择"),

@@ -1,5 +1,6 @@
 package kd.eafc.store.trees;
 
+import kd.eafc.store.TestRecords;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -146,7 +147,7 @@ class StoreConfigManageTreeTest {
 
     @Test
     void theTreeListsTheStoresOfThePermittedOrgsAndTheSharedOnes() {
-        StoreData.save("eafc_store_config_base", "number", "Shared", "name", "Shared", "enable", "1", "fpy_arctrlstrategy", "1");
+        TestRecords.create("eafc_store_config_base", "number", "Shared", "name", "Shared", "enable", "1", "fpy_arctrlstrategy", "1");
         try {
             Records.narrowPermOrgs(Collections.singletonList(StoreData.arcOrg("Org B")));
             TreeView tree = Host.openForm(FORM).getControl(TREE);

@@ -1,5 +1,7 @@
 package kd.eafc.store.trees;
 
+import static kd.eafc.store.TestRecords.create;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -10,17 +12,8 @@ final class StoreData {
     private StoreData() {
     }
 
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
     static long arcOrg(String name) {
-        return (Long) save("eafc_arc_org", "number", name, "name", name).getPkValue();
+        return (Long) create("eafc_arc_org", "number", name, "name", name).getPkValue();
     }
 
     /** A store with strategy "2" (per org) related to the org, with one area row per name. */
@@ -34,7 +27,7 @@ final class StoreData {
             store.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_area_name", areaName);
         }
         SaveServiceHelper.save(new DynamicObject[]{store});
-        save("fpy_rel_arcorgdata", "fpy_formid", "eafc_store_config_base", "fpy_data_pk", store.getPkValue(), "fpy_arcorg_pk", arcOrgId);
+        create("fpy_rel_arcorgdata", "fpy_formid", "eafc_store_config_base", "fpy_data_pk", store.getPkValue(), "fpy_arcorg_pk", arcOrgId);
         return store;
     }
 
@@ -43,18 +36,18 @@ final class StoreData {
     }
 
     static long shelf(long areaId, String name, int total) {
-        return (Long) save("eafc_shelf_config", "billno", name, "eafc_shelf_name", name, "eafc_shelf_status", "1",
+        return (Long) create("eafc_shelf_config", "billno", name, "eafc_shelf_name", name, "eafc_shelf_status", "1",
                 "eafc_area_fid", areaId, "eafc_box_total", total, "eafc_box_idle", total).getPkValue();
     }
 
     static long section(long shelfId, String number, int total, int used) {
-        return (Long) save("eafc_floor_config_base", "number", number, "name", number, "enable", "1", "eafc_shelf_fid", shelfId,
+        return (Long) create("eafc_floor_config_base", "number", number, "name", number, "enable", "1", "eafc_shelf_fid", shelfId,
                 "eafc_box_total", total, "eafc_box_used", used, "eafc_box_idle", total - used,
                 "creator", Store.ADMIN_USER_ID, "modifier", Store.ADMIN_USER_ID).getPkValue();
     }
 
     static long box(String number, long arcOrgId) {
-        return (Long) save("eafc_voucher_soft_box", "eafc_box_num", number, "eafc_box_name", "Box " + number,
+        return (Long) create("eafc_voucher_soft_box", "eafc_box_num", number, "eafc_box_name", "Box " + number,
                 "eafc_arcorg", arcOrgId, "eafc_box_status", "2").getPkValue();
     }
 

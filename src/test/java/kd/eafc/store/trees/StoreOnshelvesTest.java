@@ -1,5 +1,6 @@
 package kd.eafc.store.trees;
 
+import kd.eafc.store.TestRecords;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -76,10 +77,10 @@ class StoreOnshelvesTest {
 
     @Test
     void okPutsTheBoxesOnTheSelectedSection() {
-        long volume = (Long) StoreData.save("eafc_volume", "eafc_box", box1).getPkValue();
-        long bill = (Long) StoreData.save("eafc_base_bill", "eafc_box", box2).getPkValue();
-        long invoice = (Long) StoreData.save("eafc_invoice", "eafc_box", box2).getPkValue();
-        long relation = (Long) StoreData.save("eafc_bill_box", "eafc_boxid", box2, "eafc_billid", String.valueOf(bill)).getPkValue();
+        long volume = (Long) TestRecords.create("eafc_volume", "eafc_box", box1).getPkValue();
+        long bill = (Long) TestRecords.create("eafc_base_bill", "eafc_box", box2).getPkValue();
+        long invoice = (Long) TestRecords.create("eafc_invoice", "eafc_box", box2).getPkValue();
+        long relation = (Long) TestRecords.create("eafc_bill_box", "eafc_boxid", box2, "eafc_billid", String.valueOf(bill)).getPkValue();
 
         IFormView view = openOnShelf(box1, box2);
         TreeView tree = view.getControl(TREE);
@@ -126,7 +127,7 @@ class StoreOnshelvesTest {
         Host.click(view, "btnok");
         Host.selectRows(sections, section2);
         Host.click(view, "btnok");
-        StoreData.save("eafc_floor_config_base", "id", section1, "number", "01-01", "enable", "2", "eafc_shelf_fid", shelf,
+        TestRecords.create("eafc_floor_config_base", "id", section1, "number", "01-01", "enable", "2", "eafc_shelf_fid", shelf,
                 "eafc_box_total", 10, "eafc_box_idle", 10);
         Host.selectRows(sections, section1);
         Host.click(view, "btnok");

@@ -1,5 +1,7 @@
 package kd.eafc.store.formplugin.manage;
 
+import static kd.eafc.store.TestRecords.create;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -7,13 +9,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Records the storage tests make. */
 final class StorageData {
     private StorageData() {
-    }
-
-    static DynamicObject create(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(object, keyValues);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     static DynamicObject addRow(DynamicObject bill, String entry, Object... keyValues) {

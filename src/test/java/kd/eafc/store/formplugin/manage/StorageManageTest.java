@@ -1,7 +1,7 @@
 package kd.eafc.store.formplugin.manage;
 
 import static kd.eafc.store.formplugin.manage.StorageData.addRow;
-import static kd.eafc.store.formplugin.manage.StorageData.create;
+import static kd.eafc.store.TestRecords.create;
 import static kd.eafc.store.formplugin.manage.StorageData.reload;
 import static kd.eafc.store.formplugin.manage.StorageData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,6 +1,6 @@
 package kd.eafc.store.formplugin.manage;
 
-import static kd.eafc.store.formplugin.manage.StorageData.create;
+import static kd.eafc.store.TestRecords.create;
 import static kd.eafc.store.formplugin.manage.StorageData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

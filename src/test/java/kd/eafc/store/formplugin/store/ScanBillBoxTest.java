@@ -1,5 +1,6 @@
 package kd.eafc.store.formplugin.store;
 
+import static kd.eafc.store.TestRecords.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,17 +40,8 @@ class ScanBillBoxTest {
     @BeforeEach
     void data() {
         Store.reset();
-        arcOrg = save("eafc_arc_org", "number", "A01", "name", "一分公司").getLong("id");
-        business = save("eafc_business_type", "number", "DY", "name", "单据").getLong("id");
-    }
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
+        arcOrg = create("eafc_arc_org", "number", "A01", "name", "一分公司").getLong("id");
+        business = create("eafc_business_type", "number", "DY", "name", "单据").getLong("id");
     }
 
     static Date date(int year, int month, int day) {
@@ -60,7 +52,7 @@ class ScanBillBoxTest {
     }
 
     long bill(String billNo, Object... more) {
-        DynamicObject bill = save("eafc_bill", "eafc_billno", billNo, "eafc_scanbillno", "S" + billNo, "eafc_data_stauts", "3",
+        DynamicObject bill = create("eafc_bill", "eafc_billno", billNo, "eafc_scanbillno", "S" + billNo, "eafc_data_stauts", "3",
                 "eafc_box_status", "1", "eafc_arcorg", arcOrg, "eafc_business", business, "org", Store.ROOT_ORG_ID,
                 "eafc_arc_year", date(2024, 5, 1), "eafc_file_code", "F-" + billNo, "eafc_file_sign", "1");
         for (int i = 0; i < more.length; i += 2) {
@@ -91,13 +83,13 @@ class ScanBillBoxTest {
     @Test
     void scanBillsIntoANewOrAChosenBoxAndDropTheRowsOnClose() {
         long bill = bill("DJ001", "eafc_amount", new java.math.BigDecimal("12.50"));
-        long voucher = save("eafc_voucher", "eafc_archivenum", "PZ-0007", "eafc_voucher_type", "记", "eafc_vouchernum", "12").getLong("id");
-        save("eafc_voucher_bill", "eafc_billid", bill, "eafc_voucherid", voucher);
-        long box2024 = save("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID,
+        long voucher = create("eafc_voucher", "eafc_archivenum", "PZ-0007", "eafc_voucher_type", "记", "eafc_vouchernum", "12").getLong("id");
+        create("eafc_voucher_bill", "eafc_billid", bill, "eafc_voucherid", voucher);
+        long box2024 = create("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID,
                 "eafc_year", date(2024, 9, 30)).getLong("id");
-        save("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2023, 9, 30));
-        save("eafc_voucher_box_edit", "eafc_box_num", "H3", "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2024, 9, 30));
-        save("fpy_scan_bill", "fpy_bill_id", 1L, "fpy_data_status", "3", "fpy_page_id", "another page");
+        create("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2023, 9, 30));
+        create("eafc_voucher_box_edit", "eafc_box_num", "H3", "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2024, 9, 30));
+        create("fpy_scan_bill", "fpy_bill_id", 1L, "fpy_data_status", "3", "fpy_page_id", "another page");
 
         IFormView page = Host.openForm(PAGE);
         Host.search(page, "fpy_searchap", "DJ001");
@@ -186,7 +178,7 @@ class ScanBillBoxTest {
     @Test
     void billsBeingBoxedAreAddedOnlyAfterTheBoxDialogSaysYes() {
         long bill = bill("DJ001", "eafc_box_status", "3");
-        save("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H001", "eafc_box_serialno", 1);
+        create("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H001", "eafc_box_serialno", 1);
         IFormView page = Host.openForm(PAGE);
 
         Host.search(page, "fpy_searchap", "DJ001");

@@ -2,7 +2,7 @@ package kd.eafc.store.formplugin.store;
 
 import static kd.eafc.store.formplugin.store.ScanBillBoxTest.lastChild;
 import static kd.eafc.store.formplugin.store.ScanBillBoxTest.pks;
-import static kd.eafc.store.formplugin.store.ScanBillBoxTest.save;
+import static kd.eafc.store.TestRecords.create;
 import static kd.eafc.store.formplugin.store.ScanBillBoxTest.scanList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -35,8 +35,8 @@ class ScanVoucherBoxTest {
     @BeforeEach
     void data() {
         Store.reset();
-        arcOrg = save("eafc_arc_org", "number", "A01", "name", "一分公司").getLong("id");
-        business = save("eafc_business_type", "number", "PZ", "name", "凭证").getLong("id");
+        arcOrg = create("eafc_arc_org", "number", "A01", "name", "一分公司").getLong("id");
+        business = create("eafc_business_type", "number", "PZ", "name", "凭证").getLong("id");
     }
 
     long voucher(String uniqueId, Object... more) {
@@ -44,7 +44,7 @@ class ScanVoucherBoxTest {
             "eafc_business", business, "org", Store.ROOT_ORG_ID, "eafc_voucher_type", "记", "eafc_vouchernum", uniqueId};
         Object[] all = Arrays.copyOf(fields, fields.length + more.length);
         System.arraycopy(more, 0, all, fields.length, more.length);
-        return save("eafc_voucher", all).getLong("id");
+        return create("eafc_voucher", all).getLong("id");
     }
 
     static List<DynamicObject> scanRows(IFormView page) {
@@ -56,8 +56,8 @@ class ScanVoucherBoxTest {
     void scanVouchersIntoANewOrAChosenBoxAndDropTheRowsOnClose() throws InterruptedException {
         long first = voucher("90001");
         long second = voucher("90002");
-        long box = save("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID).getLong("id");
-        save("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_org", Store.ROOT_ORG_ID);
+        long box = create("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID).getLong("id");
+        create("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_org", Store.ROOT_ORG_ID);
 
         IFormView page = Host.openForm(PAGE);
         Host.search(page, "eafc_searchap", String.valueOf(first));

@@ -1,5 +1,6 @@
 package kd.eafc.store.formplugin.store;
 
+import static kd.eafc.store.TestRecords.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Store;
 
@@ -29,15 +28,6 @@ class StoreBoxDialogFormPluginTest {
     @BeforeEach
     void emptyStore() {
         Store.reset();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /** Opens the dialog as ScanBoxFormPlugin / ScanVoucherBoxFormPlugin do. */
@@ -64,13 +54,13 @@ class StoreBoxDialogFormPluginTest {
 
     @Test
     void showsTheBillsBoxesWithShelfStatusAndOkReturnsYes() {
-        Object section = save("eafc_floor_config_base", "number", "0001-01-01").getPkValue();
-        long bill = save("eafc_bill", "eafc_file_code", "A01", "eafc_file_sign", "7").getLong("id");
-        long other = save("eafc_bill", "eafc_file_code", "B02", "eafc_file_sign", "1").getLong("id");
-        save("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H001", "eafc_box_name", "盒一", "eafc_box_serialno", 1,
+        Object section = create("eafc_floor_config_base", "number", "0001-01-01").getPkValue();
+        long bill = create("eafc_bill", "eafc_file_code", "A01", "eafc_file_sign", "7").getLong("id");
+        long other = create("eafc_bill", "eafc_file_code", "B02", "eafc_file_sign", "1").getLong("id");
+        create("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H001", "eafc_box_name", "盒一", "eafc_box_serialno", 1,
                 "eafc_shelf_location_obj", section);
-        save("eafc_bill_box", "eafc_billid", other, "eafc_box_num", "H009", "eafc_box_serialno", 1);
-        save("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H002", "eafc_box_name", "盒二", "eafc_box_serialno", 4);
+        create("eafc_bill_box", "eafc_billid", other, "eafc_box_num", "H009", "eafc_box_serialno", 1);
+        create("eafc_bill_box", "eafc_billid", bill, "eafc_box_num", "H002", "eafc_box_name", "盒二", "eafc_box_serialno", 4);
 
         IFormView dialog = open(bill, null);
 
@@ -90,7 +80,7 @@ class StoreBoxDialogFormPluginTest {
 
     @Test
     void readsTheBillFromTheEntityTypeItIsGiven() {
-        long voucher = save("eafc_voucher", "eafc_file_code", "V-2024-01", "eafc_file_sign", "3").getLong("id");
+        long voucher = create("eafc_voucher", "eafc_file_code", "V-2024-01", "eafc_file_sign", "3").getLong("id");
 
         IFormView dialog = open(voucher, "eafc_voucher");
 

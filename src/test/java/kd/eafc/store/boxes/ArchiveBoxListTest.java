@@ -155,6 +155,7 @@ class ArchiveBoxListTest {
         long volume = BoxData.save("eafc_volume", "eafc_box", volumeBox, "eafc_boxnumber", "PZ-1", "eafc_box_serialno", 1);
         long bill = BoxData.billInBox(fileBox, business.get("HD"), 1);
         long invoice = BoxData.save("eafc_invoice", "eafc_box", fileBox, "eafc_box_no", "HD-1");
+        long voucher = BoxData.save("eafc_voucher", "eafc_box", volumeBox, "eafc_box_no", "PZ-1", "eafc_box_status", "3");
         // The bill is also in another box: it stays boxed there.
         long shared = BoxData.billInBox(fileBox, business.get("HD"), 2);
         BoxData.save("eafc_bill_box", "eafc_boxid", box("HD", "HD-2"), "eafc_billid", shared);
@@ -178,6 +179,7 @@ class ArchiveBoxListTest {
             assertEquals("1", BoxData.load("eafc_base_bill", file).getString("eafc_box_status"));
         }
         assertEquals(0L, BoxData.load("eafc_invoice", invoice).getLong("eafc_box"));
+        assertEquals(Arrays.asList(0L, "1"), Arrays.asList(BoxData.load("eafc_voucher", voucher).getLong("eafc_box"), BoxData.load("eafc_voucher", voucher).getString("eafc_box_status")));
         assertEquals(0, count("eafc_bill_box", "eafc_boxid", fileBox));
         assertEquals(1, count("eafc_bill_box", "eafc_billid", shared));
         assertNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc_arc_meta_gen").get("ARCHIVE_BOX_NUM_" + fileBox));

@@ -662,6 +662,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 }
             }
 
+            List<Object> voucherPkValues = QueryServiceHelper.queryPrimaryKeys("eafc_voucher", boxIdFilter.toArray(), null, -1);
+            if (!voucherPkValues.isEmpty()) {
+                DynamicObject[] voucherObjs = BusinessDataServiceHelper.load(voucherPkValues.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher"));
+                this.unbindBills(voucherObjs);
+                SaveServiceHelper.save(voucherObjs);
+            }
+
             // 删除已生成的盒编码缓存
             ICustomArcMetaGen metaGen = new CustomArcMetaGenImpl();
             metaGen.removeArchiveBoxNums(Arrays.stream(boxPrimaryKeyValues).map(item -> Long.parseLong(item.toString())).collect(Collectors.toList()));

@@ -83,19 +83,21 @@ class ScanBillBoxTest {
     @Test
     void scanBillsIntoANewOrAChosenBoxAndDropTheRowsOnClose() {
         long bill = bill("DJ001", "eafc_amount", new java.math.BigDecimal("12.50"));
+        long other = bill("DJ002");
         long voucher = create("eafc_voucher", "eafc_archivenum", "PZ-0007", "eafc_voucher_type", "记", "eafc_vouchernum", "12").getLong("id");
         create("eafc_voucher_bill", "eafc_billid", bill, "eafc_voucherid", voucher);
-        long box2024 = create("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID,
-                "eafc_year", date(2024, 9, 30)).getLong("id");
-        create("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2023, 9, 30));
-        create("eafc_voucher_box_edit", "eafc_box_num", "H3", "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2024, 9, 30));
+        long box2024 = create("eafc_voucher_soft_box", "eafc_box_num", "H1", "eafc_box_name", "一号盒", "eafc_business", business,
+                "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2024, 9, 30)).getLong("id");
+        create("eafc_voucher_soft_box", "eafc_box_num", "H2", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2023, 9, 30));
+        create("eafc_voucher_soft_box", "eafc_box_num", "H3", "eafc_org", Store.ROOT_ORG_ID, "eafc_year", date(2024, 9, 30));
         create("fpy_scan_bill", "fpy_bill_id", 1L, "fpy_data_status", "3", "fpy_page_id", "another page");
 
         IFormView page = Host.openForm(PAGE);
         Host.search(page, "fpy_searchap", "DJ001");
+        Host.search(page, "fpy_searchap", "DJ002");
 
         List<DynamicObject> rows = scanRows(page);
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         DynamicObject row = rows.get(0);
         assertEquals(bill, row.getLong("fpy_bill_id"));
         assertEquals("DJ001", row.getString("billno"));
@@ -108,37 +110,70 @@ class ScanBillBoxTest {
         assertNotNull(BusinessDataServiceHelper.loadSingle(bill, "eafc_bill").getDate("eafc_scan_time"));
 
         ListView list = scanList(page);
-        assertEquals(Collections.singletonList(row.getPkValue()), pks(Host.rows(list)));
+        assertEquals(pks(rows), pks(Host.rows(list)));
 
-        Host.selectRows(list, row.getPkValue());
+        // 装入新盒: the new box, typed and saved, holds both bills.
+        Host.selectRows(list, pks(rows).toArray());
         Host.clickItem(list, "fpy_on_box");
         FormView newBox = lastChild(list);
         assertTrue(newBox instanceof BillView);
         assertEquals("eafc_voucher_box_edit", newBox.getFormShowParameter().getFormId());
-        assertEquals(Collections.singletonList(bill), newBox.getFormShowParameter().getCustomParam("baseBillIds"));
         assertEquals(Collections.emptyList(), newBox.getFormShowParameter().getCustomParam("invoiceIds"));
-        assertEquals("new", newBox.getFormShowParameter().getCustomParam("method"));
-        assertEquals(Boolean.TRUE, newBox.getFormShowParameter().getCustomParam("isScan"));
-        // The box form boxed the bill: closing it refreshes the list, which then shows the new state.
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "fpy_scan_bill");
-        stored.set("fpy_box_status", "2");
-        SaveServiceHelper.update(stored);
-        Host.close(newBox);
-        assertEquals("2", Host.rows(list).get(0).getString("fpy_box_status"));
+        Host.setValue(newBox, "eafc_box_num", "H9");
+        Host.setValue(newBox, "eafc_box_name", "新盒");
+        Host.clickItem(newBox, "bar_save");
+        assertTrue(Host.isClosed(newBox));
+        long h9 = newBox.getModel().getDataEntity().getLong("id");
+        DynamicObject box = BusinessDataServiceHelper.loadSingle(h9, "eafc_voucher_soft_box");
+        assertEquals(Arrays.asList(business, arcOrg, 2, true), Arrays.asList(box.getLong("eafc_business.id"), box.getLong("eafc_arcorg.id"),
+                box.getInt("eafc_billcount"), pks(Host.rows(Host.openList("eafc_voucher_soft_box"))).contains(h9)));
+        for (long file : new long[]{bill, other}) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(file, "eafc_base_bill");
+            assertEquals(Arrays.asList(h9, "H9", "3"), Arrays.asList(stored.getLong("eafc_box"), stored.getString("eafc_box_no"), stored.getString("eafc_box_status")));
+        }
+        DynamicObject[] relations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid,eafc_box_num,eafc_box_name,eafc_box_serialno,eafc_business,fpy_box_user,fpy_box_date",
+                new QFilter("eafc_boxid", "=", h9).toArray());
+        assertEquals(Arrays.asList(bill, "H9", "新盒", 1, business, Store.ADMIN_USER_ID, true), Arrays.asList(relations[0].getLong("eafc_billid"),
+                relations[0].getString("eafc_box_num"), relations[0].getString("eafc_box_name"), relations[0].getInt("eafc_box_serialno"),
+                relations[0].getLong("eafc_business.id"), relations[0].getLong("fpy_box_user.id"), relations[0].getDate("fpy_box_date") != null));
+        assertEquals(2, relations[1].getInt("eafc_box_serialno"));
+        // The scan list, refreshed when the box form closed, shows the rows boxed.
+        assertEquals(Arrays.asList("3", "3"), Host.rows(list).stream().map(r -> r.getString("fpy_box_status")).collect(Collectors.toList()));
 
+        // 装入指定盒: the boxes of the bill's business, org and year are offered; OK puts the bill in the one chosen.
         Host.selectRows(list, row.getPkValue());
         Host.clickItem(list, "fpy_appoint_box");
         ListView boxes = (ListView) lastChild(list);
         assertEquals("eafc_voucher_box_edit", boxes.getBillFormId());
         assertEquals("specified", boxes.getFormShowParameter().getCustomParam("method"));
-        assertEquals(Collections.singletonList(box2024), pks(Host.rows(boxes)));
-        Host.pick(boxes, box2024);
-        assertEquals("eafc_voucher_box_edit", Host.closedCallBacks(list).get(1).getActionId());
-        assertEquals(1, Host.rows(list).size());
+        assertEquals(Arrays.asList(box2024, h9), pks(Host.rows(boxes)));
+        Host.clickItem(boxes, "btnok");
+        assertEquals(Collections.singletonList("请选择一个档案盒"), Host.messages(boxes, "tip"));
+        Host.selectRows(boxes, box2024);
+        Host.clickItem(boxes, "btnok");
+        assertTrue(Host.isClosed(boxes));
+        assertEquals(box2024, BusinessDataServiceHelper.loadSingle(bill, "eafc_base_bill").getLong("eafc_box"));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(box2024, "eafc_voucher_soft_box").getInt("eafc_billcount"));
+        assertEquals("H1", Host.rows(list).get(0).getString("fpy_box_no"));
+
+        // A boxed bill scanned again takes the boxed path: the box dialog lists its boxes.
+        Host.search(page, "fpy_searchap", "DJ002");
+        FormView dialog = lastChild(page);
+        assertEquals("eafc_box_dialog", dialog.getFormShowParameter().getFormId());
+        assertEquals("H9", dialog.getModel().getValue("eafc_box_num", 0));
 
         Host.close(page);
         assertEquals(0, scanRows(page).size());
         assertEquals(1, Store.count("fpy_scan_bill"));
+    }
+
+    @Test
+    void theBoxFormRefusesWhenNothingIsPassedToPut() {
+        IFormView form = Host.openBill("eafc_voucher_box_edit", null);
+        Host.setValue(form, "eafc_box_num", "H9");
+        Host.clickItem(form, "bar_save");
+        assertEquals(Collections.singletonList("没有需要装盒的数据"), Host.messages(form, "tip"));
+        assertEquals(0, Store.count("eafc_voucher_soft_box"));
     }
 
     static List<Object> pks(List<DynamicObject> rows) {

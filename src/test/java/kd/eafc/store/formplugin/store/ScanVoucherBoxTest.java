@@ -56,8 +56,8 @@ class ScanVoucherBoxTest {
     void scanVouchersIntoANewOrAChosenBoxAndDropTheRowsOnClose() throws InterruptedException {
         long first = voucher("90001");
         long second = voucher("90002");
-        long box = create("eafc_voucher_box_edit", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID).getLong("id");
-        create("eafc_voucher_box_edit", "eafc_box_num", "H2", "eafc_org", Store.ROOT_ORG_ID);
+        long box = create("eafc_voucher_soft_box", "eafc_box_num", "H1", "eafc_business", business, "eafc_org", Store.ROOT_ORG_ID).getLong("id");
+        create("eafc_voucher_soft_box", "eafc_box_num", "H2", "eafc_org", Store.ROOT_ORG_ID);
 
         IFormView page = Host.openForm(PAGE);
         Host.search(page, "eafc_searchap", String.valueOf(first));
@@ -86,16 +86,25 @@ class ScanVoucherBoxTest {
         assertEquals("eafc_voucher_box_edit", newBox.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(first, second), newBox.getFormShowParameter().getCustomParam("voucherIds"));
         assertEquals("voucher", newBox.getFormShowParameter().getCustomParam("boxAddType"));
-        Host.close(newBox);
+        Host.setValue(newBox, "eafc_box_num", "H9");
+        Host.clickItem(newBox, "bar_save");
         assertEquals("eafc_voucher_box_edit", Host.closedCallBacks(list).get(0).getActionId());
+        long h9 = newBox.getModel().getDataEntity().getLong("id");
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(h9, "eafc_voucher_soft_box").getInt("eafc_billcount"));
+        assertEquals(Arrays.asList(h9, "3"), Arrays.asList(BusinessDataServiceHelper.loadSingle(second, "eafc_voucher").getLong("eafc_box"),
+                BusinessDataServiceHelper.loadSingle(second, "eafc_voucher").getString("eafc_box_status")));
+        assertEquals(Arrays.asList("3", "3"), Arrays.asList(Host.rows(list).get(0).getString("eafc_box_status"), Host.rows(list).get(1).getString("eafc_box_status")));
 
         Host.selectRows(list, rows.get(1).getPkValue());
         Host.clickItem(list, "eafc_appoint_box");
         ListView boxes = (ListView) lastChild(list);
         assertEquals("specified", boxes.getFormShowParameter().getCustomParam("method"));
-        assertEquals(Collections.singletonList(box), pks(Host.rows(boxes)));
-        Host.pick(boxes, box);
-        assertEquals(2, Host.rows(list).size());
+        assertEquals(Arrays.asList(box, h9), pks(Host.rows(boxes)));
+        Host.selectRows(boxes, box);
+        Host.clickItem(boxes, "btnok");
+        assertEquals(box, BusinessDataServiceHelper.loadSingle(second, "eafc_voucher").getLong("eafc_box"));
+        assertEquals("H1", Host.rows(list).get(0).getString("eafc_box_no"));
+        assertEquals(1, BusinessDataServiceHelper.load("eafc_bill_box", "id", new QFilter("eafc_boxid", "=", box).toArray()).length);
 
         Host.close(page);
         assertEquals(0, Store.count("eafc_scan_voucher_box"));

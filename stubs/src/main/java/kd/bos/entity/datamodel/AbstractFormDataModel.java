@@ -35,9 +35,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    /** Starts a new, empty record. */
+    /** Starts a new, empty record; as on the platform, its creator and create time are the current user and now. */
     public void createNewData() {
-        setDataEntity(new DynamicObject(type));
+        DynamicObject data = new DynamicObject(type);
+        if (type.findProperty("creator") != null) {
+            data.set("creator", kd.bos.context.RequestContext.get().getUserId());
+        }
+        if (type.findProperty("createtime") != null) {
+            data.set("createtime", new java.util.Date());
+        }
+        setDataEntity(data);
     }
 
     /** Shows a loaded record. */

@@ -78,7 +78,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 getModel().setValue("number", storeNo);
             }
         } else {
-            // The wizard passes this when it opens an existing store.
+            // The list plugin passes this only when it opens an existing store.
             Long storeId = (Long) getView().getFormShowParameter().getCustomParam("storeId");
             if (storeId == null) {
                 getView().showTipNotification(ResManager.loadKDString("找不到库房的id", "StoreConfigFormPlugin_1", "eafc-store"));

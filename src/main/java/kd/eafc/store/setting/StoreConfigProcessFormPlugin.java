@@ -1520,12 +1520,10 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             formShowParameter = new BillShowParameter();
         }
 
-        // A positive storeId opens that stored bill instead. The store page reads the id from its
-        // custom param "storeId" as well.
+        // A positive storeId opens that stored bill instead.
         if (storeId != null && storeId > 0) {
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(storeId);
-            billShowParameter.setCustomParam("storeId", storeId);
             formShowParameter = billShowParameter;
         }
 

@@ -34,6 +34,7 @@ class StoreSettingListPluginTest {
         store.set("number", number);
         store.set("name", "Store " + number);
         store.set("enable", "1");
+        store.set("eafc_area_config", true);
         DynamicObject area = store.getDynamicObjectCollection("eafc_entryentity").addNew();
         area.set("eafc_area_no", "01");
         area.set("eafc_area_name", "Area " + number);

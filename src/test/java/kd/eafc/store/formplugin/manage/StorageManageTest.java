@@ -201,6 +201,7 @@ class StorageManageTest {
         assertEquals(1, children.size());
         assertEquals("fpy_storage_out", children.get(0).getFormShowParameter().getFormId());
         assertEquals(apply.getPkValue(), children.get(0).getModel().getDataEntity().getPkValue());
+        assertEquals("CKSQ_CK_1", children.get(0).getModel().getValue("fpy_store_out_no"));
 
         Host.close(pending);
         assertEquals("close", Host.closedCallBacks(pending.getParentView()).get(0).getReturnData());

@@ -15,16 +15,16 @@ public class BillView extends FormView {
     }
 
     @Override
-    protected void loadData() {
+    protected boolean loadData() {
         Object pk = ((BillShowParameter) parameter).getPkId();
         if (pk == null) {
-            super.loadData();
-            return;
+            return super.loadData();
         }
         DynamicObject stored = Store.loadSingle(entityId, pk);
         if (stored == null) {
             throw new KDBizException("No " + entityId + " record with pk " + pk);
         }
         model.setDataEntity(stored);
+        return false;
     }
 }

@@ -150,9 +150,10 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new EventObject(this));
         }
-        loadData();
-        for (IFormPlugin plugin : plugins) {
-            plugin.afterCreateNewData(new EventObject(model));
+        if (loadData()) {
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterCreateNewData(new EventObject(model));
+            }
         }
         for (IFormPlugin plugin : plugins) {
             plugin.beforeBindData(new EventObject(this));
@@ -172,8 +173,8 @@ public class FormView implements IFormView {
         dispose();
     }
 
-    /** Puts the page's data in the model: a new record, with the form's default values. */
-    protected void loadData() {
+    /** Puts the page's data in the model: a new record, with the form's default values; true for new data. */
+    protected boolean loadData() {
         model.createNewData();
         JSONObject defaults = meta.json.getJSONObject("defaults");
         if (defaults != null) {
@@ -181,6 +182,7 @@ public class FormView implements IFormView {
                 model.getDataEntity().set(key, defaults.get(key));
             }
         }
+        return true;
     }
 
     /** Shows the data (a list queries its rows here). */

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -179,7 +180,9 @@ class ServerSideJobsTest {
         DynamicObject[] borrow = borrow("JY-1", System.currentTimeMillis() - 3 * DAY);
         DynamicObject record = create("fpy_storage_manage", "fpy_store_type", "4", "fpy_apply_no", "JY-1", "billstatus", "1");
 
-        assertTrue(Host.runOperation("fpy_storage_manage", "invalid", Collections.singletonList(record.getPkValue())).isSuccess());
+        IFormView list = Host.openList("fpy_storage_manage");
+        Host.selectRows(list, record.getPkValue());
+        Host.clickItem(list, "tblinvalid");
 
         assertEquals("3", reload(record).getString("billstatus"));
         assertReturned(borrow, 3, 0);

@@ -60,7 +60,7 @@ class StorageInListPluginTest {
     void submitStoresTheBillAndItsCarriersAndRecallOpensAPrefilledNotice() {
         FormView list = list(null);
         Host.selectRows(list, in.getPkValue());
-        Host.clickItem(list, "submit");
+        Host.clickItem(list, "fpy_confirm");
 
         DynamicObject stored = reload(in);
         assertEquals("2", stored.get("billstatus"));

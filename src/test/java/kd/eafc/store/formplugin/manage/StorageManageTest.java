@@ -150,7 +150,7 @@ class StorageManageTest {
         create("fpy_storage_in", "fpy_apply_no", "CK_2", "billstatus", "3");
         IFormView list = list(null);
         Host.selectRows(list, good.getPkValue(), unreturned.getPkValue());
-        Host.clickItem(list, "batch_submit");
+        Host.clickItem(list, "tblbatchsubmit");
 
         assertEquals(Collections.singletonList("批次号:CK_2存在已出库中的实物，请确认归还后再进行确认出库,"), Host.messages(list, "tip"));
         DynamicObject out = reload(good);
@@ -168,16 +168,16 @@ class StorageManageTest {
         save(alreadyOut);
         Host.clickItem(list, "refresh");
         Host.selectRows(list, unreturned.getPkValue(), alreadyOut.getPkValue());
-        Host.clickItem(list, "batch_submit");
+        Host.clickItem(list, "tblbatchsubmit");
         assertEquals(Collections.singletonList("出库确认: \n批次号:CK_2存在已出库中的实物，请确认归还后再进行确认出库\n"
                 + "批次号:CK_3含有状态为已出库的明细数据，请先确认归还或取消标记出库"), Host.messages(list, "result"));
 
         DynamicObject clean = bill("CK_4", volumes[2]);
         Host.clickItem(list, "refresh");
         Host.selectRows(list, clean.getPkValue());
-        Host.clickItem(list, "batch_submit");
+        Host.clickItem(list, "tblbatchsubmit");
         assertEquals(Collections.singletonList("出库确认成功"), Host.messages(list, "success"));
-        Host.clickItem(list, "batch_submit");
+        Host.clickItem(list, "tblbatchsubmit");
         assertEquals("请选择一条数据", Host.messages(list, "tip").get(1));
     }
 

@@ -79,9 +79,9 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
             }
 
             // 校验是否存在已出库中的实物，不允许直接确认出库
-            String applyNo = (String) this.getModel().getValue("fpy_batch_no");
+            String applyNo = (String) this.getModel().getValue("fpy_apply_no");
             if (applyNo != null && !applyNo.isEmpty()) {
-                // Any fpy_storage_in record with the same batch number and a billstatus other than
+                // Any fpy_storage_in record with the same apply number and a billstatus other than
                 // "2" blocks the submit.
                 QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", "2");
                 boolean hasUnreturned = ORM.create().exists("fpy_storage_in", storageInFilter.toArray());

@@ -92,14 +92,14 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
         List<DynamicObject> updateList = new ArrayList<>();
         List<DynamicObject> storageInList = new ArrayList<>();
         for (DynamicObject obj : objects) {
-            String applyNo = obj.getString("fpy_batch_no");
+            String applyNo = obj.getString("fpy_apply_no");
             if (applyNo != null && !applyNo.isEmpty()) {
-                // Any storage-in bill for this batch number whose billstatus is not "2" blocks the
+                // Any storage-in bill for this apply number whose billstatus is not "2" blocks the
                 // bill. Its entries are not checked.
                 QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", "2");
                 boolean hasUnreturned = ORM.create().exists("fpy_storage_in", storageInFilter.toArray());
                 if (hasUnreturned) {
-                    message.append(String.format(ResManager.loadKDString("批次号:%s存在已出库中的实物，请确认归还后再进行确认出库", "StorageManageListPlugin_5", "eafc-store", new Object[0]), applyNo));
+                    message.append(String.format(ResManager.loadKDString("批次号:%s存在已出库中的实物，请确认归还后再进行确认出库", "StorageManageListPlugin_5", "eafc-store", new Object[0]), obj.getString("fpy_batch_no")));
                     // Messages are joined with an ASCII comma, and showMessage splits on that same
                     // character. A message text must not contain one, or it is shown as several
                     // entries.

@@ -122,7 +122,7 @@ class StorageManageTest {
                 .get(0).get("fpy_storage_status"));
 
         IFormView unreturned = Host.openBill("fpy_storage_manage", bill("CK_2", volumes[2]).getPkValue());
-        create("fpy_storage_in", "fpy_apply_no", "CK_2", "billstatus", "1");
+        create("fpy_storage_in", "fpy_apply_no", "CKSQ_CK_2", "billstatus", "1");
         Host.selectEntryRows(unreturned, "entryentity", 0);
         Host.clickItem(unreturned, "remark");
         Host.clickItem(unreturned, "submit");
@@ -137,6 +137,25 @@ class StorageManageTest {
         }
     }
 
+    @Test
+    void aFollowUpRecordWaitsUntilItsApplicationsStorageInBillIsReturned() {
+        IFormView view = Host.openBill("fpy_storage_manage", bill("CK_1", volumes[0], volumes[1]).getPkValue());
+        Host.selectEntryRows(view, "entryentity", 0);
+        Host.clickItem(view, "remark");
+        Host.clickItem(view, "submit");
+        IFormView followUp = Host.openBill("fpy_storage_manage", BusinessDataServiceHelper.loadSingle("fpy_storage_manage", "id",
+                new QFilter("billno", "like", "CK_2%").toArray()).getPkValue());
+        Host.clickItem(followUp, "submit");
+        assertEquals(Arrays.asList("存在已出库中的实物，请确认归还后再进行确认出库"), Host.messages(followUp, "error"));
+        assertEquals("1", reload(followUp.getModel().getDataEntity()).get("billstatus"));
+
+        IFormView storageInList = Host.openList("fpy_storage_in");
+        Host.selectRows(storageInList, storageIns("CKSQ_CK_1")[0].getPkValue());
+        Host.clickItem(storageInList, "submit");
+        Host.clickItem(followUp, "submit");
+        assertEquals("2", reload(followUp.getModel().getDataEntity()).get("billstatus"));
+    }
+
     private static DynamicObject setStatus(DynamicObject carrier, String status) {
         DynamicObject stored = reload(carrier);
         stored.set("fpy_storage_status", status);
@@ -147,7 +166,7 @@ class StorageManageTest {
     void batchSubmitSetsTheCheckedBillsOutAndReportsTheSkippedOnes() {
         DynamicObject good = bill("CK_1", volumes[0]);
         DynamicObject unreturned = bill("CK_2", volumes[1]);
-        create("fpy_storage_in", "fpy_apply_no", "CK_2", "billstatus", "3");
+        create("fpy_storage_in", "fpy_apply_no", "CKSQ_CK_2", "billstatus", "3");
         IFormView list = list(null);
         Host.selectRows(list, good.getPkValue(), unreturned.getPkValue());
         Host.clickItem(list, "batch_submit");

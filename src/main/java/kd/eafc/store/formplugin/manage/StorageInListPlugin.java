@@ -190,6 +190,10 @@ public class StorageInListPlugin extends AbstractCommonListPlugin {
         String storeType = storageInObj.getString("fpy_store_type");
         Date givebackDate = storageInObj.getDate("fpy_giveback_date");
         Long applicantId = storageInObj.getDynamicObject("fpy_applicant").getLong("id");
+        // 借阅类的通知关联借阅单号为该申请编号的借阅管理记录
+        if (FpyStorageInConstant.FpyStoreType.VAR_4.getValue().equals(storeType)) {
+            pkValue = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id", new QFilter("eafc_borrow_no", "=", applyNo).toArray()).getPkValue();
+        }
         // Recall opens a new prefilled message. Recall notice lists the messages already sent for
         // the same apply number.
         if (itemKey.equals("fpy_recall")) {

@@ -89,6 +89,23 @@ class StorageInListPluginTest {
     }
 
     @Test
+    void recallOfABorrowBillOpensANoticeOfItsBorrowLedgerRecord() {
+        DynamicObject borrow = create("fpy_borrow_manage", "eafc_borrow_no", "JY_1");
+        addRow(borrow, "eafc_borrow_entryentity", "eafc_borrowuser", "甲", "eafc_borrowemail", "jia@corp");
+        save(borrow);
+        DynamicObject bill = storageIn("JY_1", volume);
+        bill.set("fpy_store_type", "4");
+        FormView list = list(null);
+        Host.selectRows(list, save(bill).getPkValue());
+        Host.clickItem(list, "fpy_recall");
+
+        FormView notice = last(list);
+        assertEquals(borrow.getPkValue(), notice.getModel().getValue("fpy_related_id"));
+        assertEquals(Arrays.asList("甲", "Administrator"), Arrays.asList(notice.getModel().getValue("fpy_recipient", 0),
+                notice.getModel().getValue("fpy_recipient", 1)));
+    }
+
+    @Test
     void theSentNoticesAndTheApplicationOpenFromTheBill() {
         create("fpy_message_notice", "fpy_apply_no", "CKSQ_1", "fpy_notice_title", "a");
         create("fpy_message_notice", "fpy_apply_no", "CKSQ_2", "fpy_notice_title", "b");

@@ -3,6 +3,7 @@ package kd.eafc.store.formplugin;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -396,8 +397,10 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
 
         // 获取消息单信息
         DynamicObject msgObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_message_notice");
-        DynamicObjectCollection items = msgObj.getDynamicObjectCollection("entryentity");
-        // A notice with no entry rows sends nothing and keeps its bill status.
+        // 只发送给勾选的接收人
+        EntryGrid entryGrid = this.getControl("entryentity");
+        List<DynamicObject> items = Arrays.stream(entryGrid.getSelectRows()).mapToObj(row -> this.getModel().getEntryRowEntity("entryentity", row)).collect(Collectors.toList());
+        // A notice with no ticked rows sends nothing and keeps its bill status.
         if (CollectionUtils.isEmpty(items)) {
             return;
         }

@@ -120,6 +120,20 @@ class MessageNoticeFormPluginTest {
     }
 
     @Test
+    void onlyTheTickedRecipientsGetTheMailOrTheMessage() {
+        DynamicObject user = create("bos_user", "number", "u1", "name", "张三", "email", "zs@corp");
+        for (String channel : new String[]{"1", "2"}) {
+            IFormView notice = recall(Store.ADMIN_USER_ID);
+            int row = notice.getModel().createNewEntryRow("entryentity");
+            Host.setValue(notice, "fpy_recipient_select", user.getPkValue(), row);
+            Host.setValue(notice, "fpy_notice_channel", channel);
+            send(notice, row);
+        }
+        assertEquals(Collections.singletonList("zs@corp"), Outbox.EMAILS.get(0).getReceiver());
+        assertEquals(Collections.singletonList(user.getPkValue()), Outbox.MESSAGES.get(0).getUserIds());
+    }
+
+    @Test
     void submitNeedsATickedRowDistinctMailsAndAtLeastOneMail() {
         IFormView notice = recall(Store.ADMIN_USER_ID);
         Host.setValue(notice, "fpy_notice_channel", "1");

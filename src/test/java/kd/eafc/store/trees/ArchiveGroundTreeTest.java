@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -106,6 +107,24 @@ class ArchiveGroundTreeTest {
                 Host.messages(view, "tip"));
         assertFalse(Host.isClosed(view));
         assertNull(StoreData.load("eafc_voucher_soft_box", box1).getDynamicObject("eafc_shelf_location_obj"));
+    }
+
+    @Test
+    void eachNodeListsOnlyWhatLiesUnderIt() {
+        DynamicObject other = StoreData.store("Store B", StoreData.arcOrg("Org B"), "B区");
+        long otherShelf = StoreData.shelf(StoreData.areaId(other, 0), "B柜01", 20);
+        StoreData.section(otherShelf, "B01-01", 10, 0);
+        IFormView view = Host.openForm("eafc_archive_ground");
+        Host.clickTreeNode(view, TREE, "", String.valueOf(store.getPkValue()));
+        assertEquals(Arrays.asList(shelf1, shelf2), pks(list(view)));
+        Host.clickTreeNode(view, TREE, String.valueOf(other.getPkValue()), String.valueOf(StoreData.areaId(other, 0)));
+        assertEquals(Collections.singletonList(otherShelf), pks(list(view)));
+        Host.clickTreeNode(view, TREE, String.valueOf(StoreData.areaId(store, 0)), String.valueOf(shelf1));
+        assertEquals(Arrays.asList(section1, section2), pks(list(view)));
+    }
+
+    private static List<Object> pks(IListView list) {
+        return Host.rows(list).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test

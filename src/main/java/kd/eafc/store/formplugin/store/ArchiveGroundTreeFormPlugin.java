@@ -2,11 +2,10 @@ package kd.eafc.store.formplugin.store;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
@@ -246,7 +245,6 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         lsp.getOpenStyle().setTargetKey("eafc_box_data_list");
         // 设置不显示标题
         lsp.setShowTitle(false);
-        Map<String, Object> param = Maps.newHashMap();
         if ("3".equals(currentNode.getType())) {
             //层节
             lsp.setBillFormId(EAFC_FLOOR_PART_CONFIG); //物理模型列表
@@ -257,17 +255,18 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                 lsp.setSelectedRow(eafcFloorConfigBaseId);
             }
             //定位到层节
-            param.put("eafc_shelf_config_id", Long.valueOf(currentNode.getId()));
+            lsp.getListFilterParameter().setFilter(new QFilter("eafc_shelf_fid", "=", Long.valueOf(currentNode.getId())));
         } else if ("2".equals(currentNode.getType())) {
             // 货架区列表对象
             lsp.setBillFormId(EAFC_SHELF_CONFIG); //实体模型列表
-            param.put("eafc_store_area_id", Long.valueOf(currentNode.getId())); //从表
+            lsp.getListFilterParameter().setFilter(new QFilter("eafc_area_fid", "=", Long.valueOf(currentNode.getId()))); //从表
         } else if ("1".equals(currentNode.getType())) {
             //货架列表对象
             lsp.setBillFormId(EAFC_SHELF_CONFIG); //实体模型列表
-            param.put("eafc_store_config_id", Long.valueOf(currentNode.getId())); //从表
+            DynamicObject storeRoom = BusinessDataServiceHelper.loadSingle(Long.valueOf(currentNode.getId()), "eafc_store_config_base");
+            lsp.getListFilterParameter().setFilter(new QFilter("eafc_area_fid", "in", storeRoom.getDynamicObjectCollection("eafc_entryentity")
+                    .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()))); //从表
         }
-        lsp.setCustomParams(param);
         this.getView().showForm(lsp);
         // click() reads this id later to find the inner list; before any node is clicked it is
         // absent and shelving is refused.

@@ -73,7 +73,8 @@ public class ListView extends FormView implements IListView {
         initFilterContainer();
         refresh();
         Object selected = listParameter().getSelectedRow();
-        if (selected != null) {
+        // A preselected row the list does not show is left unselected, as the platform does.
+        if (selected != null && rows.stream().anyMatch(row -> String.valueOf(row.getPkValue()).equals(String.valueOf(selected)))) {
             select(selected);
         }
     }

@@ -9,13 +9,15 @@ import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
 import kd.eafc.common.category.CategoryManagerHelper;
+import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.constant.base.EafcCategoryEditConstant;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
+import kd.eafc.common.util.VolumeUtil;
 
 /**
  * 树即页页面的页签定义。上下架管理（SHELF_ON_OFF）为每个业务（凭证 PZ、发票 FP、回单 HD、单据 DY）定义四个页签：
  * 1 待整理-文件（未装盒的档案单据），2 待上架（未上架的档案盒），3 已上架（已上架的档案盒），4 待整理-案卷（未装盒的案卷）。
- * 凭证的盒子页签不按业务过滤：盒子列表自己按分类设置加上凭证与随凭证装盒的业务
+ * 凭证的盒子页签按凭证与随凭证装盒（分类设置中不单独装盒）的发票、回单、单据过滤，与盒子列表所示一致
  */
 public class TidyMenuTreeCategoryHelper {
     public static final String SHELF_ON_OFF = "SHELF_ON_OFF";
@@ -58,8 +60,19 @@ public class TidyMenuTreeCategoryHelper {
     }
 
     private static QFilter[] boxFilters(boolean voucher, String busNum, QFilter statusFilter) {
-        return voucher ? new QFilter[]{statusFilter}
+        return voucher ? new QFilter[]{statusFilter, new QFilter("eafc_business.number", "in", voucherBoxBusinesses())}
             : new QFilter[]{statusFilter, new QFilter("eafc_business.number", "=", busNum)};
+    }
+
+    private static List<String> voucherBoxBusinesses() {
+        CategoryScheme scheme = new CategoryManagerHelper(null, null).defaultScheme();
+        List<String> result = new ArrayList<>(Collections.singletonList("PZ"));
+        for (String busNum : Arrays.asList("FP", "HD", "DY")) {
+            if (!scheme.getCategoryDyObjByBusId((Long) VolumeUtil.getBusinessIdByNumber(busNum).get(0)).getBoolean("eafc_is_alone_box")) {
+                result.add(busNum);
+            }
+        }
+        return result;
     }
 
     private static Set<String> keys(String... keys) {

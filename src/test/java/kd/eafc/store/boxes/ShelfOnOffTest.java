@@ -111,6 +111,18 @@ class ShelfOnOffTest {
     }
 
     @Test
+    void voucherTabsCountTheBoxesTheirListShows() {
+        long voucher = BoxData.box(business.get("PZ"), "PZ-1");
+        long receipt = BoxData.box(business.get("HD"), "HD-1");
+        // FP is boxed alone, so its box belongs to the FP node's tabs only.
+        BoxData.box(business.get("FP"), "FP-1");
+        IFormView page = Host.openForm("eafc_shelf_onoff");
+        Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("PZ")));
+        assertEquals(Arrays.asList(voucher, receipt), pks(list(page, "eafc_tabpageap2")));
+        assertEquals("待上架(2)", caption(page, "eafc_tabpageap2"));
+    }
+
+    @Test
     void treeKeepsArchiveTypesCategoriesAndAloneBoxedBusinessesUnderEarlierParents() {
         long kj = Long.parseLong(node(business.get("KJ")));
         // A managed business whose reception tabs are not all visible is left out, and so is its child.

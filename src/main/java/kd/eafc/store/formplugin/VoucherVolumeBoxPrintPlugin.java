@@ -159,9 +159,11 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
                     //专门记录凭证号
                     List<String> vouNumList = new ArrayList<>();
 
-                    // Without volumes, vouchers are read straight from the box; recordTime and
-                    // volumeUser are not assigned here and keep whatever the fields already hold.
+                    // Without volumes, vouchers are read straight from the box, which then has no
+                    // record date or compiler.
                     if (volumeIdList.isEmpty()) {
+                        recordTime = "";
+                        volumeUser = "";
                         DynamicObject[] vouArray = BusinessDataServiceHelper.load("eafc_voucher", "id,eafc_vouchernum", new QFilter("eafc_box", "=", field.getValue()).toArray());
                         for (DynamicObject vou : vouArray) {
                             vouIdList.add(vou.getLong("id"));
@@ -178,7 +180,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 
                         //记录时间默认取第一条的
                         Date eafcRecordTime = volumeArray[0].getDate("eafc_record_time");
-                        volumeUser = volumeArray[0].getString("eafc_volume_user");
+                        volumeUser = volumeArray[0].getString("eafc_volume_user.name");
                         String format = "yyyy-MM-dd";
                         if (RequestContext.get().getLang() == Lang.zh_CN) {
                             format = ResManager.loadKDString("yyyy年MM月dd日", "VoucherVolumeBoxPrintPlugin_1", "eafc-store");

@@ -87,11 +87,26 @@ class BoxPrintTest {
             .collect(Collectors.toList());
         // 6 voucher files + 2 bill files + 1 bank file + 1 invoice with a file - 3 vouchers = 7.
         assertEquals("eafc_box_id=" + voucherBox + "; eafc_attachmentcount=7; eafc_certificates=3; eafc_voucher_type=记; "
-            + "eafc_record_time=2024年03月05日; eafc_volume_user=" + Store.ADMIN_USER_ID
+            + "eafc_record_time=2024年03月05日; eafc_volume_user=Administrator"
             + "; eafc_voucher_max_code=记-10; eafc_voucher_min_code=记-2", custom.get(0));
         assertEquals("eafc_attachmentcount=1; eafc_box_id=" + invoiceBox, custom.get(1));
         String mainRow = lines.get(lines.indexOf("[eafc_voucher_soft_box]") + 1);
         assertTrue(mainRow.contains("eafc_daterange_s=2024年01月01日; eafc_daterange_e=;"), mainRow);
         assertTrue(mainRow.contains("createtime=2024年03月;"), mainRow);
+    }
+
+    @Test
+    void aVoucherBoxWithoutVolumesPrintsNoRecordDateOrCompiler() throws Exception {
+        long pz = BoxData.business("PZ");
+        long withVolume = BoxData.box(pz, "HZ-0005");
+        long volume = BoxData.save("eafc_volume", "eafc_box", withVolume, "eafc_record_time", "2024-03-05",
+            "eafc_volume_user", Store.ADMIN_USER_ID);
+        BoxData.save("eafc_voucher", "eafc_vouchernum", "记-1", "eafc_volume_relationid", volume);
+        long withoutVolume = BoxData.box(pz, "HZ-0006");
+        BoxData.save("eafc_voucher", "eafc_vouchernum", "记-2", "eafc_box", withoutVolume);
+
+        List<String> custom = print("eafc_voucher_ridge_box_prt", withVolume, withoutVolume).stream()
+            .filter(l -> l.startsWith("eafc_box_id=")).collect(Collectors.toList());
+        assertTrue(custom.get(1).contains("eafc_record_time=; eafc_volume_user=;"), custom.get(1));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -106,6 +107,25 @@ class ServerSideJobsTest {
 
         service.updateStorageStatus(Collections.singletonList((Long) second.getPkValue()), "2", "1");
         assertEquals("1", reload(box).getString("fpy_storage_status"));
+    }
+
+    @Test
+    void storingOneVolumeLeavesItsBoxOutWhileAnotherVolumeIsOut() {
+        DynamicObject box = create("eafc_voucher_soft_box", "eafc_box_num", "B1", "fpy_storage_status", "2");
+        DynamicObject back = create("eafc_volume", "eafc_box", box.getPkValue(), "fpy_storage_status", "2");
+        create("eafc_volume", "eafc_box", box.getPkValue(), "fpy_storage_status", "2");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fpy_storage_in");
+        bill.set("billstatus", "1");
+        bill.set("fpy_carrier_type", "2");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("fpy_related_id", back.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        IFormView list = Host.openList("fpy_storage_in");
+        Host.selectRows(list, bill.getPkValue());
+        Host.clickItem(list, "submit");
+
+        assertEquals("1", reload(back).getString("fpy_storage_status"));
+        assertEquals("2", reload(box).getString("fpy_storage_status"));
     }
 
     @Test

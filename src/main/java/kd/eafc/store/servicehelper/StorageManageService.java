@@ -202,7 +202,7 @@ public class StorageManageService {
         // 1. 通过盒子下案卷状态判断
         boolean volumeIn = checkBoxTotalStorageInByVolume(boxId, storageStatus);
         // A box passes if either all its volumes or all its linked bills pass. A box with no
-        // volumes falls through to the bill check, and a box with no linked bills passes there.
+        // volumes falls through to the bill check, and a box with no linked bills fails there.
         if (volumeIn) {
             return true;
         }
@@ -230,8 +230,8 @@ public class StorageManageService {
         //查询案卷信息
         QFilter volumeFilter = new QFilter("eafc_box", "=", boxId);
         DynamicObject[] volumes = BusinessDataServiceHelper.load("eafc_volume", EafcUtil.getAllFieldSql("eafc_volume"), volumeFilter.toArray());
-        // Having no volumes counts as not passing here, unlike the bill checks, where an empty
-        // result passes.
+        // Having no volumes counts as not passing here, as having no linked bills does in the
+        // box's bill check.
         if(volumes.length == 0){
             return false;
         }
@@ -261,6 +261,9 @@ public class StorageManageService {
         // Bills are found only through the eafc_bill_box link table, not through a bill's own
         // eafc_box field.
         DynamicObject[] relationBaseBills = BusinessDataServiceHelper.load("eafc_bill_box","eafc_billid", qFilter.toArray());
+        if(relationBaseBills.length == 0){
+            return false;
+        }
         List<Long> Billid = Arrays.stream(relationBaseBills).map(item -> item.getLong("eafc_billid")).collect(Collectors.toList());
         DynamicObject[] baseBills = BusinessDataServiceHelper.load(Billid.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         for (DynamicObject baseBill : baseBills) {

@@ -173,6 +173,9 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
 
         // 3、最后删除区域关联的货架
         DeleteServiceHelper.delete("eafc_shelf_config", areaIdFilter.toArray());
+        if (!shelfPkValues.isEmpty()) {
+            DeleteServiceHelper.delete("eafc_floor_config_base", new QFilter("eafc_shelf_fid", "in", shelfPkValues).toArray());
+        }
         return true;
     }
 

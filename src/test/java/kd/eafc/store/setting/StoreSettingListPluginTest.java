@@ -86,6 +86,16 @@ class StoreSettingListPluginTest {
     }
 
     @Test
+    void deletingAStoreDeletesItsShelfSections() {
+        DynamicObject store = storeWithShelf("0001", 0);
+        create("eafc_floor_config_base", "eafc_shelf_fid", load("eafc_shelf_config", null)[0].getPkValue());
+        IFormView list = openList();
+        Host.selectRows(list, store.getPkValue());
+        Host.clickItem(list, "delete");
+        assertEquals(0, load("eafc_floor_config_base", null).length);
+    }
+
+    @Test
     void aStoreWithBoxesOnItsShelvesOpensReadOnlyAndIsNotDeleted() {
         DynamicObject used = storeWithShelf("0001", 3);
         IFormView list = openList();

@@ -246,6 +246,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         }
         // 起始结束大架
         this.getModel().setValue("eafc_start_end", storeAreaInfoDto.getIsStartEndShelf());
+        this.getModel().setValue("eafc_left_code", storeAreaInfoDto.getLeftCode());
+        this.getModel().setValue("eafc_right_code", storeAreaInfoDto.getRightCode());
         // 单面层数（默认为6）
         this.getModel().setValue("eafc_single_side_num", storeAreaInfoDto.getSingleSideLayerNum());
         // 每层节点数（默认为6）

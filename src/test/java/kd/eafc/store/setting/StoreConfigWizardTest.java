@@ -221,6 +221,31 @@ class StoreConfigWizardTest {
     }
 
     @Test
+    void eachShelfCardKeepsItsOwnSideCodes() {
+        IFormView wizard = newStore(openList());
+        IFormView store = fillStore(wizard, "Main", "2", 4, true);
+        addArea(store, "East");
+        Host.setValue(store, "eafc_area_shelf_num", 2, 0);
+        addArea(store, "West");
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        for (int row = 0; row < 2; row++) {
+            Host.clickRow(shelf, "eafc_store_entity", row);
+            fillShelves(shelf, row == 0 ? "01" : "03", 1, 1, 1);
+            Host.setValue(shelf, "eafc_double_side_radio", "2");
+            Host.setValue(shelf, "eafc_left_code", row == 0 ? "A" : "C");
+            Host.setValue(shelf, "eafc_right_code", row == 0 ? "B" : "D");
+        }
+        Host.clickRow(shelf, "eafc_store_entity", 0);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+
+        DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
+        assertEquals(Arrays.asList("A", "B", "C", "D"), Arrays.asList(areas.get(0).getString("eafc_left_no"),
+                areas.get(0).getString("eafc_right_no"), areas.get(1).getString("eafc_left_no"), areas.get(1).getString("eafc_right_no")));
+    }
+
+    @Test
     void theOrgPageSetsTheStrategyAndAddsOrRemovesOrgs() {
         DynamicObject orgA = arcOrg("A");
         DynamicObject orgB = arcOrg("B");

@@ -989,7 +989,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
     private void addNodeObj(int allNodeNum, Long shelfPkValue, String shelfNo, String shelfName, StoreAreaInfoDto shelfInfo,
                             List<DynamicObject> nodeObjList) {
 
-        boolean isSingleSide = shelfInfo.getIsSingleSide();
+        boolean isSingleSide = allNodeNum == shelfInfo.getSingleSideLayerNum() * shelfInfo.getSingleLayerNodeNum();
         String leftCode = shelfInfo.getLeftCode();
         String rightCode = shelfInfo.getRightCode();
         int preBoxNum = shelfInfo.getPreBoxNum();
@@ -1009,8 +1009,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             // On double-sided shelves the second half of the nodes belongs to the right side, and
             // layer and node numbering restart there. With 40 nodes and 4 per layer, m = 25 is
-            // offset 5, which gives right side layer 2, node 2. The split reads the DTO's own
-            // single-side flag, not the start/end adjustment made in addAreaObj.
+            // offset 5, which gives right side layer 2, node 2. The split follows the side rule
+            // addAreaObj sized the shelf with (allNodeNum), start/end shelves included.
             if (!isSingleSide && m >= (allNodeNum / 2)) {
                 currentLayer = ((m - allNodeNum / 2) / layerNodeNum) + 1;
                 currentNode = ((m - allNodeNum / 2) % layerNodeNum) + 1;

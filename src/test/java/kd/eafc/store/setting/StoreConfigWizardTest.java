@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -243,6 +244,27 @@ class StoreConfigWizardTest {
         DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
         assertEquals(Arrays.asList("A", "B", "C", "D"), Arrays.asList(areas.get(0).getString("eafc_left_no"),
                 areas.get(0).getString("eafc_right_no"), areas.get(1).getString("eafc_left_no"), areas.get(1).getString("eafc_right_no")));
+    }
+
+    @Test
+    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+        IFormView wizard = newStore(openList());
+        addArea(fillStore(wizard, "Main", "2", 1, true), "East");
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        fillShelves(shelf, "01", 2, 2, 1);
+        Host.setValue(shelf, "eafc_double_side_radio", "2");
+        Host.setValue(shelf, "eafc_start_end", "1");
+        Host.setValue(shelf, "eafc_left_code", "L");
+        Host.setValue(shelf, "eafc_right_code", "R");
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject section : BusinessDataServiceHelper.load("eafc_floor_config_base", "number", null)) {
+            numbers.add(section.getString("number"));
+        }
+        assertEquals(Arrays.asList("0001-01-01-1-1", "0001-01-01-1-2", "0001-01-01-2-1", "0001-01-01-2-2"), numbers);
     }
 
     @Test

@@ -110,6 +110,25 @@ class ServerSideJobsTest {
     }
 
     @Test
+    void storingOneVolumeLeavesItsBoxOutWhileAnotherVolumeIsOut() {
+        DynamicObject box = create("eafc_voucher_soft_box", "eafc_box_num", "B1", "fpy_storage_status", "2");
+        DynamicObject back = create("eafc_volume", "eafc_box", box.getPkValue(), "fpy_storage_status", "2");
+        create("eafc_volume", "eafc_box", box.getPkValue(), "fpy_storage_status", "2");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fpy_storage_in");
+        bill.set("billstatus", "1");
+        bill.set("fpy_carrier_type", "2");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("fpy_related_id", back.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        IFormView list = Host.openList("fpy_storage_in");
+        Host.selectRows(list, bill.getPkValue());
+        Host.clickItem(list, "submit");
+
+        assertEquals("1", reload(back).getString("fpy_storage_status"));
+        assertEquals("2", reload(box).getString("fpy_storage_status"));
+    }
+
+    @Test
     void aBillRollsUpToItsVolumeAndBox() {
         DynamicObject box = create("eafc_voucher_soft_box", "fpy_storage_status", "1");
         DynamicObject volume = create("eafc_volume", "eafc_box", box.getPkValue(), "fpy_storage_status", "1");

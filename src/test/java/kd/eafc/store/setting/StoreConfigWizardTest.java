@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -218,6 +219,52 @@ class StoreConfigWizardTest {
         StoreAreaInfoDto east = new StoreAreaInfoDto((String) shelf.getModel().getValue("eafc_shelf_info", 0));
         assertEquals("05", east.getShelfStartNo());
         assertEquals(9, (int) east.getPreBoxNum());
+    }
+
+    @Test
+    void eachShelfCardKeepsItsOwnSideCodes() {
+        IFormView wizard = newStore(openList());
+        IFormView store = fillStore(wizard, "Main", "2", 4, true);
+        addArea(store, "East");
+        Host.setValue(store, "eafc_area_shelf_num", 2, 0);
+        addArea(store, "West");
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        for (int row = 0; row < 2; row++) {
+            Host.clickRow(shelf, "eafc_store_entity", row);
+            fillShelves(shelf, row == 0 ? "01" : "03", 1, 1, 1);
+            Host.setValue(shelf, "eafc_double_side_radio", "2");
+            Host.setValue(shelf, "eafc_left_code", row == 0 ? "A" : "C");
+            Host.setValue(shelf, "eafc_right_code", row == 0 ? "B" : "D");
+        }
+        Host.clickRow(shelf, "eafc_store_entity", 0);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+
+        DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
+        assertEquals(Arrays.asList("A", "B", "C", "D"), Arrays.asList(areas.get(0).getString("eafc_left_no"),
+                areas.get(0).getString("eafc_right_no"), areas.get(1).getString("eafc_left_no"), areas.get(1).getString("eafc_right_no")));
+    }
+
+    @Test
+    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+        IFormView wizard = newStore(openList());
+        addArea(fillStore(wizard, "Main", "2", 1, true), "East");
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        fillShelves(shelf, "01", 2, 2, 1);
+        Host.setValue(shelf, "eafc_double_side_radio", "2");
+        Host.setValue(shelf, "eafc_start_end", "1");
+        Host.setValue(shelf, "eafc_left_code", "L");
+        Host.setValue(shelf, "eafc_right_code", "R");
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject section : BusinessDataServiceHelper.load("eafc_floor_config_base", "number", null)) {
+            numbers.add(section.getString("number"));
+        }
+        assertEquals(Arrays.asList("0001-01-01-1-1", "0001-01-01-1-2", "0001-01-01-2-1", "0001-01-01-2-2"), numbers);
     }
 
     @Test

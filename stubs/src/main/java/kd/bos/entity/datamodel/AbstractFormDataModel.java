@@ -4,11 +4,13 @@ package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -39,10 +41,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         DynamicObject data = new DynamicObject(type);
         if (type.findProperty("creator") != null) {
-            data.set("creator", kd.bos.context.RequestContext.get().getUserId());
+            data.set("creator", RequestContext.get().getUserId());
         }
         if (type.findProperty("createtime") != null) {
-            data.set("createtime", new java.util.Date());
+            data.set("createtime", new Date());
         }
         setDataEntity(data);
     }

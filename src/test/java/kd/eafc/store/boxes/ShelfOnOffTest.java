@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -68,8 +70,8 @@ class ShelfOnOffTest {
     void showsTheTabsOfTheSelectedNodeWithTheirBoxListsAndCounts() {
         long orgA = BoxData.save("eafc_arc_org", "name", "Org A");
         long orgB = BoxData.save("eafc_arc_org", "name", "Org B");
-        long boxA = BoxData.box(business.get("PZ"), "PZ-1", "eafc_arcorg", orgA);
-        long boxB = BoxData.box(business.get("PZ"), "PZ-2", "eafc_arcorg", orgB);
+        long boxA = BoxData.box(business.get("PZ"), "PZ-1", "eafc_arcorg", orgA, "eafc_year", "2024-01-01");
+        long boxB = BoxData.box(business.get("PZ"), "PZ-2", "eafc_arcorg", orgB, "eafc_year", "2023-01-01");
         long shelved = BoxData.box(business.get("PZ"), "PZ-3", "eafc_arcorg", orgA);
         BoxData.section(orgA, 10, shelved);
 
@@ -92,7 +94,8 @@ class ShelfOnOffTest {
         assertEquals(Collections.singletonList(shelved), pks(list(page, "eafc_tabpageap3")));
 
         // A filter set in a tab's list comes back with the node.
-        Host.filterList(toShelve, "eafc_arcorg.id", orgA);
+        Host.filterList(toShelve, "eafc_year", new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime());
+        assertEquals(Collections.singletonList(boxA), pks(toShelve));
         Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("FP")));
         assertTrue(Host.isClosed(toShelve));
         Host.customEvent(page, "eafc_customcontrolap", "getSelectedId", node(business.get("PZ")));

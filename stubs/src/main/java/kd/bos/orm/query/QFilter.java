@@ -189,8 +189,8 @@ public class QFilter {
     }
 
     static boolean eq(Object a, Object b) {
-        a = unwrap(a);
-        b = unwrap(b);
+        a = asDate(unwrap(a), unwrap(b));
+        b = asDate(unwrap(b), a);
         if (a == null || b == null) {
             return blank(a) && blank(b);
         }
@@ -208,6 +208,22 @@ public class QFilter {
         return String.valueOf(a).equals(String.valueOf(b));
     }
 
+    /** A value compared with a Date is read as a date, as a database reads a date given as text or milliseconds. */
+    private static Object asDate(Object v, Object other) {
+        if (!(other instanceof Date) || v == null || v instanceof Date) {
+            return v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        try {
+            Date date = DynamicProperty.parseDate(String.valueOf(v));
+            return date == null ? v : date;
+        } catch (KDBizException e) {
+            return v;
+        }
+    }
+
     private static boolean bool(Object v) {
         return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v));
     }
@@ -222,6 +238,8 @@ public class QFilter {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b) {
+        a = asDate(a, b);
+        b = asDate(b, a);
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }

@@ -115,7 +115,7 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
-    static Date parseDate(String s) {
+    public static Date parseDate(String s) {
         if (s.trim().isEmpty()) {
             return null;
         }

@@ -189,8 +189,10 @@ public class QFilter {
     }
 
     static boolean eq(Object a, Object b) {
-        a = asDate(unwrap(a), unwrap(b));
-        b = asDate(unwrap(b), a);
+        a = unwrap(a);
+        b = unwrap(b);
+        a = asDate(a, b);
+        b = asDate(b, a);
         if (a == null || b == null) {
             return blank(a) && blank(b);
         }

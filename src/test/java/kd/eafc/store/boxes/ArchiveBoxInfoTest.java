@@ -94,6 +94,46 @@ class ArchiveBoxInfoTest {
         assertEquals(Collections.singletonList("解绑成功"), Host.messages(list, "success"));
     }
 
+    @Test
+    void aBillAlsoInAnotherBoxKeepsThatBoxsSerialAndReference() {
+        long box = BoxData.box(business.get("DY"), "DY-1");
+        long other = BoxData.box(business.get("DY"), "DY-2");
+        // Put in DY-1 and then in DY-2 at serial 5.
+        long shared = BoxData.billInBox(box, business.get("DY"), 1, "eafc_box", other, "eafc_box_no", "DY-2", "eafc_box_serialno", 5);
+        BoxData.save("eafc_bill_box", "eafc_boxid", other, "eafc_billid", shared, "eafc_box_serialno", 5);
+        BoxData.billInBox(box, business.get("DY"), 2);
+        IFormView view = open(box);
+        Host.clickItem(view, "save");
+        assertEquals(5, BusinessDataServiceHelper.load("eafc_bill_box", "eafc_box_serialno",
+            new QFilter("eafc_boxid", "=", other).toArray())[0].getInt("eafc_box_serialno"));
+
+        Host.selectEntryRows(view, "fpy_entryentity", 1);
+        Host.clickItem(view, "deleteentryfile");
+        Host.clickItem(view, "save");
+        DynamicObject bill = BoxData.load("eafc_base_bill", shared);
+        assertEquals(Arrays.asList(other, "DY-2", 5, "2"), Arrays.asList(bill.getLong("eafc_box"), bill.getString("eafc_box_no"),
+            bill.getInt("eafc_box_serialno"), bill.getString("eafc_box_status")));
+    }
+
+    @Test
+    void aFailedSaveShowsAnErrorAndKeepsTheRemovals() {
+        long box = BoxData.box(business.get("DY"), "DY-1");
+        BoxData.billInBox(box, business.get("DY"), 1);
+        BoxData.billInBox(box, business.get("DY"), 2);
+        IFormView view = open(box);
+        Host.selectEntryRows(view, "fpy_entryentity", 0);
+        Host.clickItem(view, "deleteentryfile");
+        // Meanwhile the box is unbound from the box list, so the save cannot go through.
+        IFormView list = Host.openList("eafc_voucher_soft_box");
+        Host.selectRows(list, box);
+        Host.clickItem(list, "eafc_unbind");
+        Host.answerConfirm(list, true);
+        Host.clickItem(view, "save");
+        assertTrue(Host.messages(view, "error").get(0).startsWith("保存失败"));
+        assertEquals(Collections.emptyList(), Host.messages(view, "success"));
+        assertTrue(view.getPageCache().get("delBillId") != null);
+    }
+
     private static int serial(long bill) {
         return BusinessDataServiceHelper.load("eafc_bill_box", "id", new QFilter("eafc_billid", "=", bill).toArray())[0]
             .getInt("eafc_box_serialno");

@@ -335,9 +335,9 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 String paperMode = (String) this.getPageCache().get("paperMode");
                 String delVolumesId = (String) this.getPageCache().get("delVolumeId");
                 // Every write in the save path joins one transaction. If any step throws, the
-                // exception is logged, the transaction is marked for rollback and nothing is
-                // rethrown. That undoes the unbinding, the box update and the serial updates
-                // together, and the success notice is not shown.
+                // exception is logged, the transaction is marked for rollback, the error is shown
+                // and nothing is rethrown. That undoes the unbinding, the box update and the serial
+                // updates together, and the pending removals stay for the next save.
                 try (TXHandle tx = TX.required()) {
                     try {
                         if (!StringUtil.isEmpty(delBillsId)) {
@@ -360,11 +360,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                     } catch (Exception e) {
                         logger.error("保存盒子信息异常", e);
                         tx.markRollback();
+                        this.getView().showErrorNotification(ResManager.loadKDString("保存失败,", "ArchiveBoxInfoPlugin_10", "eafc-store", new Object[0]) + e.getMessage());
+                        return;
                     }
                 }
-                // These three steps run whether the save committed or rolled back. After a
-                // rollback the pending delBillId and delVolumeId lists are still cleared, so those
-                // removals are dropped and not retried.
+                // These three steps run only after the save committed.
                 this.getView().invokeOperation("refresh");
                 this.getPageCache().remove("delBillId");
                 this.getPageCache().remove("delVolumeId");
@@ -501,10 +501,10 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             //此处文件盒序号，使用entry序号避免重复值
             billIdMap.put(billEntry.getLong("eafc_billid"), billEntry.getInt("file_box_serialno"));
         }
-        // The filter matches relation rows of these bills in any box, so every matching relation
-        // row receives the serial shown in this entry. The map always has a value here, because
-        // the filter uses exactly the ids put into it.
-        QFilter qFilter = new QFilter("eafc_billid", "in", billIds.toArray());
+        // The filter matches this box's relation rows of these bills, so rows of other boxes keep
+        // their serials. The map always has a value here, because the filter uses exactly the ids
+        // put into it.
+        QFilter qFilter = new QFilter("eafc_billid", "in", billIds.toArray()).and("eafc_boxid", "=", Long.parseLong(this.getPageCache().get(BOX_ID)));
         DynamicObject[] relBills = BusinessDataServiceHelper.load("eafc_bill_box", "id,eafc_billid,eafc_box_serialno", qFilter.toArray());
         for (DynamicObject rel : relBills) {
             rel.set("eafc_box_serialno", billIdMap.get(rel.getLong("eafc_billid")));
@@ -707,8 +707,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 .filter(billId -> !stillBoxedBillIds.contains(billId))
                 .collect(Collectors.toList());
         for (DynamicObject baseBill : baseBills) {
-            // The box fields on the bill are cleared for every bill in the batch, including bills
-            // still held by another box. Only the box status depends on fullyUnboundBillIds.
+            // The box fields on the bill are cleared unless the bill is still held by another box
+            // that they name. Only the box status depends on fullyUnboundBillIds.
+            if (stillBoxedBillIds.contains(baseBill.getLong("id")) && baseBill.getLong("eafc_box") != Long.parseLong(boxId)) {
+                continue;
+            }
             baseBill.set("eafc_box", 0L);
             baseBill.set("eafc_box_no", "");
             baseBill.set("fpy_box_user", null);

@@ -222,7 +222,10 @@ class ArchiveBoxListTest {
         Host.selectRows(shelvedList, shelved);
         Host.clickItem(shelvedList, "eafc_onshelf");
         Host.clickItem(shelvedList, "tbldel");
-        assertEquals(Arrays.asList("请选择未上架的数据", "盒号为：PZ-2的盒子已上架，不支持已上架的盒子删除"), Host.messages(shelvedList, "tip"));
+        Host.clickItem(shelvedList, "eafc_unbind");
+        Host.answerConfirm(shelvedList, true);
+        assertEquals(Arrays.asList("请选择未上架的数据", "盒号为：PZ-2的盒子已上架，不支持已上架的盒子删除", "存在已上架的数据，不允许解绑"),
+            Host.messages(shelvedList, "tip"));
         assertTrue(Host.children(list).isEmpty() && Host.messages(list, "confirm").isEmpty());
         assertTrue(BoxData.load("eafc_voucher_soft_box", shelved) != null && BoxData.load("eafc_voucher_soft_box", withVolumes) != null);
 

@@ -593,6 +593,14 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 ResManager.loadKDString("存在已出库的数据，不允许解绑", "ArchiveBoxManageListPlugin_16", "eafc-store", new Object[0]));
             return;
         }
+        // A box on a shelf must be taken off it first, as for delete.
+        if (ORM.create().exists("eafc_voucher_soft_box",
+            new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
+                .and("eafc_box_status", "=", "1").toArray())) {
+            this.getView().showTipNotification(
+                ResManager.loadKDString("存在已上架的数据，不允许解绑", "ArchiveBoxManageListPlugin_22", "eafc-store", new Object[0]));
+            return;
+        }
         QFilter idFilter = new QFilter("id", "in", boxPrimaryKeyValues);
         QFilter boxIdFilter = new QFilter("eafc_box", "in", boxPrimaryKeyValues);
         DynamicObject[] volumes = BusinessDataServiceHelper.load("eafc_volume",
@@ -1078,8 +1086,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
     private void applyUpdateTabCount() {
         // The refresh flag is written to the parent's page cache. The parent's countdown is then
         // started with a duration of 1 and sent to it. Without that countdown control, only the
-        // flag is set.
-        getView().getParentView().getPageCache().put("EAFC_APPLY_REFRESH_PAGE_TABS_CACHE", Boolean.TRUE.toString());
+        // flag is set; without a parent view, nothing is done.
+        if (getView().getParentView() != null) {
+            getView().getParentView().getPageCache().put("EAFC_APPLY_REFRESH_PAGE_TABS_CACHE", Boolean.TRUE.toString());
+        }
         IFormView parentView = getView().getParentView();
         if (parentView != null) {
             CountDown countDownAp = (CountDown) parentView.getControl("eafc_countdownap");

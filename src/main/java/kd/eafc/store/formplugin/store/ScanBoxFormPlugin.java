@@ -103,13 +103,13 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
         }
 
         //判断出库状态
-        if(EafcBaseBillConstant.StockStatus.VAR_2.getValue().equals(billNoArray[0].getString("fpy_storage_status"))){
+        if(Arrays.stream(billNoArray).anyMatch(item -> EafcBaseBillConstant.StockStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status")))){
             this.getView().showTipNotification(ResManager.loadKDString("存在已出库未归还数据，无法执行该操作！", "ScanBoxFormPlugin_2", "eafc-store"));
             return;
         }
 
         //判断当前数据状态是否在归档中
-        if(EafcBillConstant.DataStauts.VAR_4.getValue().equals(billNoArray[0].getString("eafc_data_stauts"))){
+        if(Arrays.stream(billNoArray).anyMatch(item -> EafcBillConstant.DataStauts.VAR_4.getValue().equals(item.getString("eafc_data_stauts")))){
             this.getView().showTipNotification(ResManager.loadKDString("存在归档中数据,无法执行该操作", "ScanBoxFormPlugin_3", "eafc-store"));
             return;
         }
@@ -119,12 +119,12 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
                 .filter(item -> EafcBillConstant.BoxStatus.VAR_3.getValue().equals(item.getString("eafc_box_status")))
                 .collect(Collectors.toList());
 
-        // If any match is still being boxed, only those boxing ids are cached and nothing is saved
-        // yet. The work resumes in closedCallBack or confirmCallBack, which process only the
-        // cached ids; non-boxing matches from this search are not handled in that path.
+        // If any match is still being boxed, the ids of all the matches are cached and nothing is
+        // saved yet. The work resumes in closedCallBack or confirmCallBack, which process the
+        // cached ids.
         if(!boxingObj.isEmpty()){
             //获取id
-            List<String> boxingBillIds = boxingObj.stream().map(item -> item.getString("id")).collect(Collectors.toList());
+            List<String> boxingBillIds = Arrays.stream(billNoArray).map(item -> item.getString("id")).collect(Collectors.toList());
             //存在装箱中数据，缓存id后弹出装箱确认窗口
             this.getView().getPageCache().put("boxingBillIds", JSON.toJSONString(boxingBillIds));
             showBoxForm(boxingObj.get(0).getLong("id"));

@@ -3,6 +3,7 @@ package kd.eafc.store.formplugin.store;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,14 +97,14 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
             return;
         }
         // Only an optional minus sign followed by digits gets past this point, so the text can be
-        // parsed as a long below.
+        // read as a number below, of any length.
         if(!text.matches("-?\\d+")){
             this.getView().showTipNotification(ResManager.loadKDString("输入数据有误", "ScanVoucherBoxFormPlugin_4", "eafc-store"));
             return;
         }
         //当前扫描表内数据，校验是否重复扫描
         String pageId = this.getView().getPageId();
-        QFilter tQFilter=new QFilter("eafc_voucher_id","=",Long.valueOf(text));
+        QFilter tQFilter=new QFilter("eafc_voucher_id","=",new BigDecimal(text));
         QFilter pQFilter=new QFilter("eafc_page_id","=",pageId);
         DynamicObject[] existArr=BusinessDataServiceHelper.load(SCAN_ENTITY, EafcUtil.getAllFieldSql(SCAN_ENTITY), tQFilter.and(pQFilter).toArray());
         if(existArr != null && existArr.length >0){
@@ -135,21 +136,21 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
             this.getView().showTipNotification(ResManager.loadKDString("未获取到数据", "ScanVoucherBoxFormPlugin_2", "eafc-store"));
             return;
         }
-        // Only the first loaded voucher's stock status is checked. VAR_2 stops the whole scan.
-        if(EafcVoucherConstant.StockStatus.VAR_2.getValue().equals(voucherArray[0].getString("eafc_stock_status"))){
+        // Any loaded voucher with stock status VAR_2 stops the whole scan.
+        if(Arrays.stream(voucherArray).anyMatch(item -> EafcVoucherConstant.StockStatus.VAR_2.getValue().equals(item.getString("eafc_stock_status")))){
             this.getView().showTipNotification(ResManager.loadKDString("存在已出库未归还数据，无法执行该操作！", "ScanVoucherBoxFormPlugin_3", "eafc-store"));
             return;
         }
 
-        // Vouchers with box status VAR_3 must be confirmed in a dialog first. Their ids go into
-        // the page cache as JSON because the close callback runs later and gets only the dialog's
-        // return string. The dialog is opened for the first of them.
+        // Vouchers with box status VAR_3 must be confirmed in a dialog first. The ids of all the
+        // matched vouchers go into the page cache as JSON because the close callback runs later and
+        // gets only the dialog's return string. The dialog is opened for the first boxing one.
         List<DynamicObject> boxingObj = Arrays.stream(voucherArray)
                 .filter(item ->
                         EafcVoucherConstant.BoxStatus.VAR_3.getValue().equals(item.getString("eafc_box_status")))
                 .collect(Collectors.toList());
         if(!boxingObj.isEmpty()) {
-            List<String> boxingVoucherIds = boxingObj.stream()
+            List<String> boxingVoucherIds = Arrays.stream(voucherArray)
                     .map(item -> item.getString("id"))
                     .collect(Collectors.toList());
             this.getView().getPageCache().put("boxingVoucherIds",JSON.toJSONString(boxingVoucherIds));
@@ -161,7 +162,7 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
 
     /**
      * Returns matching voucher primary keys, or an empty list. An empty permOrgIds adds no org
-     * filter at all. The "id" property is compared as a long and any other property as the raw
+     * filter at all. The "id" property is compared as a number and any other property as the raw
      * text.
      */
     public List<Object> getVoucherIds(List<Long> permOrgIds,String text,String property) {
@@ -171,7 +172,7 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
         }
         QFilter voucherFilter;
         if("id".equals(property)) {
-            voucherFilter = new QFilter(property,"=",Long.valueOf(text) );
+            voucherFilter = new QFilter(property,"=",new BigDecimal(text) );
         } else {
             voucherFilter = new QFilter(property,"=",text );
         }

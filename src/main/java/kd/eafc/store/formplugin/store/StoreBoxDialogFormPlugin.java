@@ -24,7 +24,7 @@ public class StoreBoxDialogFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Object billId = this.getView().getFormShowParameter().getCustomParam("billId");
-        // Without a billId the dialog stays empty and shows only a tip.
+        // Without a billId, or with one that matches no row, the dialog stays empty and shows only a tip.
         if(StringUtil.isEmpty(billId)){
             this.getView().showTipNotification(ResManager.loadKDString("数据有误", "StoreBoxDialogFormPlugin_0", "eafc-store"));
             return;
@@ -52,6 +52,10 @@ public class StoreBoxDialogFormPlugin extends AbstractFormPlugin {
         // Falls back to eafc_bill when the opener passes no entityType.
         String entityId= StringUtil.isNotEmpty(entityType)?entityType:"eafc_bill";
         DynamicObject[] billObj=BusinessDataServiceHelper.load(entityId,selectFileld,qFilter.toArray());
+        if(billObj.length==0){
+            this.getView().showTipNotification(ResManager.loadKDString("数据有误", "StoreBoxDialogFormPlugin_0", "eafc-store"));
+            return;
+        }
         DynamicObject bill=billObj[0];
         Label label= (Label)this.getView().getControl("fpy_labelap1");
         // For example, file code A01 and sign 7 display as "A01_7".

@@ -187,13 +187,19 @@ class ScanBillBoxTest {
         bill("DJ003", "eafc_data_stauts", "4");
         bill("DJ004", "eafc_data_stauts", "6");
         bill("DJ005", "eafc_arcorg", null);
+        // A later match of the same text is stored out, or being archived.
+        bill("DJ006");
+        bill("DJ007", "eafc_scanbillno", "DJ006", "fpy_storage_status", "2");
+        bill("DJ008");
+        bill("DJ009", "eafc_scanbillno", "DJ008", "eafc_data_stauts", "4");
         IFormView page = Host.openForm(PAGE);
 
-        for (String text : new String[]{"", "DJ404", "DJ002", "DJ003", "DJ004", "DJ005"}) {
+        for (String text : new String[]{"", "DJ404", "DJ002", "DJ003", "DJ004", "DJ005", "DJ006", "DJ008"}) {
             Host.search(page, "fpy_searchap", text);
         }
         assertEquals(Arrays.asList("请输入搜索内容", "未获取到数据", "存在已出库未归还数据，无法执行该操作！",
-                "存在归档中数据,无法执行该操作", "未获取到数据", "未获取到数据"), Host.messages(page, "tip"));
+                "存在归档中数据,无法执行该操作", "未获取到数据", "未获取到数据", "存在已出库未归还数据，无法执行该操作！",
+                "存在归档中数据,无法执行该操作"), Host.messages(page, "tip"));
         assertEquals(0, scanRows(page).size());
 
         // A bill of an org outside the user's permission is not found.
@@ -203,7 +209,7 @@ class ScanBillBoxTest {
         } finally {
             standin.Records.narrowPermOrgs(null);
         }
-        assertEquals("未获取到数据", Host.messages(page, "tip").get(6));
+        assertEquals("未获取到数据", Host.messages(page, "tip").get(8));
         assertEquals(0, scanRows(page).size());
 
         Host.search(page, "fpy_searchap", "SDJ001");

@@ -176,7 +176,7 @@ class ArchiveBoxListTest {
         assertEquals("", volumeObject.getString("eafc_boxnumber"));
         for (long file : new long[]{bill, shared}) {
             assertEquals(0L, BoxData.load("eafc_base_bill", file).getLong("eafc_box"));
-            assertEquals("1", BoxData.load("eafc_base_bill", file).getString("eafc_box_status"));
+            assertEquals(file == shared ? "2" : "1", BoxData.load("eafc_base_bill", file).getString("eafc_box_status"));
         }
         assertEquals(0L, BoxData.load("eafc_invoice", invoice).getLong("eafc_box"));
         assertEquals(Arrays.asList(0L, "1"), Arrays.asList(BoxData.load("eafc_voucher", voucher).getLong("eafc_box"), BoxData.load("eafc_voucher", voucher).getString("eafc_box_status")));

@@ -822,8 +822,11 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // 卷与整理解除绑定关系,清空盒子号，
                 billObj.set("eafc_box", 0L);
                 billObj.set("eafc_box_no", "");
-                // Status "1" is also the value set on base bills whose last box relation is gone.
-                billObj.set("eafc_box_status","1");
+                // Status "1" is set only when no box relation is left, as unbindBoxFile does; a
+                // bill still in another box stays boxed.
+                if (!this.existsBillBoxRelation(billObj)) {
+                    billObj.set("eafc_box_status","1");
+                }
                 billObj.set("modifytime", new Date());
                 billObj.set("eafc_shelf_location_obj", null);
                 billObj.set("fpy_box_user",null);

@@ -54,6 +54,27 @@ public final class Operations {
             plugins.add(plugin);
         }
         OperationResult result = new OperationResult();
+        if ("save".equals(op.getString("type")) || "submit".equals(op.getString("type"))) {
+            // The must-input check: a record with a blank must-input field (metadata "mustInput") is left
+            // out with an error, without an exception; the others go on.
+            List<DynamicObject> valid = new ArrayList<>();
+            for (DynamicObject object : objects) {
+                String blank = Meta.get(entity).list("mustInput").stream()
+                        .filter(field -> object.get(field) == null || "".equals(String.valueOf(object.get(field)))).findFirst().orElse(null);
+                if (blank == null) {
+                    valid.add(object);
+                } else {
+                    OperateErrorInfo error = new OperateErrorInfo();
+                    error.setMessage("请填写“" + blank + "”。");
+                    result.addErrorInfo(error);
+                    result.setSuccess(false);
+                }
+            }
+            if (valid.isEmpty() && !result.isSuccess()) {
+                return result;
+            }
+            objects = valid.toArray(new DynamicObject[0]);
+        }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onPreparePropertys(prepare);

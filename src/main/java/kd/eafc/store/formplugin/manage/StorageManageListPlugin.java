@@ -149,6 +149,10 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
                     // This list stays empty when no bill passed the checks. showMessage then
                     // reports no successes.
                     successPkIds = optResult.getSuccessPkIds();
+                    // Bills the save rejected are reported, and their related bills and storage-in bills are left alone.
+                    optResult.getAllErrorOrValidateInfo().forEach(info -> message.append(info.getMessage()).append(","));
+                    updateList.removeIf(obj -> !optResult.getSuccessPkIds().contains(obj.getPkValue()));
+                    storageInList.removeIf(obj -> !optResult.getSuccessPkIds().contains(obj.getPkValue()));
                     // 更新状态
                     updateStorageStatus(updateList);
                 }

@@ -201,6 +201,21 @@ class StorageManageTest {
     }
 
     @Test
+    void batchSubmitLeavesABillTheSaveRejectsAsItWas() {
+        DynamicObject good = bill("CK_1", volumes[0]);
+        DynamicObject noApplicant = bill("CK_2", volumes[1]);
+        noApplicant.set("fpy_applicant", null);
+        IFormView list = list(null);
+        Host.selectRows(list, good.getPkValue(), save(noApplicant).getPkValue());
+        Host.clickItem(list, "tblbatchsubmit");
+        assertEquals(Arrays.asList("2", "1"), Arrays.asList(reload(good).get("billstatus"), reload(noApplicant).get("billstatus")));
+        assertEquals(Arrays.asList("2", "1"), Arrays.asList(reload(volumes[0]).get("fpy_storage_status"),
+                reload(volumes[1]).get("fpy_storage_status")));
+        assertEquals(0, storageIns("CKSQ_CK_2").length);
+        assertEquals(Collections.singletonList("请填写“fpy_applicant”。,"), Host.messages(list, "tip"));
+    }
+
+    @Test
     void theListHidesButtonsByStatusOpensTheApplicationAndTellsItsOpenerItClosed() {
         DynamicObject apply = create("fpy_storage_out", "billno", "CKSQ_CK_1", "fpy_store_out_no", "CKSQ_CK_1");
         DynamicObject bill = bill("CK_1", volumes[0]);

@@ -233,6 +233,21 @@ class ServerSideJobsTest {
         assertReturned(borrow, 0, 0);
     }
 
+    @Test
+    void aBorrowReturnedOnSubmitAndAgainOnVoidIsCountedDownOnce() {
+        DynamicObject[] borrow = borrow("JY-5", System.currentTimeMillis());
+        // The file is out on another borrow too.
+        DynamicObject status = reload(BusinessDataServiceHelper.load("eafc_archive_mgmt_status", "id",
+                new kd.bos.orm.query.QFilter("eafc_archive_id", "=", borrow[4].getPkValue()).toArray())[0]);
+        status.set("eafc_borrow_count", 2);
+        SaveServiceHelper.save(new DynamicObject[]{status});
+        DynamicObject in = create("fpy_storage_in", "fpy_store_type", "4", "fpy_apply_no", "JY-5", "billstatus", "1");
+        Host.runOperation("fpy_storage_in", "submit", Collections.singletonList(in.getPkValue()));
+        DynamicObject record = create("fpy_storage_manage", "fpy_store_type", "4", "fpy_apply_no", "JY-5", "billstatus", "1");
+        Host.runOperation("fpy_storage_manage", "invalid", Collections.singletonList(record.getPkValue()));
+        assertReturned(borrow, 0, 1);
+    }
+
     // ---------------------------------------------------------------- S5
 
     @Test

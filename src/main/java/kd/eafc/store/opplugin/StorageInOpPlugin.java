@@ -138,6 +138,10 @@ public class StorageInOpPlugin extends AbstractOperationServicePlugIn {
 
         for (DynamicObject apply : borrowApplies) {
             String borrowNo = apply.getString("eafc_borrow_no");
+            // An application already returned was counted down then, so it is left as it is.
+            if (BorrowStatusEnum.RETURNED.getStatus().equals(apply.getString("billstatus"))) {
+                continue;
+            }
 
             // 申请单标记为已归还，并减少关联档案的借阅次数
             apply.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
@@ -168,6 +172,9 @@ public class StorageInOpPlugin extends AbstractOperationServicePlugIn {
 
         if (borrowManages != null) {
             for (DynamicObject manage : borrowManages) {
+                if (BorrowStatusEnum.RETURNED.getStatus().equals(manage.getString("billstatus"))) {
+                    continue;
+                }
                 manage.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
                 manage.set("eafc_return_date", now);
                 Date endTime = manage.getDate("eafc_end_time");

@@ -254,6 +254,10 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                 // same change.
                 ChangeData changeData = e.getChangeSet()[0];
                 DynamicObject recipient = (DynamicObject) changeData.getNewValue();
+                // A cleared selector leaves the row as it is.
+                if (recipient == null) {
+                    break;
+                }
                 int rowIndex = changeData.getRowIndex();
                 long userId = recipient.getLong("id");
                 // Name, phone and email come from the user service first, then the department is
@@ -328,8 +332,11 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
         // Sending happens only when the dialog closes with a value. Closing it empty sends nothing
         // and leaves every status unchanged.
         if("verify_code_confirm".equals(actionId) && Objects.nonNull(returnData)){
-            sendMsg(returnData);
-            this.getView().showSuccessNotification("发送成功。");
+            if (sendMsg(returnData)) {
+                this.getView().showSuccessNotification("发送成功。");
+            } else {
+                this.getView().showErrorNotification("发送失败。");
+            }
         }
     }
 
@@ -391,9 +398,9 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
     }
 
     /**
-     * 验证码确认后发送消息
+     * 验证码确认后发送消息，返回是否已发出
      */
-    public void sendMsg(Object pkValue){
+    public boolean sendMsg(Object pkValue){
 
         // 获取消息单信息
         DynamicObject msgObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_message_notice");
@@ -402,7 +409,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
         List<DynamicObject> items = Arrays.stream(entryGrid.getSelectRows()).mapToObj(row -> this.getModel().getEntryRowEntity("entryentity", row)).collect(Collectors.toList());
         // A notice with no ticked rows sends nothing and keeps its bill status.
         if (CollectionUtils.isEmpty(items)) {
-            return;
+            return false;
         }
 
         // 获取消息单内容
@@ -453,7 +460,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                 // Returning here, before the status update, leaves both the notice and the related
                 // bill untouched.
                 if (emails.isEmpty()) {
-                    return;
+                    return false;
                 }
 
                 // 发送邮件
@@ -467,7 +474,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                     .map(user -> user.getLong("id"))
                     .collect(Collectors.toList());
             if (CollectionUtils.isEmpty(userIds)) {
-                return;
+                return false;
             }
 
             // 发送系统消息
@@ -488,6 +495,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
 
         // 修改关联单据的发送状态
         updateRelatedSendStatus(relatedId, noticeType, result);
+        return result;
     }
 
     public void updateRelatedSendStatus(Long relatedId, String noticeType, boolean result) {
@@ -517,10 +525,15 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
             String status;
 
             // givebackDate is read from this view's own custom params, not from the saved notice.
-            // The branch below therefore depends on sendMsg running in the same view that was
-            // opened with those params.
+            // A notice reopened from the list has none, so its due date is then that of the
+            // borrow's storage-in bill, which the storage-in list passes when it opens a new one.
             Map<String, Object> customParam = this.getView().getFormShowParameter().getCustomParams();
             Object givebackDate = customParam.get("givebackDate");
+            if (null == customParam.get("storeType")) {
+                DynamicObject storageIn = QueryServiceHelper.queryOne("fpy_storage_in", "fpy_giveback_date", new QFilter("fpy_apply_no", "=", this.getModel().getValue("fpy_apply_no"))
+                        .and("fpy_store_type", "=", FpyStorageInConstant.FpyStoreType.VAR_4.getValue()).toArray());
+                givebackDate = null == storageIn ? null : storageIn.get("fpy_giveback_date");
+            }
 
             // A due date marks a return reminder, which writes fpy_recall_status (fail "1").
             // Without one it is a borrow approval notice, which writes fpy_notice_status (fail

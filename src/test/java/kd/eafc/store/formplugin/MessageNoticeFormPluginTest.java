@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +132,35 @@ class MessageNoticeFormPluginTest {
         }
         assertEquals(Collections.singletonList("zs@corp"), Outbox.EMAILS.get(0).getReceiver());
         assertEquals(Collections.singletonList(user.getPkValue()), Outbox.MESSAGES.get(0).getUserIds());
+    }
+
+    @Test
+    void aClearedRecipientGetsNothingAndTheSendIsNotReportedAsDone() {
+        IFormView notice = recall(Store.ADMIN_USER_ID);
+        Host.setValue(notice, "fpy_recipient_select", null, 0);
+        Host.setValue(notice, "fpy_notice_channel", "2");
+        send(notice, 0);
+        assertTrue(Outbox.MESSAGES.isEmpty());
+        assertTrue(Host.messages(notice, "success").isEmpty());
+        assertEquals(Collections.singletonList("发送失败。"), Host.messages(notice, "error"));
+    }
+
+    @Test
+    void aReturnReminderReopenedFromTheListMarksTheBorrowsRecallStatus() {
+        DynamicObject borrow = create("fpy_borrow_manage", "eafc_borrow_no", "JY_1");
+        create("fpy_storage_in", "fpy_apply_no", "JY_1", "fpy_store_type", "4", "fpy_giveback_date", new Date());
+        Map<String, Object> params = new HashMap<>();
+        params.put("applyNo", "JY_1");
+        params.put("storeType", "4");
+        params.put("givebackDate", "2099-12-31");
+        params.put("pkValue", borrow.getPkValue());
+        params.put("applicantId", Store.ADMIN_USER_ID);
+        IFormView draft = open(params);
+        Host.setValue(draft, "fpy_notice_channel", "2");
+        Host.clickItem(draft, "save");
+        send(Host.openBill("fpy_message_notice", draft.getModel().getDataEntity().getPkValue()), 0);
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(borrow.getPkValue(), "fpy_borrow_manage");
+        assertEquals(Arrays.asList("2", ""), Arrays.asList(stored.get("fpy_recall_status"), stored.get("fpy_notice_status")));
     }
 
     @Test

@@ -74,7 +74,8 @@ public class SecondConfirmPluginService {
         }
 
         //图形验证码过期校验
-        long captchaTime = Long.parseLong(pageCache.get("captcha_time"));
+        // With no code stored yet (its generation failed), the code counts as expired.
+        long captchaTime = pageCache.get("captcha_time") == null ? 0L : Long.parseLong(pageCache.get("captcha_time"));
         // This is the age in milliseconds. The 60000 ms limit matches IMG_CODE_TIMEOUT of 60
         // seconds, and an age of exactly 60000 still passes.
         long imageTime = System.currentTimeMillis() - captchaTime;

@@ -386,9 +386,11 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                         QFilter qFilter10 = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",storageRelationFile.getString("id"));
                         DynamicObject[] relationBorrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
                                 qFilter10.toArray());
-                        // Each file collects its own bill numbers. Borrow applications are checked
-                        // first, and storage-out bills only when a file has no borrow application.
+                        // Each file collects its own bill numbers and storage-in number. Borrow
+                        // applications are checked first, and storage-out bills only when a file
+                        // has no borrow application.
                         billNos = new ArrayList<>();
+                        billNo = "";
                         if (relationBorrowBills.length > 0) {
                             List<String> collect = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
                             billNos.addAll(collect);

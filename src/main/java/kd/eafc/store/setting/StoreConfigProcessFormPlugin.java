@@ -416,6 +416,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             return;
         }
+        // Areas deleted on the store page are removed on this edit path as well.
+        String deletedAreaPkStr = this.getView().getPageCache().get("deletedAreaPks");
+        if (OperationStatus.EDIT.equals(operationStatus) && StringUtils.isNotEmpty(deletedAreaPkStr)) {
+            deleteArea(JSON.parseArray(deletedAreaPkStr, Long.class), storeObj);
+        }
         // In edit with no editable rows the shelves already exist, so only the header and orgs are
         // updated.
         if (OperationStatus.EDIT.equals(operationStatus) && shelfInfoArray.isEmpty()) {
@@ -1073,8 +1078,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         storeObj.set("modifytime", new Date());
         storeObj.set("modifier", RequestContext.get().getUserId());
         storeObj.set("eafc_arcorg", this.getView().getView(storePageId).getModel().getValue("eafc_arcorg"));
-        // Each stored row takes its name and area from the page row with the same id, so every
-        // stored row must also be present on the page.
+        // Each stored row takes its name and area from the page row with the same id. A stored row
+        // deleted on the page is left as it is here; saveData removes it through deleteArea.
         DynamicObjectCollection coll = storeObj.getDynamicObjectCollection("eafc_entryentity");
         DynamicObject newObj = this.getView().getView(storePageId).getModel().getDataEntity(true);
         DynamicObjectCollection newCollection = newObj.getDynamicObjectCollection("eafc_entryentity");
@@ -1085,6 +1090,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         for (DynamicObject entry : coll) {
             Long entryId = entry.getLong("id");
             DynamicObject newEntry = newCollMap.get(entryId);
+            if (newEntry == null) {
+                continue;
+            }
             entry.set("eafc_area_name", newEntry.get("eafc_area_name"));
             entry.set("eafc_area_area", newEntry.get("eafc_area_area"));
         }

@@ -361,6 +361,33 @@ class StoreConfigWizardTest {
     }
 
     @Test
+    void anUnusedAreaDeletedOnTheStorePageIsGoneAfterSave() {
+        IFormView list = openList();
+        throughShelfStep(newStore(list));
+        Host.click(lastChild(list), "eafc_save");
+        DynamicObject saved = onlyStore();
+        DynamicObject spare = saved.getDynamicObjectCollection("eafc_entryentity").addNew();
+        spare.set("eafc_area_no", "003");
+        spare.set("eafc_area_name", "Spare");
+        spare.set("eafc_area_status", "0");
+        Store.save(saved);
+
+        Host.selectRows(list, saved.getPkValue());
+        Host.clickItem(list, "view");
+        IFormView wizard = lastChild(list);
+        IFormView store = page(wizard, "eafc_sc_store");
+        Host.clickRow(store, "eafc_entryentity", 2);
+        Host.clickItem(store, "deleteentry");
+        next(wizard);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+        assertTrue(Host.isClosed(wizard));
+        DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
+        assertEquals(Arrays.asList("001", "002"), Arrays.asList(areas.get(0).getString("eafc_area_no"), areas.get(1).getString("eafc_area_no")));
+        assertEquals(2, areas.size());
+    }
+
+    @Test
     void closingAnUnsavedNewStoreAsksFirst() {
         IFormView list = openList();
         IFormView wizard = newStore(list);

@@ -1370,7 +1370,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             int boxNum = storeAreaInfoDto.getPreBoxNum();
             BigDecimal boxWidth = storeAreaInfoDto.getPartWidth();
             // With a preset box count, that count must be non-zero. Otherwise the part width must
-            // differ from BigDecimal.ZERO.
+            // be set and non-zero at any scale.
             if (isPreBox) {
                 //按预设装盒数时需要填写装盒数
                 if (boxNum == 0) {
@@ -1379,7 +1379,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                     return false;
                 }
             } else {
-                if (BigDecimal.ZERO.equals(boxWidth)) {
+                if (boxWidth == null || boxWidth.signum() == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
                             ResManager.loadKDString("】的预设宽度为空","StoreConfigProcessFormPlugin_24","eafc-store"));
                     return false;

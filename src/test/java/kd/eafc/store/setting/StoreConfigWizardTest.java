@@ -298,14 +298,18 @@ class StoreConfigWizardTest {
     }
 
     @Test
-    void saveRefusesACardWithoutItsBoxCount() {
+    void saveRefusesACardWithoutItsBoxCountOrWidth() {
         IFormView wizard = newStore(openList());
         fillStore(wizard, "Main", "3", 4, false);
         next(wizard);
         Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_start_no", "001");
         next(wizard);
         Host.click(wizard, "eafc_save");
-        assertEquals(Collections.singletonList("区域【0001】的装盒数为空"), Host.messages(wizard, "tip"));
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_box_radio", "2");
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_width", "2.5");
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_width", "0.00");
+        Host.click(wizard, "eafc_save");
+        assertEquals(Arrays.asList("区域【0001】的装盒数为空", "区域【0001】的预设宽度为空"), Host.messages(wizard, "tip"));
         assertEquals(0, load(STORE, null).length);
         assertFalse(Host.isClosed(wizard));
     }

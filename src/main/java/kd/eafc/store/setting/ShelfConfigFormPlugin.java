@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -104,13 +105,14 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     @Override
-    public void click(EventObject evt) {
-        super.click(evt);
+    public void beforeClick(BeforeClickEvent evt) {
+        super.beforeClick(evt);
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if ("eafc_save_shelf".equals(key)) {
             boolean isAccess = validateMustInput();
             if (!isAccess) {
+                evt.setCancel(true);
                 return;
             }
         }
@@ -199,9 +201,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         String isPreBoxNum = (String)this.getModel().getValue("eafc_pre_box_radio");
         if ("2".equals(isPreBoxNum)) {
             BigDecimal preWidth = (BigDecimal)this.getModel().getValue("eafc_pre_width");
-            // BigDecimal.equals also compares scale, so only a zero with scale 2, such as 0.00,
-            // matches here.
-            if (new BigDecimal("0.00").equals(preWidth)) {
+            // An empty width or a zero at any scale, such as 0 or 0.00, is refused.
+            if (preWidth == null || preWidth.signum() == 0) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("预设宽度不能为空", "ShelfConfigFormPlugin_3", "eafc-store"));
                 return false;

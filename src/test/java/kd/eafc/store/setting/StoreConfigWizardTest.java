@@ -315,6 +315,24 @@ class StoreConfigWizardTest {
     }
 
     @Test
+    void theShelfPageSaveButtonKeepsTheCardWhenTheHeaderIsIncomplete() {
+        IFormView wizard = newStore(openList());
+        fillStore(wizard, "Main", "3", 4, false);
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        fillShelves(shelf, "001", 2, 3, 5);
+        Host.click(shelf, "eafc_save_shelf");
+        Host.setValue(shelf, "eafc_box_num", 0);
+        Host.click(shelf, "eafc_save_shelf");
+        Host.setValue(shelf, "eafc_pre_box_radio", "2");
+        Host.click(shelf, "eafc_save_shelf");
+        assertEquals(Arrays.asList("装盒数不能为空", "预设宽度不能为空"), Host.messages(shelf, "tip"));
+        StoreAreaInfoDto card = new StoreAreaInfoDto((String) shelf.getModel().getValue("eafc_shelf_info", 0));
+        assertEquals(5, (int) card.getPreBoxNum());
+        assertTrue(card.getIsPreBoxNum());
+    }
+
+    @Test
     void editingASavedStoreUpdatesItAndAddsNewAreasWithTheirShelves() {
         DynamicObject orgA = arcOrg("A");
         DynamicObject orgB = arcOrg("B");

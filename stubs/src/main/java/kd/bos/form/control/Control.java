@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -30,11 +31,20 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** Delivers a user's click to the click listeners (the stand-in host's entry). */
-    public void fireClick() {
+    /** Delivers a user's click to the click listeners (the stand-in host's entry): beforeClick, then click
+     * unless a listener cancelled it; returns whether the click went ahead. */
+    public boolean fireClick() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }
+        return true;
     }
 
     @Override

@@ -615,13 +615,15 @@ public class FormView implements IFormView {
         return new ArrayList<>();
     }
 
-    /** A user's click on a control: its click listeners, then the operation bound to it, if any. */
+    /** A user's click on a control: its click listeners, then the operation bound to it, if any, unless beforeClick cancelled it. */
     public void click(String key) {
         Control control = getControl(key);
         if (control == null) {
             throw new KDBizException("Form " + parameter.getFormId() + " has no control " + key);
         }
-        control.fireClick();
+        if (!control.fireClick()) {
+            return;
+        }
         String operateKey = operationOf(key);
         if (!closed && operateKey != null) {
             invokeOperation(operateKey);

@@ -142,8 +142,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         String shelfInfoStr = (String)this.getModel().getValue("eafc_shelf_info", currentRow);
 
         boolean clearData = false;
-        // An empty or unparsed shelf info resets the header to defaults: double side "1", 6
-        // layers, 6 nodes, pre box "1", 0 boxes.
+        // An empty or unparsed shelf info resets the header to defaults: double side "1", no side
+        // codes, 6 layers, 6 nodes, pre box "1", 0 boxes.
         if (StringUtils.isEmpty(shelfInfoStr)) {
             clearData = true;
         }
@@ -161,6 +161,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
             this.getModel().setValue("eafc_start_no", "");
             this.getModel().setValue("eafc_end_no", "");
             this.getModel().setValue("eafc_double_side_radio", "1");
+            this.getModel().setValue("eafc_left_code", "");
+            this.getModel().setValue("eafc_right_code", "");
             this.getModel().setValue("eafc_single_side_num", 6);
             this.getModel().setValue("eafc_single_layer_num", 6);
             this.getModel().setValue("eafc_pre_box_radio", "1");

@@ -232,6 +232,7 @@ class StoreConfigWizardTest {
         IFormView shelf = page(wizard, "eafc_sc_shelf");
         for (int row = 0; row < 2; row++) {
             Host.clickRow(shelf, "eafc_store_entity", row);
+            assertEquals(Arrays.asList("", ""), Arrays.asList(shelf.getModel().getValue("eafc_left_code"), shelf.getModel().getValue("eafc_right_code")));
             fillShelves(shelf, row == 0 ? "01" : "03", 1, 1, 1);
             Host.setValue(shelf, "eafc_double_side_radio", "2");
             Host.setValue(shelf, "eafc_left_code", row == 0 ? "A" : "C");

@@ -157,7 +157,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                     deletedPkArray = JSON.parseArray(deletedPkStr);
                 }
                 //  2.2、当前的区域pk之前没有记录过，存入到缓存中
-                if (!(deletedPkArray.contains(String.valueOf(focusRowPkValue)))) {
+                if (!(deletedPkArray.contains(focusRowPkValue))) {
                     deletedPkArray.add(focusRowPkValue);
                     getView().getParentView().getPageCache().put("deletedAreaPks", deletedPkArray.toJSONString());
                 }

@@ -380,6 +380,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 this.getView().showTipNotification(ResManager.loadKDString("未设置密集架信息无法保存", "StoreConfigProcessFormPlugin_4", "eafc-store"));
                 return;
             }
+            if (!isStoreAccess) {
+                return;
+            }
 
             // deletedAreaPks is a JSON array of area keys in the page cache. The matching rows,
             // shelves and nodes are removed before the store is saved.
@@ -396,9 +399,15 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             updateAreaInfo(storeObj);
             updateCtrlStrategy(storeObj);
-            updateShelfName(storeObj);
 
-            SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            // A failed store save returns before the shelves are renamed and the orgs synced.
+            if (!storeResult.isSuccess()) {
+                this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
+                        + storeResult.getAllErrorOrValidateInfo());
+                return;
+            }
+            updateShelfName(storeObj);
 
             // On this path the org relation is synced after the store is saved.
             updateStoreOrg(storeObj);
@@ -428,7 +437,12 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             //密集架的信息在上一步进行保存了
             updateCtrlStrategy(storeObj);
             //直接保存
-            SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            if (!storeResult.isSuccess()) {
+                this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
+                        + storeResult.getAllErrorOrValidateInfo());
+                return;
+            }
 
             updateStoreOrg(storeObj);
 
@@ -482,20 +496,20 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         //填充区域填写的名称关联详细信息中区域名称
         updateAreaInfo(storeObj);
 
-        // On this path org rows are written before the store save, using the key assigned above.
-        updateStoreOrg(storeObj);
-
         if (!storeObjList.isEmpty()) {
             updateCtrlStrategy(storeObj);
             OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base",
                     storeObjList.toArray(new DynamicObject[0]), OperateOption.create());
-            // A failed store save returns before any shelf or node is written.
+            // A failed store save returns before any org row, shelf or node is written.
             if (!storeResult.isSuccess()) {
                 this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
                         + storeResult.getAllErrorOrValidateInfo());
                 return;
             }
         }
+
+        // On this path org rows are written after the store save, using the key assigned above.
+        updateStoreOrg(storeObj);
 
         // Shelves are stored before their nodes.
         if (!shelfObjList.isEmpty()) {
@@ -760,9 +774,10 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
      * 更新密集架编码
      */
     private void updateShelfName(DynamicObject storeObj) {
-        // Rebuilds each shelf name as store name_area name_number plus the 号柜 suffix, where number
-        // is the billno part after the last "-". Billno "K1-A2-003" in store "S" and area "East"
-        // gives "S_East_003" followed by the suffix. Shelves are loaded once per area row.
+        // Rebuilds each shelf name as store name-area name-number plus the 号柜 suffix, as addShelfObj
+        // names new shelves, where number is the billno part after the last "-". Billno "K1-A2-003"
+        // in store "S" and area "East" gives "S-East-003" followed by the suffix. Shelves are loaded
+        // once per area row.
         if (storeObj == null) {
             return;
         }
@@ -787,7 +802,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (shelfObjs == null || shelfObjs.length == 0) {
                 continue;
             }
-            String storeArea = storeName.concat("_").concat(areaName).concat("_");
+            String storeArea = storeName.concat("-").concat(areaName).concat("-");
 
             for (DynamicObject shelfObj : shelfObjs) {
                 if (shelfObj == null) {

@@ -1,5 +1,6 @@
 // Stand-in of the kd.bos platform: the operation engine. Runs an entity's operation as its metadata
-// defines it ({type, plugins, field, value}), with its op plug-ins on one instance, in a transaction.
+// defines it ({type, plugins, field, value}), with its op plug-ins on one instance, in a transaction;
+// an operation the user holds no right to (standin.Records.DENIED_OPS) is refused.
 package standin;
 
 import java.util.ArrayList;
@@ -46,6 +47,13 @@ public final class Operations {
         JSONObject op = definition(entity, opKey);
         if (op == null) {
             throw new KDBizException("Entity " + entity + " has no operation " + opKey);
+        }
+        if (Records.DENIED_OPS.contains(entity + "." + opKey)) {
+            // The platform refuses an operation the user holds no right to, with a failed result.
+            OperationResult denied = new OperationResult();
+            denied.setSuccess(false);
+            denied.setMessage("No right to the operation " + opKey + " of " + entity);
+            return denied;
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object className : op.getJSONArray("plugins") == null ? new ArrayList<>() : op.getJSONArray("plugins")) {

@@ -1,5 +1,7 @@
 package kd.eafc.store.setting;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -10,6 +12,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -18,6 +21,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
@@ -54,8 +58,9 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
 
     /**
      * "new" and "view" open the custom configuration form and cancel the standard operation.
-     * "delete" goes ahead only after the related shelves were removed. "import_store" opens a
-     * dialog and still lets the standard operation run.
+     * "delete" goes ahead only when no related shelf holds boxes; the shelves are removed once it
+     * succeeded (afterDoOperation). "import_store" opens a dialog and still lets the standard
+     * operation run.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -85,6 +90,29 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
             args.setCancel(true);
         } else if ("import_store".equals(operate.getOperateKey())) {
             importStore();
+        }
+    }
+
+    /**
+     * After a successful store delete, removes the shelves of its areas and their sections, as
+     * deleteShelf kept them in the page cache.
+     */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String areaPks = getPageCache().get("deleteAreaPks");
+        if (!"delete".equals(args.getOperateKey()) || StringUtils.isEmpty(areaPks)) {
+            return;
+        }
+        getPageCache().remove("deleteAreaPks");
+        if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
+            return;
+        }
+        // 3、最后删除区域关联的货架
+        DeleteServiceHelper.delete("eafc_shelf_config", new QFilter("eafc_area_fid", "in", JSON.parseArray(areaPks, Long.class)).toArray());
+        List<Long> shelfPkValues = JSON.parseArray(getPageCache().get("deleteShelfPks"), Long.class);
+        if (!shelfPkValues.isEmpty()) {
+            DeleteServiceHelper.delete("eafc_floor_config_base", new QFilter("eafc_shelf_fid", "in", shelfPkValues).toArray());
         }
     }
 
@@ -151,8 +179,8 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
      * 删除区域关联的货架
      */
     private boolean deleteShelf(List<Long> needRemoveAreaPks) {
-        // The same filter selects the shelves to check and the shelves to delete, so both steps
-        // cover the same rows.
+        // The same area keys select the shelves to check here and the shelves afterDoOperation
+        // deletes, so both steps cover the same rows.
         QFilter areaIdFilter = new QFilter("eafc_area_fid", "in", needRemoveAreaPks);
         DynamicObjectCollection shelfObjs = QueryServiceHelper.query("eafc_shelf_config", "id, eafc_box_used", areaIdFilter.toArray());
         Set<Long> shelfPkValues = new HashSet<>(8);
@@ -171,11 +199,9 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
             }
         }
 
-        // 3、最后删除区域关联的货架
-        DeleteServiceHelper.delete("eafc_shelf_config", areaIdFilter.toArray());
-        if (!shelfPkValues.isEmpty()) {
-            DeleteServiceHelper.delete("eafc_floor_config_base", new QFilter("eafc_shelf_fid", "in", shelfPkValues).toArray());
-        }
+        // 3、货架在库房删除成功后删除（afterDoOperation）
+        getPageCache().put("deleteAreaPks", JSON.toJSONString(needRemoveAreaPks));
+        getPageCache().put("deleteShelfPks", JSON.toJSONString(shelfPkValues));
         return true;
     }
 

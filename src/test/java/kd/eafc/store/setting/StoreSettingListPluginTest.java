@@ -19,6 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
+import standin.Records;
 import standin.Store;
 
 /** T1: the store list: new, edit or view, delete, import. */
@@ -87,12 +88,24 @@ class StoreSettingListPluginTest {
     }
 
     @Test
-    void deletingAStoreDeletesItsShelfSections() {
+    void deletingAStoreDeletesItsShelvesAndSectionsOnlyWhenTheStoreGoes() {
         DynamicObject store = storeWithShelf("0001", 0);
         create("eafc_floor_config_base", "eafc_shelf_fid", load("eafc_shelf_config", null)[0].getPkValue());
         IFormView list = openList();
+        Records.DENIED_OPS.add(STORE + ".delete");
+        try {
+            Host.selectRows(list, store.getPkValue());
+            Host.clickItem(list, "delete");
+        } finally {
+            Records.clear();
+        }
+        assertNotNull(BusinessDataServiceHelper.loadSingle(store.getPkValue(), STORE));
+        assertEquals(1, shelvesOf(store));
+        assertEquals(1, load("eafc_floor_config_base", null).length);
+
         Host.selectRows(list, store.getPkValue());
         Host.clickItem(list, "delete");
+        assertEquals(0, shelvesOf(store));
         assertEquals(0, load("eafc_floor_config_base", null).length);
     }
 

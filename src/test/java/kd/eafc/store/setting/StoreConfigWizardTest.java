@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.common.dto.tree.StoreAreaInfoDto;
 import standin.Host;
+import standin.Records;
 import standin.Store;
 
 /** T2: the store wizard, as a user fills it. */
@@ -408,6 +409,29 @@ class StoreConfigWizardTest {
         DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
         assertEquals(Arrays.asList("001", "002"), Arrays.asList(areas.get(0).getString("eafc_area_no"), areas.get(1).getString("eafc_area_no")));
         assertEquals(2, areas.size());
+    }
+
+    @Test
+    void aRefusedSaveOfAnEditedStoreIsShownAndTheWizardStaysOpen() {
+        IFormView list = openList();
+        throughShelfStep(newStore(list));
+        Host.click(lastChild(list), "eafc_save");
+        Host.selectRows(list, onlyStore().getPkValue());
+        Host.clickItem(list, "view");
+        IFormView wizard = lastChild(list);
+        Host.setValue(page(wizard, "eafc_sc_store"), "name", "Main renamed");
+        next(wizard);
+        next(wizard);
+        Records.DENIED_OPS.add(STORE + ".save");
+        try {
+            Host.click(wizard, "eafc_save");
+        } finally {
+            Records.clear();
+        }
+        assertFalse(Host.isClosed(wizard));
+        assertEquals(1, Host.messages(list, "success").size());
+        assertTrue(Host.messages(wizard, "tip").get(0).startsWith("保存失败"));
+        assertEquals("Main", onlyStore().getString("name"));
     }
 
     @Test

@@ -867,20 +867,15 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             String startEnd = shelfInfo.getIsStartEndShelf();
 
             // A single-sided group holds one side, 200 in the example above. A double-sided group
-            // holds both sides, 400. When startEnd is "1", the first and last entries of
-            // shelfInfoArray count as single-sided.
+            // holds both sides, 400. When startEnd is "1", addShelfObj gives the first and last
+            // group of the area one side only.
             if ("1".equals(bothSide)) {
                 //整组作为一面单面
                 totalSideNum = shelfSideNum;
                 isSingleSide = true;
             } else {
-                if ("1".equals(startEnd) && (i == 0 || i == shelfInfoArray.size() - 1)) {
-                    totalSideNum = shelfSideNum;
-                    isSingleSide = true;
-                } else {
-                    totalSideNum = shelfSideNum * 2;
-                    isSingleSide = false;
-                }
+                totalSideNum = shelfSideNum * 2;
+                isSingleSide = false;
             }
 
             // The node count per shelf follows the same side rule. 5 layers × 4 nodes gives 20
@@ -961,6 +956,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         int start = Integer.parseInt(startNo);
         int end = Integer.parseInt(endNo);
         for (int j = start; j <= end; j++) {
+            // The first and last group of a double-sided area with start/end shelves hold one side:
+            // half the boxes and half the nodes.
+            boolean endShelf = !shelfInfo.getIsSingleSide() && "1".equals(shelfInfo.getIsStartEndShelf()) && (j == start || j == end);
             // The number is formatted to the width of startNo through StringUtil.getFixedNumber.
             // If that returns an empty string, the plain number is used instead.
             String currentShelfNo = StringUtil.getFixedNumber(j, startNo.length());
@@ -987,16 +985,16 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             // A new shelf starts empty: total and idle both equal the group capacity, and used is
             // 0.
-            shelfObj.set("eafc_box_total", totalSideNum);
+            shelfObj.set("eafc_box_total", endShelf ? totalSideNum / 2 : totalSideNum);
             shelfObj.set("eafc_box_used", 0);
-            shelfObj.set("eafc_box_idle", totalSideNum);
+            shelfObj.set("eafc_box_idle", endShelf ? totalSideNum / 2 : totalSideNum);
             shelfObj.set("eafc_shelf_status", "1");
             shelfObj.set("eafc_area_fid", areaPkValue);
             shelfObj.set("id", shelfPkValue);
 
             shelfObjList.add(shelfObj);
             //生成密集架节点
-            addNodeObj(allNodeNum, shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
+            addNodeObj(endShelf ? allNodeNum / 2 : allNodeNum, shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
         }
     }
 
@@ -1030,7 +1028,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             // On double-sided shelves the second half of the nodes belongs to the right side, and
             // layer and node numbering restart there. With 40 nodes and 4 per layer, m = 25 is
             // offset 5, which gives right side layer 2, node 2. The split follows the side rule
-            // addAreaObj sized the shelf with (allNodeNum), start/end shelves included.
+            // addShelfObj sized the shelf with (allNodeNum), start/end shelves included.
             if (!isSingleSide && m >= (allNodeNum / 2)) {
                 currentLayer = ((m - allNodeNum / 2) / layerNodeNum) + 1;
                 currentNode = ((m - allNodeNum / 2) % layerNodeNum) + 1;

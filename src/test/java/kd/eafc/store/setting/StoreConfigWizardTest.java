@@ -248,10 +248,10 @@ class StoreConfigWizardTest {
                 areas.get(0).getString("eafc_right_no"), areas.get(1).getString("eafc_left_no"), areas.get(1).getString("eafc_right_no")));
     }
 
-    @Test
-    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+    /** Saves a new store with one two-sided area of the given shelf groups (2 layers of 2 sections) and start/end shelves. */
+    private static void saveTwoSidedAreaWithStartEndShelves(int shelves) {
         IFormView wizard = newStore(openList());
-        addArea(fillStore(wizard, "Main", "2", 1, true), "East");
+        addArea(fillStore(wizard, "Main", "2", shelves, true), "East");
         next(wizard);
         IFormView shelf = page(wizard, "eafc_sc_shelf");
         fillShelves(shelf, "01", 2, 2, 1);
@@ -261,12 +261,29 @@ class StoreConfigWizardTest {
         Host.setValue(shelf, "eafc_right_code", "R");
         next(wizard);
         Host.click(wizard, "eafc_save");
+    }
+
+    @Test
+    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+        saveTwoSidedAreaWithStartEndShelves(1);
 
         List<String> numbers = new ArrayList<>();
         for (DynamicObject section : BusinessDataServiceHelper.load("eafc_floor_config_base", "number", null)) {
             numbers.add(section.getString("number"));
         }
         assertEquals(Arrays.asList("0001-01-01-1-1", "0001-01-01-1-2", "0001-01-01-2-1", "0001-01-01-2-2"), numbers);
+    }
+
+    @Test
+    void onlyTheFirstAndLastShelfOfATwoSidedAreaHoldOneSide() {
+        saveTwoSidedAreaWithStartEndShelves(3);
+        assertFalse(onlyStore().getDynamicObjectCollection("eafc_entryentity").get(0).getBoolean("eafc_one_side"));
+        List<Integer> totals = new ArrayList<>();
+        for (DynamicObject shelf : BusinessDataServiceHelper.load("eafc_shelf_config", "eafc_box_total", null)) {
+            totals.add(shelf.getInt("eafc_box_total"));
+        }
+        assertEquals(Arrays.asList(4, 8, 4), totals);
+        assertEquals(16, load("eafc_floor_config_base", null).length);
     }
 
     @Test

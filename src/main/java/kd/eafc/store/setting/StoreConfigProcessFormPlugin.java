@@ -430,11 +430,12 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         if (OperationStatus.EDIT.equals(operationStatus) && StringUtils.isNotEmpty(deletedAreaPkStr)) {
             deleteArea(JSON.parseArray(deletedAreaPkStr, Long.class), storeObj);
         }
-        // In edit with no editable rows the shelves already exist, so only the header and orgs are
-        // updated.
+        // In edit with no editable rows the shelves already exist, so only the header, area fields
+        // and orgs are updated.
         if (OperationStatus.EDIT.equals(operationStatus) && shelfInfoArray.isEmpty()) {
             //只需要更新主数据数据
             //密集架的信息在上一步进行保存了
+            updateAreaInfo(storeObj);
             updateCtrlStrategy(storeObj);
             //直接保存
             OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());

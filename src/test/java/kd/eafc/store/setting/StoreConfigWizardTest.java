@@ -402,7 +402,7 @@ class StoreConfigWizardTest {
     }
 
     @Test
-    void anUnusedAreaDeletedOnTheStorePageIsGoneAfterSave() {
+    void anEditedStoreKeepsItsAreaEditsAndLosesTheUnusedAreaDeletedOnItsPage() {
         IFormView list = openList();
         throughShelfStep(newStore(list));
         Host.click(lastChild(list), "eafc_save");
@@ -417,6 +417,7 @@ class StoreConfigWizardTest {
         Host.clickItem(list, "view");
         IFormView wizard = lastChild(list);
         IFormView store = page(wizard, "eafc_sc_store");
+        Host.setValue(store, "eafc_area_desc", "By the door", 0);
         Host.clickRow(store, "eafc_entryentity", 2);
         Host.clickItem(store, "deleteentry");
         next(wizard);
@@ -426,6 +427,7 @@ class StoreConfigWizardTest {
         DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
         assertEquals(Arrays.asList("001", "002"), Arrays.asList(areas.get(0).getString("eafc_area_no"), areas.get(1).getString("eafc_area_no")));
         assertEquals(2, areas.size());
+        assertEquals("By the door", areas.get(0).getString("eafc_area_desc"));
     }
 
     @Test

@@ -176,7 +176,8 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
     }
 
     /**
-     * 删除区域关联的货架
+     * 删除区域关联的货架: checks that no shelf of the areas holds boxes and keeps the shelves for
+     * afterDoOperation to delete.
      */
     private boolean deleteShelf(List<Long> needRemoveAreaPks) {
         // The same area keys select the shelves to check here and the shelves afterDoOperation
@@ -199,7 +200,7 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
             }
         }
 
-        // 3、货架在库房删除成功后删除（afterDoOperation）
+        // 3、the shelves go in afterDoOperation, once the store delete succeeded
         getPageCache().put("deleteAreaPks", JSON.toJSONString(needRemoveAreaPks));
         getPageCache().put("deleteShelfPks", JSON.toJSONString(shelfPkValues));
         return true;

@@ -183,10 +183,14 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         CardEntry cardEntry = this.getControl("eafc_store_entity");
-        // Card 0 is selected on bind. That matches the default previous index of 0 in
-        // entryRowClick.
+        // Card 0 is selected on bind, and the header shows its saved info. That matches the
+        // default previous index of 0 in entryRowClick.
         cardEntry.selectCard(0);
         cardEntry.refreshData();
+        String shelfInfoStr = (String)this.getModel().getValue("eafc_shelf_info", 0);
+        if (StringUtils.isNotEmpty(shelfInfoStr)) {
+            setShelfInfo(new StoreAreaInfoDto(shelfInfoStr));
+        }
     }
 
     /**

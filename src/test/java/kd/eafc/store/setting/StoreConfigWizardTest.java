@@ -104,6 +104,19 @@ class StoreConfigWizardTest {
     }
 
     @Test
+    void goingBackToTheStorePageAndOnKeepsTheShelfCards() {
+        IFormView wizard = newStore(openList());
+        throughShelfStep(wizard);
+        Host.click(wizard, "eafc_pre_step");
+        Host.click(wizard, "eafc_pre_step");
+        next(wizard);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+        assertTrue(Host.isClosed(wizard));
+        assertEquals(4 * 6 + 6 * 8, load("eafc_floor_config_base", null).length);
+    }
+
+    @Test
     void aNewStoreTakesTheLowestFreeNumber() {
         assertEquals("0001", page(newStore(openList()), "eafc_sc_store").getModel().getValue("number"));
         for (String number : new String[]{"0001", "0002", "0004"}) {

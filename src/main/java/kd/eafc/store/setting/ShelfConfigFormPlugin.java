@@ -156,6 +156,10 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         this.enableAllControl();
         // 先同步信息
         updateShelfInfo(pareRowIndex);
+        // A click on the card already shown keeps the header just saved into it.
+        if (pareRowIndex == currentRow) {
+            return;
+        }
 
         if (clearData) {
             this.getModel().setValue("eafc_start_no", "");

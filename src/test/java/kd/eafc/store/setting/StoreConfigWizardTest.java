@@ -209,6 +209,8 @@ class StoreConfigWizardTest {
         Host.setValue(shelf, "eafc_start_no", "05");
         assertEquals("07", shelf.getModel().getValue("eafc_end_no"));
         Host.setValue(shelf, "eafc_box_num", 9);
+        Host.clickRow(shelf, "eafc_store_entity", 0);
+        assertEquals(9, shelf.getModel().getValue("eafc_box_num"), "a click on the card shown keeps its header");
 
         Host.clickRow(shelf, "eafc_store_entity", 1);
         assertEquals("", shelf.getModel().getValue("eafc_start_no"));

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -104,13 +105,14 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     @Override
-    public void click(EventObject evt) {
-        super.click(evt);
+    public void beforeClick(BeforeClickEvent evt) {
+        super.beforeClick(evt);
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if ("eafc_save_shelf".equals(key)) {
             boolean isAccess = validateMustInput();
             if (!isAccess) {
+                evt.setCancel(true);
                 return;
             }
         }
@@ -140,8 +142,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         String shelfInfoStr = (String)this.getModel().getValue("eafc_shelf_info", currentRow);
 
         boolean clearData = false;
-        // An empty or unparsed shelf info resets the header to defaults: double side "1", 6
-        // layers, 6 nodes, pre box "1", 0 boxes.
+        // An empty or unparsed shelf info resets the header to defaults: double side "1", no side
+        // codes, 6 layers, 6 nodes, pre box "1", 0 boxes.
         if (StringUtils.isEmpty(shelfInfoStr)) {
             clearData = true;
         }
@@ -154,11 +156,17 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         this.enableAllControl();
         // 先同步信息
         updateShelfInfo(pareRowIndex);
+        // A click on the card already shown keeps the header just saved into it.
+        if (pareRowIndex == currentRow) {
+            return;
+        }
 
         if (clearData) {
             this.getModel().setValue("eafc_start_no", "");
             this.getModel().setValue("eafc_end_no", "");
             this.getModel().setValue("eafc_double_side_radio", "1");
+            this.getModel().setValue("eafc_left_code", "");
+            this.getModel().setValue("eafc_right_code", "");
             this.getModel().setValue("eafc_single_side_num", 6);
             this.getModel().setValue("eafc_single_layer_num", 6);
             this.getModel().setValue("eafc_pre_box_radio", "1");
@@ -179,10 +187,14 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         CardEntry cardEntry = this.getControl("eafc_store_entity");
-        // Card 0 is selected on bind. That matches the default previous index of 0 in
-        // entryRowClick.
+        // Card 0 is selected on bind, and the header shows its saved info. That matches the
+        // default previous index of 0 in entryRowClick.
         cardEntry.selectCard(0);
         cardEntry.refreshData();
+        String shelfInfoStr = (String)this.getModel().getValue("eafc_shelf_info", 0);
+        if (StringUtils.isNotEmpty(shelfInfoStr)) {
+            setShelfInfo(new StoreAreaInfoDto(shelfInfoStr));
+        }
     }
 
     /**
@@ -199,9 +211,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         String isPreBoxNum = (String)this.getModel().getValue("eafc_pre_box_radio");
         if ("2".equals(isPreBoxNum)) {
             BigDecimal preWidth = (BigDecimal)this.getModel().getValue("eafc_pre_width");
-            // BigDecimal.equals also compares scale, so only a zero with scale 2, such as 0.00,
-            // matches here.
-            if (new BigDecimal("0.00").equals(preWidth)) {
+            // An empty width or a zero at any scale, such as 0 or 0.00, is refused.
+            if (preWidth == null || preWidth.signum() == 0) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("预设宽度不能为空", "ShelfConfigFormPlugin_3", "eafc-store"));
                 return false;

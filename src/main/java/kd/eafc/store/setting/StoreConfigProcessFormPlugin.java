@@ -380,6 +380,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 this.getView().showTipNotification(ResManager.loadKDString("未设置密集架信息无法保存", "StoreConfigProcessFormPlugin_4", "eafc-store"));
                 return;
             }
+            if (!isStoreAccess) {
+                return;
+            }
 
             // deletedAreaPks is a JSON array of area keys in the page cache. The matching rows,
             // shelves and nodes are removed before the store is saved.
@@ -396,9 +399,15 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             updateAreaInfo(storeObj);
             updateCtrlStrategy(storeObj);
-            updateShelfName(storeObj);
 
-            SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            // A failed store save returns before the shelves are renamed and the orgs synced.
+            if (!storeResult.isSuccess()) {
+                this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
+                        + storeResult.getAllErrorOrValidateInfo());
+                return;
+            }
+            updateShelfName(storeObj);
 
             // On this path the org relation is synced after the store is saved.
             updateStoreOrg(storeObj);
@@ -416,14 +425,25 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             return;
         }
-        // In edit with no editable rows the shelves already exist, so only the header and orgs are
-        // updated.
+        // Areas deleted on the store page are removed on this edit path as well.
+        String deletedAreaPkStr = this.getView().getPageCache().get("deletedAreaPks");
+        if (OperationStatus.EDIT.equals(operationStatus) && StringUtils.isNotEmpty(deletedAreaPkStr)) {
+            deleteArea(JSON.parseArray(deletedAreaPkStr, Long.class), storeObj);
+        }
+        // In edit with no editable rows the shelves already exist, so only the header, area fields
+        // and orgs are updated.
         if (OperationStatus.EDIT.equals(operationStatus) && shelfInfoArray.isEmpty()) {
             //只需要更新主数据数据
             //密集架的信息在上一步进行保存了
+            updateAreaInfo(storeObj);
             updateCtrlStrategy(storeObj);
             //直接保存
-            SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            if (!storeResult.isSuccess()) {
+                this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
+                        + storeResult.getAllErrorOrValidateInfo());
+                return;
+            }
 
             updateStoreOrg(storeObj);
 
@@ -477,20 +497,20 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         //填充区域填写的名称关联详细信息中区域名称
         updateAreaInfo(storeObj);
 
-        // On this path org rows are written before the store save, using the key assigned above.
-        updateStoreOrg(storeObj);
-
         if (!storeObjList.isEmpty()) {
             updateCtrlStrategy(storeObj);
             OperationResult storeResult = SaveServiceHelper.saveOperate("eafc_store_config_base",
                     storeObjList.toArray(new DynamicObject[0]), OperateOption.create());
-            // A failed store save returns before any shelf or node is written.
+            // A failed store save returns before any org row, shelf or node is written.
             if (!storeResult.isSuccess()) {
                 this.getView().showTipNotification(ResManager.loadKDString("保存失败:", "StoreConfigProcessFormPlugin_7", "eafc-store")
                         + storeResult.getAllErrorOrValidateInfo());
                 return;
             }
         }
+
+        // On this path org rows are written after the store save, using the key assigned above.
+        updateStoreOrg(storeObj);
 
         // Shelves are stored before their nodes.
         if (!shelfObjList.isEmpty()) {
@@ -755,9 +775,10 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
      * 更新密集架编码
      */
     private void updateShelfName(DynamicObject storeObj) {
-        // Rebuilds each shelf name as store name_area name_number plus the 号柜 suffix, where number
-        // is the billno part after the last "-". Billno "K1-A2-003" in store "S" and area "East"
-        // gives "S_East_003" followed by the suffix. Shelves are loaded once per area row.
+        // Rebuilds each shelf name as store name-area name-number plus the 号柜 suffix, as addShelfObj
+        // names new shelves, where number is the billno part after the last "-". Billno "K1-A2-003"
+        // in store "S" and area "East" gives "S-East-003" followed by the suffix. Shelves are loaded
+        // once per area row.
         if (storeObj == null) {
             return;
         }
@@ -782,7 +803,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (shelfObjs == null || shelfObjs.length == 0) {
                 continue;
             }
-            String storeArea = storeName.concat("_").concat(areaName).concat("_");
+            String storeArea = storeName.concat("-").concat(areaName).concat("-");
 
             for (DynamicObject shelfObj : shelfObjs) {
                 if (shelfObj == null) {
@@ -847,20 +868,15 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             String startEnd = shelfInfo.getIsStartEndShelf();
 
             // A single-sided group holds one side, 200 in the example above. A double-sided group
-            // holds both sides, 400. When startEnd is "1", the first and last entries of
-            // shelfInfoArray count as single-sided.
+            // holds both sides, 400. When startEnd is "1", addShelfObj gives the first and last
+            // group of the area one side only.
             if ("1".equals(bothSide)) {
                 //整组作为一面单面
                 totalSideNum = shelfSideNum;
                 isSingleSide = true;
             } else {
-                if ("1".equals(startEnd) && (i == 0 || i == shelfInfoArray.size() - 1)) {
-                    totalSideNum = shelfSideNum;
-                    isSingleSide = true;
-                } else {
-                    totalSideNum = shelfSideNum * 2;
-                    isSingleSide = false;
-                }
+                totalSideNum = shelfSideNum * 2;
+                isSingleSide = false;
             }
 
             // The node count per shelf follows the same side rule. 5 layers × 4 nodes gives 20
@@ -941,6 +957,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         int start = Integer.parseInt(startNo);
         int end = Integer.parseInt(endNo);
         for (int j = start; j <= end; j++) {
+            // The first and last group of a double-sided area with start/end shelves hold one side:
+            // half the boxes and half the nodes.
+            boolean endShelf = !shelfInfo.getIsSingleSide() && "1".equals(shelfInfo.getIsStartEndShelf()) && (j == start || j == end);
             // The number is formatted to the width of startNo through StringUtil.getFixedNumber.
             // If that returns an empty string, the plain number is used instead.
             String currentShelfNo = StringUtil.getFixedNumber(j, startNo.length());
@@ -967,16 +986,16 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
             // A new shelf starts empty: total and idle both equal the group capacity, and used is
             // 0.
-            shelfObj.set("eafc_box_total", totalSideNum);
+            shelfObj.set("eafc_box_total", endShelf ? totalSideNum / 2 : totalSideNum);
             shelfObj.set("eafc_box_used", 0);
-            shelfObj.set("eafc_box_idle", totalSideNum);
+            shelfObj.set("eafc_box_idle", endShelf ? totalSideNum / 2 : totalSideNum);
             shelfObj.set("eafc_shelf_status", "1");
             shelfObj.set("eafc_area_fid", areaPkValue);
             shelfObj.set("id", shelfPkValue);
 
             shelfObjList.add(shelfObj);
             //生成密集架节点
-            addNodeObj(allNodeNum, shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
+            addNodeObj(endShelf ? allNodeNum / 2 : allNodeNum, shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
         }
     }
 
@@ -1010,7 +1029,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             // On double-sided shelves the second half of the nodes belongs to the right side, and
             // layer and node numbering restart there. With 40 nodes and 4 per layer, m = 25 is
             // offset 5, which gives right side layer 2, node 2. The split follows the side rule
-            // addAreaObj sized the shelf with (allNodeNum), start/end shelves included.
+            // addShelfObj sized the shelf with (allNodeNum), start/end shelves included.
             if (!isSingleSide && m >= (allNodeNum / 2)) {
                 currentLayer = ((m - allNodeNum / 2) / layerNodeNum) + 1;
                 currentNode = ((m - allNodeNum / 2) % layerNodeNum) + 1;
@@ -1073,8 +1092,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         storeObj.set("modifytime", new Date());
         storeObj.set("modifier", RequestContext.get().getUserId());
         storeObj.set("eafc_arcorg", this.getView().getView(storePageId).getModel().getValue("eafc_arcorg"));
-        // Each stored row takes its name and area from the page row with the same id, so every
-        // stored row must also be present on the page.
+        // Each stored row takes its name and area from the page row with the same id. A stored row
+        // deleted on the page is left as it is here; saveData removes it through deleteArea.
         DynamicObjectCollection coll = storeObj.getDynamicObjectCollection("eafc_entryentity");
         DynamicObject newObj = this.getView().getView(storePageId).getModel().getDataEntity(true);
         DynamicObjectCollection newCollection = newObj.getDynamicObjectCollection("eafc_entryentity");
@@ -1085,6 +1104,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         for (DynamicObject entry : coll) {
             Long entryId = entry.getLong("id");
             DynamicObject newEntry = newCollMap.get(entryId);
+            if (newEntry == null) {
+                continue;
+            }
             entry.set("eafc_area_name", newEntry.get("eafc_area_name"));
             entry.set("eafc_area_area", newEntry.get("eafc_area_area"));
         }
@@ -1362,7 +1384,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             int boxNum = storeAreaInfoDto.getPreBoxNum();
             BigDecimal boxWidth = storeAreaInfoDto.getPartWidth();
             // With a preset box count, that count must be non-zero. Otherwise the part width must
-            // differ from BigDecimal.ZERO.
+            // be set and non-zero at any scale.
             if (isPreBox) {
                 //按预设装盒数时需要填写装盒数
                 if (boxNum == 0) {
@@ -1371,7 +1393,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                     return false;
                 }
             } else {
-                if (BigDecimal.ZERO.equals(boxWidth)) {
+                if (boxWidth == null || boxWidth.signum() == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
                             ResManager.loadKDString("】的预设宽度为空","StoreConfigProcessFormPlugin_24","eafc-store"));
                     return false;

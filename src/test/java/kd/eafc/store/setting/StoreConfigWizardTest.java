@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.common.dto.tree.StoreAreaInfoDto;
 import standin.Host;
+import standin.Records;
 import standin.Store;
 
 /** T2: the store wizard, as a user fills it. */
@@ -100,6 +101,19 @@ class StoreConfigWizardTest {
         assertTrue(Host.isClosed(wizard));
         assertEquals(Collections.singletonList("保存成功"), Host.messages(list, "success"));
         assertEquals(1, Host.rows(list).size());
+    }
+
+    @Test
+    void goingBackToTheStorePageAndOnKeepsTheShelfCards() {
+        IFormView wizard = newStore(openList());
+        throughShelfStep(wizard);
+        Host.click(wizard, "eafc_pre_step");
+        Host.click(wizard, "eafc_pre_step");
+        next(wizard);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+        assertTrue(Host.isClosed(wizard));
+        assertEquals(4 * 6 + 6 * 8, load("eafc_floor_config_base", null).length);
     }
 
     @Test
@@ -195,6 +209,8 @@ class StoreConfigWizardTest {
         Host.setValue(shelf, "eafc_start_no", "05");
         assertEquals("07", shelf.getModel().getValue("eafc_end_no"));
         Host.setValue(shelf, "eafc_box_num", 9);
+        Host.clickRow(shelf, "eafc_store_entity", 0);
+        assertEquals(9, shelf.getModel().getValue("eafc_box_num"), "a click on the card shown keeps its header");
 
         Host.clickRow(shelf, "eafc_store_entity", 1);
         assertEquals("", shelf.getModel().getValue("eafc_start_no"));
@@ -232,6 +248,7 @@ class StoreConfigWizardTest {
         IFormView shelf = page(wizard, "eafc_sc_shelf");
         for (int row = 0; row < 2; row++) {
             Host.clickRow(shelf, "eafc_store_entity", row);
+            assertEquals(Arrays.asList("", ""), Arrays.asList(shelf.getModel().getValue("eafc_left_code"), shelf.getModel().getValue("eafc_right_code")));
             fillShelves(shelf, row == 0 ? "01" : "03", 1, 1, 1);
             Host.setValue(shelf, "eafc_double_side_radio", "2");
             Host.setValue(shelf, "eafc_left_code", row == 0 ? "A" : "C");
@@ -246,10 +263,10 @@ class StoreConfigWizardTest {
                 areas.get(0).getString("eafc_right_no"), areas.get(1).getString("eafc_left_no"), areas.get(1).getString("eafc_right_no")));
     }
 
-    @Test
-    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+    /** Saves a new store with one two-sided area of the given shelf groups (2 layers of 2 sections) and start/end shelves. */
+    private static void saveTwoSidedAreaWithStartEndShelves(int shelves) {
         IFormView wizard = newStore(openList());
-        addArea(fillStore(wizard, "Main", "2", 1, true), "East");
+        addArea(fillStore(wizard, "Main", "2", shelves, true), "East");
         next(wizard);
         IFormView shelf = page(wizard, "eafc_sc_shelf");
         fillShelves(shelf, "01", 2, 2, 1);
@@ -259,12 +276,29 @@ class StoreConfigWizardTest {
         Host.setValue(shelf, "eafc_right_code", "R");
         next(wizard);
         Host.click(wizard, "eafc_save");
+    }
+
+    @Test
+    void startAndEndShelvesOfATwoSidedAreaGetTheSectionsOfOneSide() {
+        saveTwoSidedAreaWithStartEndShelves(1);
 
         List<String> numbers = new ArrayList<>();
         for (DynamicObject section : BusinessDataServiceHelper.load("eafc_floor_config_base", "number", null)) {
             numbers.add(section.getString("number"));
         }
         assertEquals(Arrays.asList("0001-01-01-1-1", "0001-01-01-1-2", "0001-01-01-2-1", "0001-01-01-2-2"), numbers);
+    }
+
+    @Test
+    void onlyTheFirstAndLastShelfOfATwoSidedAreaHoldOneSide() {
+        saveTwoSidedAreaWithStartEndShelves(3);
+        assertFalse(onlyStore().getDynamicObjectCollection("eafc_entryentity").get(0).getBoolean("eafc_one_side"));
+        List<Integer> totals = new ArrayList<>();
+        for (DynamicObject shelf : BusinessDataServiceHelper.load("eafc_shelf_config", "eafc_box_total", null)) {
+            totals.add(shelf.getInt("eafc_box_total"));
+        }
+        assertEquals(Arrays.asList(4, 8, 4), totals);
+        assertEquals(16, load("eafc_floor_config_base", null).length);
     }
 
     @Test
@@ -298,16 +332,38 @@ class StoreConfigWizardTest {
     }
 
     @Test
-    void saveRefusesACardWithoutItsBoxCount() {
+    void saveRefusesACardWithoutItsBoxCountOrWidth() {
         IFormView wizard = newStore(openList());
         fillStore(wizard, "Main", "3", 4, false);
         next(wizard);
         Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_start_no", "001");
         next(wizard);
         Host.click(wizard, "eafc_save");
-        assertEquals(Collections.singletonList("区域【0001】的装盒数为空"), Host.messages(wizard, "tip"));
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_box_radio", "2");
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_width", "2.5");
+        Host.setValue(page(wizard, "eafc_sc_shelf"), "eafc_pre_width", "0.00");
+        Host.click(wizard, "eafc_save");
+        assertEquals(Arrays.asList("区域【0001】的装盒数为空", "区域【0001】的预设宽度为空"), Host.messages(wizard, "tip"));
         assertEquals(0, load(STORE, null).length);
         assertFalse(Host.isClosed(wizard));
+    }
+
+    @Test
+    void theShelfPageSaveButtonKeepsTheCardWhenTheHeaderIsIncomplete() {
+        IFormView wizard = newStore(openList());
+        fillStore(wizard, "Main", "3", 4, false);
+        next(wizard);
+        IFormView shelf = page(wizard, "eafc_sc_shelf");
+        fillShelves(shelf, "001", 2, 3, 5);
+        Host.click(shelf, "eafc_save_shelf");
+        Host.setValue(shelf, "eafc_box_num", 0);
+        Host.click(shelf, "eafc_save_shelf");
+        Host.setValue(shelf, "eafc_pre_box_radio", "2");
+        Host.click(shelf, "eafc_save_shelf");
+        assertEquals(Arrays.asList("装盒数不能为空", "预设宽度不能为空"), Host.messages(shelf, "tip"));
+        StoreAreaInfoDto card = new StoreAreaInfoDto((String) shelf.getModel().getValue("eafc_shelf_info", 0));
+        assertEquals(5, (int) card.getPreBoxNum());
+        assertTrue(card.getIsPreBoxNum());
     }
 
     @Test
@@ -358,6 +414,58 @@ class StoreConfigWizardTest {
         assertEquals("0001-003-021", south[1].getString("billno"));
         assertEquals(2, load("fpy_rel_arcorgdata", new QFilter("fpy_data_pk", "=", edited.getPkValue())).length);
         assertTrue(Host.isClosed(wizard));
+    }
+
+    @Test
+    void anEditedStoreKeepsItsAreaEditsAndLosesTheUnusedAreaDeletedOnItsPage() {
+        IFormView list = openList();
+        throughShelfStep(newStore(list));
+        Host.click(lastChild(list), "eafc_save");
+        DynamicObject saved = onlyStore();
+        DynamicObject spare = saved.getDynamicObjectCollection("eafc_entryentity").addNew();
+        spare.set("eafc_area_no", "003");
+        spare.set("eafc_area_name", "Spare");
+        spare.set("eafc_area_status", "0");
+        Store.save(saved);
+
+        Host.selectRows(list, saved.getPkValue());
+        Host.clickItem(list, "view");
+        IFormView wizard = lastChild(list);
+        IFormView store = page(wizard, "eafc_sc_store");
+        Host.setValue(store, "eafc_area_desc", "By the door", 0);
+        Host.clickRow(store, "eafc_entryentity", 2);
+        Host.clickItem(store, "deleteentry");
+        next(wizard);
+        next(wizard);
+        Host.click(wizard, "eafc_save");
+        assertTrue(Host.isClosed(wizard));
+        DynamicObjectCollection areas = onlyStore().getDynamicObjectCollection("eafc_entryentity");
+        assertEquals(Arrays.asList("001", "002"), Arrays.asList(areas.get(0).getString("eafc_area_no"), areas.get(1).getString("eafc_area_no")));
+        assertEquals(2, areas.size());
+        assertEquals("By the door", areas.get(0).getString("eafc_area_desc"));
+    }
+
+    @Test
+    void aRefusedSaveOfAnEditedStoreIsShownAndTheWizardStaysOpen() {
+        IFormView list = openList();
+        throughShelfStep(newStore(list));
+        Host.click(lastChild(list), "eafc_save");
+        Host.selectRows(list, onlyStore().getPkValue());
+        Host.clickItem(list, "view");
+        IFormView wizard = lastChild(list);
+        Host.setValue(page(wizard, "eafc_sc_store"), "name", "Main renamed");
+        next(wizard);
+        next(wizard);
+        Records.DENIED_OPS.add(STORE + ".save");
+        try {
+            Host.click(wizard, "eafc_save");
+        } finally {
+            Records.clear();
+        }
+        assertFalse(Host.isClosed(wizard));
+        assertEquals(1, Host.messages(list, "success").size());
+        assertTrue(Host.messages(wizard, "tip").get(0).startsWith("保存失败"));
+        assertEquals("Main", onlyStore().getString("name"));
     }
 
     @Test

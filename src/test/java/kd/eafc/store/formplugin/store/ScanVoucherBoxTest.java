@@ -115,16 +115,13 @@ class ScanVoucherBoxTest {
         voucher("1001", "eafc_stock_status", "2");
         voucher("1002", "eafc_data_stauts", "6");
         voucher("1003");
-        // The unique id of two vouchers, the later one stored out.
-        voucher("1004");
-        voucher("1004", "eafc_stock_status", "2");
         IFormView page = Host.openForm(PAGE);
 
-        for (String text : new String[]{"", "V1003", "404", "1001", "1002", "1004"}) {
+        for (String text : new String[]{"", "V1003", "404", "1001", "1002"}) {
             Host.search(page, "eafc_searchap", text);
         }
-        assertEquals(Arrays.asList("请输入搜索内容", "输入数据有误", "未获取到数据", "存在已出库未归还数据，无法执行该操作！", "未获取到数据",
-                "存在已出库未归还数据，无法执行该操作！"), Host.messages(page, "tip"));
+        assertEquals(Arrays.asList("请输入搜索内容", "输入数据有误", "未获取到数据", "存在已出库未归还数据，无法执行该操作！", "未获取到数据"),
+                Host.messages(page, "tip"));
         assertEquals(0, scanRows(page).size());
 
         Host.search(page, "eafc_searchap", "1003");

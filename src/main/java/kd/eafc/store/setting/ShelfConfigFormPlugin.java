@@ -57,7 +57,7 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         String propName = e.getProperty().getName();
 
         // Set by loadData. An empty value means a width of 2 digits.
-        String serialBit = (String)this.getView().getPageCache().get("serialBit");
+        String serialBit = this.getView().getPageCache().get("serialBit");
         if (StringUtils.isEmpty(serialBit)) {
             serialBit = "2";
         }
@@ -132,7 +132,7 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         RowClickEventListener.super.entryRowClick(evt);
         // 这里获取上一个被点击的货架索引
         int pareRowIndex = 0;
-        String rowIndex = (String)this.getView().getPageCache().get("rowIndex");
+        String rowIndex = this.getView().getPageCache().get("rowIndex");
         if (StringUtils.isNotEmpty(rowIndex)) {
             pareRowIndex = Integer.parseInt(rowIndex);
         }

@@ -107,7 +107,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         super.afterBindData(e);
         DynamicObjectCollection areaInfos = getModel().getEntryEntity("eafc_entryentity");
         for (int i = 0; i < areaInfos.size(); i++) {
-            DynamicObject areaInfo = (DynamicObject) areaInfos.get(i);
+            DynamicObject areaInfo = areaInfos.get(i);
             if (areaInfo == null) {
                 continue;
             }
@@ -178,7 +178,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 List<String> allAreaNoList = new ArrayList<>(areaInfoObjs.size());
                 Integer allAreaShelfNum = 0;
                 for (int i = 0; i < areaInfoObjs.size(); i++) {
-                    DynamicObject areaInfo = (DynamicObject) areaInfoObjs.get(i);
+                    DynamicObject areaInfo = areaInfoObjs.get(i);
                     String areaNo = areaInfo.getString("eafc_area_no");
                     // The sum includes the row just added, normally 0.
                     allAreaShelfNum += areaInfo.getInt("eafc_area_shelf_num");
@@ -229,10 +229,10 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             // count, and zeroes the others. Turning it off deletes every area row.
             if (isSetArea) {
                 for (int index = 0; index < entryEntity.size(); index++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(index);
+                    DynamicObject entry = entryEntity.get(index);
                     if (index == 0) {
                         // 获取有无区域货架数，无则等于当前库房
-                        int shelfNum = (int) entry.getInt("eafc_area_shelf_num");
+                        int shelfNum = entry.getInt("eafc_area_shelf_num");
                         if (shelfNum == 0) {
                             getModel().setValue("eafc_area_shelf_num", getModel().getValue("eafc_shelf_num"), index);
                         }
@@ -311,7 +311,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         List<String> allAreaNoList = new ArrayList<>(areaInfoObjs.size());
         Integer allAreaShelfNum = 0;
         for (int i = 0; i < areaInfoObjs.size(); i++) {
-            DynamicObject areaInfo = (DynamicObject) areaInfoObjs.get(i);
+            DynamicObject areaInfo = areaInfoObjs.get(i);
             String areaNo = areaInfo.getString("eafc_area_no");
             allAreaShelfNum += areaInfo.getInt("eafc_area_shelf_num");
             if (!StringUtils.isEmpty(areaNo)) {
@@ -337,7 +337,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         }
 
         // 2、若库房密集架已经设置，则需要判断区域设置的密集货架组之和是否超过库房设置的货架数量
-        if (StringUtils.isNotBlank((Object) getModel().getValue("eafc_shelf_num"))) {
+        if (StringUtils.isNotBlank(getModel().getValue("eafc_shelf_num"))) {
             Integer storeShelfNum = (Integer) getModel().getValue("eafc_shelf_num");
             // This compares the sum before the new row gets its remaining share.
             if (storeShelfNum < allAreaShelfNum) {

@@ -461,7 +461,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         int maxSeq = 0;
         if (storeObj.getDynamicObjectCollection("eafc_entryentity") != null &&
                 storeObj.getDynamicObjectCollection("eafc_entryentity").size() > 0) {
-            DynamicObject shelfInfoObj = (DynamicObject) storeObj.getDynamicObjectCollection("eafc_entryentity")
+            DynamicObject shelfInfoObj = storeObj.getDynamicObjectCollection("eafc_entryentity")
                     .get(storeObj.getDynamicObjectCollection("eafc_entryentity").size() - 1);
             maxSeq = shelfInfoObj.getInt("seq");
         }
@@ -1159,7 +1159,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
         JSONArray shelfInfoArray = new JSONArray();
         if (!isArea) {
-            DynamicObject shelfInfoObj = (DynamicObject) shelfInfosObj.get(0);
+            DynamicObject shelfInfoObj = shelfInfosObj.get(0);
             String shelfInfo = shelfInfoObj.getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfo);
             this.getPageCache().put(STORE_SHELF_INFO_CACHE_KEY, shelfInfo);
@@ -1168,7 +1168,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         }
 
         for (int i = 0; i < shelfInfosObj.size(); i++) {
-            DynamicObject shelfInfoObj = (DynamicObject) shelfInfosObj.get(i);
+            DynamicObject shelfInfoObj = shelfInfosObj.get(i);
             String shelfInfo = shelfInfoObj.getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfo);
 
@@ -1223,7 +1223,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                     return new JSONArray();
                 }
                 //到数据库查询
-                DynamicObjectCollection areaDbData = (DynamicObjectCollection) storeObj.getDynamicObjectCollection("eafc_entryentity");
+                DynamicObjectCollection areaDbData = storeObj.getDynamicObjectCollection("eafc_entryentity");
                 JSONArray dbShelfInfoArray = new JSONArray();
                 for (DynamicObject dbAreaObj : areaDbData) {
                     if (dbAreaObj == null) {
@@ -1248,7 +1248,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 shelfInfoArray = JSON.parseArray(shelfInfoStr);
             }
             for (int i = 0; i < dynamicObjects.size(); i++) {
-                DynamicObject areaInfoObj = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject areaInfoObj = dynamicObjects.get(i);
                 if (areaInfoObj == null) {
                     continue;
                 }
@@ -1434,7 +1434,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         boolean isArea = (boolean) this.getView().getView(storePageId).getModel().getValue("eafc_area_config");
         if (isArea) {
             //区域 需要循环区域信息
-            DynamicObjectCollection areaCollection = (DynamicObjectCollection) this.getView()
+            DynamicObjectCollection areaCollection = this.getView()
                     .getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
             BigDecimal allAreaArea = BigDecimal.ZERO;
             BigDecimal storeArea = (BigDecimal) this.getView().getView(storePageId).getModel().getValue("eafc_store_area");

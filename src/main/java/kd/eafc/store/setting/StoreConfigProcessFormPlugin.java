@@ -578,10 +578,10 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             for (DynamicObject selOrg : selOrgCol) {
                 DynamicObject entryArcOrg = selOrg.getDynamicObject("fpy_entry_arcorg");
                 Long selOrgId = (Long) entryArcOrg.getPkValue();
-                boolean isExit = relArcOrgColl.stream().map(item -> item.getLong("fpy_arcorg_pk"))
+                boolean isExist = relArcOrgColl.stream().map(item -> item.getLong("fpy_arcorg_pk"))
                         .anyMatch(itemId -> itemId.equals(selOrgId));
                 //库房关联信息表不存在对应的分配组织数据则新增
-                if (!isExit){
+                if (!isExist){
                     DynamicObject relArcOrg = BusinessDataServiceHelper.newDynamicObject("fpy_rel_arcorgdata");
                     relArcOrg.set("fpy_arcorg_pk",selOrgId);
                     relArcOrg.set("fpy_data_pk",storeId);
@@ -1352,7 +1352,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 continue;
             }
             // The tip messages below show the row's eafc_area_no.
-            String areaName = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
+            String areaNo = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
             shelfInfo.getString("eafc_area_name");
             index++;
             String shelfInfoStr = shelfInfo.getString("eafc_shelf_info");
@@ -1375,7 +1375,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             boolean isAccess = StringUtils.isNotEmpty(startNo) && StringUtils.isNotEmpty(endNo) &&
                     singleSideNum != 0 && singleLayerNum != 0;
             if (!isAccess) {
-                this.getView().showTipNotification(ResManager.loadKDString("库房【","StoreConfigProcessFormPlugin_20","eafc-store") + areaName +
+                this.getView().showTipNotification(ResManager.loadKDString("库房【","StoreConfigProcessFormPlugin_20","eafc-store") + areaNo +
                         ResManager.loadKDString("】的密集架必填字段为空","StoreConfigProcessFormPlugin_21","eafc-store"));
                 return false;
             }
@@ -1388,13 +1388,13 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (isPreBox) {
                 //按预设装盒数时需要填写装盒数
                 if (boxNum == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
+                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaNo +
                             ResManager.loadKDString("】的装盒数为空","StoreConfigProcessFormPlugin_23","eafc-store"));
                     return false;
                 }
             } else {
                 if (boxWidth == null || boxWidth.signum() == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
+                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaNo +
                             ResManager.loadKDString("】的预设宽度为空","StoreConfigProcessFormPlugin_24","eafc-store"));
                     return false;
                 }

@@ -389,11 +389,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (StringUtils.isNotEmpty(deletedAreaPkStr)) {
                 JSONArray deletedAreaPkValueArray = JSON.parseArray(deletedAreaPkStr);
                 if (deletedAreaPkValueArray != null && !deletedAreaPkValueArray.isEmpty()) {
-                    List<Long> areaPkValue = new ArrayList<>(deletedAreaPkValueArray.size());
+                    List<Long> areaPkValues = new ArrayList<>(deletedAreaPkValueArray.size());
                     for (int i = 0; i < deletedAreaPkValueArray.size(); i++) {
-                        areaPkValue.add((Long) deletedAreaPkValueArray.get(i));
+                        areaPkValues.add((Long) deletedAreaPkValueArray.get(i));
                     }
-                    deleteArea(areaPkValue, storeObj);
+                    deleteArea(areaPkValues, storeObj);
                 }
             }
 
@@ -754,11 +754,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
         Set<Long> shelfPkValues = new HashSet<>(8);
         if (shelfObjs != null && !shelfObjs.isEmpty()) {
-            for (DynamicObject dynamicObject : shelfObjs) {
-                if (dynamicObject == null) {
+            for (DynamicObject shelfObj : shelfObjs) {
+                if (shelfObj == null) {
                     continue;
                 }
-                shelfPkValues.add((Long) dynamicObject.getPkValue());
+                shelfPkValues.add((Long) shelfObj.getPkValue());
             }
         }
 
@@ -1208,7 +1208,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         } else {
             //区域
             //对区域信息进行填充
-            DynamicObjectCollection dynamicObjects = null;
+            DynamicObjectCollection areaInfos = null;
             String shelfInfoStr = this.getPageCache().get(AREA_SHELF_INFO_CACHE_KEY);
             //编辑状态且没有缓存时从数据库读取密集架信息
             if (OperationStatus.EDIT.equals(operationStatus) && StringUtils.isEmpty(shelfInfoStr)) {
@@ -1235,9 +1235,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 shelfInfoStr = dbShelfInfoArray.toJSONString();
             }
 
-            dynamicObjects = this.getView().getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
+            areaInfos = this.getView().getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
             // Without area rows the result is empty, and the wizard does not advance.
-            if (dynamicObjects == null || dynamicObjects.size() == 0) {
+            if (areaInfos == null || areaInfos.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("设置为区域时，区域编码不能为空", "StoreConfigProcessFormPlugin_18", "eafc-store"));
                 return new JSONArray();
             }
@@ -1247,8 +1247,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (StringUtils.isNotEmpty(shelfInfoStr)) {
                 shelfInfoArray = JSON.parseArray(shelfInfoStr);
             }
-            for (int i = 0; i < dynamicObjects.size(); i++) {
-                DynamicObject areaInfoObj = dynamicObjects.get(i);
+            for (int i = 0; i < areaInfos.size(); i++) {
+                DynamicObject areaInfoObj = areaInfos.get(i);
                 if (areaInfoObj == null) {
                     continue;
                 }
@@ -1297,16 +1297,16 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         String shelfPageId = this.getPageCache().get("eafc_sc_shelf");
         String serialBit = this.getView().getView(shelfPageId).getPageCache().get("serialBit");
 
-        int store_count = this.getView().getView(shelfPageId).getModel().getEntryRowCount("eafc_store_entity");
+        int rowCount = this.getView().getView(shelfPageId).getModel().getEntryRowCount("eafc_store_entity");
         int nowIndex = this.getView().getView(shelfPageId).getModel().getEntryCurrentRowIndex("eafc_store_entity");
-        for (int i = 0; i < store_count; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // The current row is checked through its field value, the other rows through their
             // saved JSON.
             if (i == nowIndex) {
                 String shelfInfoStr = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_shelf_info", i);
                 try {
-                    Object end_no = this.getView().getView(shelfPageId).getModel().getValue("eafc_end_no");
-                    if (end_no.toString().length() > Integer.parseInt(serialBit)) {
+                    Object endNo = this.getView().getView(shelfPageId).getModel().getValue("eafc_end_no");
+                    if (endNo.toString().length() > Integer.parseInt(serialBit)) {
                         this.getView().showTipNotification(ResManager.loadKDString("结束号超过位制的最大值，请确认起始号和密集架组数是否正确","StoreConfigProcessFormPlugin_35","eafc-store"));
                         return false;
                     }
@@ -1318,8 +1318,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonNode jsonNode = objectMapper.readTree(shelfInfoStr);
-                    String end_no = jsonNode.get("shelfEndNo").asText();
-                    if (end_no.length() > Integer.parseInt(serialBit)) {
+                    String endNo = jsonNode.get("shelfEndNo").asText();
+                    if (endNo.length() > Integer.parseInt(serialBit)) {
                         this.getView().showTipNotification(ResManager.loadKDString("结束号超过位制的最大值，请确认起始号和密集架组数是否正确","StoreConfigProcessFormPlugin_35","eafc-store"));
                         return false;
                     }

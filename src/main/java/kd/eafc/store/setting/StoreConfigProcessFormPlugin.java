@@ -181,8 +181,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             pageCache.put(STORE_SHELF_INDEX, prevShelfIndex + "");
         } else if ("next_step".equals(operateKey)) {
             // The wizard advances only when the current page validates; otherwise nothing changes.
-            boolean isAccess = validateStep(currentPage);
-            if (isAccess) {
+            if (validateStep(currentPage)) {
                 Integer nextShelfIndex = shelfIndex + 1;
                 String nextPage = PROCESS_FORM_ARR[nextShelfIndex];
                 //数据准备
@@ -373,10 +372,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             String deletedAreaPkStr = this.getView().getPageCache().get("deletedAreaPks");
             //只需要更新主数据数据
             //密集架的信息在上一步进行保存了
-            boolean isSetShelf = getIsSetShelf();
             // Every area row on the store page must already have a key, so no area may be added
             // without passing through the shelf step.
-            if (!isSetShelf) {
+            if (!getIsSetShelf()) {
                 this.getView().showTipNotification(ResManager.loadKDString("未设置密集架信息无法保存", "StoreConfigProcessFormPlugin_4", "eafc-store"));
                 return;
             }

@@ -139,8 +139,8 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             checkShelfNum(args, bitNum);
         } else if ("deleteentry".equals(operationKey)) {
             // Status and pk are read from the focused row, not from a selection set.
-            int currentRowCount = getModel().getEntryCurrentRowIndex("eafc_entryentity");
-            String areaStatus = (String) getModel().getValue("eafc_area_status", currentRowCount);
+            int currentRowIndex = getModel().getEntryCurrentRowIndex("eafc_entryentity");
+            String areaStatus = (String) getModel().getValue("eafc_area_status", currentRowIndex);
             // 1、若选中的区域为在用状态，不允许删除
             if ("1".equals(areaStatus)) {
                 getView().showTipNotification(ResManager.loadKDString("不允许删除在用状态的区域", "StoreConfigFormPlugin_3", "eafc-store"));
@@ -148,7 +148,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 return;
             }
             // 2、区域不为在用状态时，若区域已经保存过，则将被删的分录存入到缓存中
-            Object focusRowPkValue = getModel().getEntryRowEntity("eafc_entryentity", currentRowCount).getPkValue();
+            Object focusRowPkValue = getModel().getEntryRowEntity("eafc_entryentity", currentRowIndex).getPkValue();
             if (focusRowPkValue != null && ((Long) focusRowPkValue).longValue() != 0) {
                 // 2.1、获取之前已删除的区域pk
                 String deletedPkStr = getView().getParentView().getPageCache().get("deletedAreaPks");

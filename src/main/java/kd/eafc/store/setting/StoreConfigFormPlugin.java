@@ -54,10 +54,9 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 getModel().setValue("number", storeNo);
             } else {
                 // 2、到这一步说明存在流水，但是中间可能存在间断
-                int storeSize = storeObjs.size();
                 // 9999 stores already use up every four-digit number, so the number field is left
                 // unset and only a tip is shown.
-                if (storeSize >= 9999) {
+                if (storeObjs.size() >= 9999) {
                     getView().showTipNotification(ResManager.loadKDString("当前设置的库房数量超过最大（9999）设置数量", "StoreConfigFormPlugin_0", "eafc-store"));
                     return;
                 }

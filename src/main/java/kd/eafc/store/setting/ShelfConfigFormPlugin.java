@@ -131,10 +131,10 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         // row. With no index cached, row 0 is assumed.
         RowClickEventListener.super.entryRowClick(evt);
         // 这里获取上一个被点击的货架索引
-        int pareRowIndex = 0;
+        int previousRowIndex = 0;
         String rowIndex = this.getView().getPageCache().get("rowIndex");
         if (StringUtils.isNotEmpty(rowIndex)) {
-            pareRowIndex = Integer.parseInt(rowIndex);
+            previousRowIndex = Integer.parseInt(rowIndex);
         }
         // 获取当前点击的卡片行
         int currentRow = evt.getRow();
@@ -155,9 +155,9 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         this.getView().getPageCache().put("rowIndex", String.valueOf(currentRow));
         this.enableAllControl();
         // 先同步信息
-        updateShelfInfo(pareRowIndex);
+        updateShelfInfo(previousRowIndex);
         // A click on the card already shown keeps the header just saved into it.
-        if (pareRowIndex == currentRow) {
+        if (previousRowIndex == currentRow) {
             return;
         }
 

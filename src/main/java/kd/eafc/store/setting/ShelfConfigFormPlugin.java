@@ -110,8 +110,7 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if ("eafc_save_shelf".equals(key)) {
-            boolean isAccess = validateMustInput();
-            if (!isAccess) {
+            if (!validateMustInput()) {
                 evt.setCancel(true);
                 return;
             }

@@ -187,12 +187,12 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
         Set<Long> shelfPkValues = new HashSet<>(8);
         if (shelfObjs != null && !shelfObjs.isEmpty()) {
             // 2、校验货架是否已上架盒子
-            for (DynamicObject dynamicObject : shelfObjs) {
-                if (dynamicObject == null) {
+            for (DynamicObject shelfObj : shelfObjs) {
+                if (shelfObj == null) {
                     continue;
                 }
-                shelfPkValues.add((Long) dynamicObject.getPkValue());
-                int usedBox = dynamicObject.getInt("eafc_box_used");
+                shelfPkValues.add((Long) shelfObj.getPkValue());
+                int usedBox = shelfObj.getInt("eafc_box_used");
                 if (usedBox > 0) {
                     getView().showTipNotification(ResManager.loadKDString("库房中含有已上架盒子，不允许删除", "StoreSettingListPlugin_3", "eafc-store"));
                     return false;
@@ -233,11 +233,11 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
             DynamicObjectCollection shelfObjs = QueryServiceHelper.query("eafc_shelf_config", "id, eafc_box_used", areaIdFilter.toArray());
             if (shelfObjs != null && !shelfObjs.isEmpty()) {
                 // 4、根据获取的区域信息，校验货架是否已上架档案盒
-                for (DynamicObject dynamicObject : shelfObjs) {
-                    if (dynamicObject == null) {
+                for (DynamicObject shelfObj : shelfObjs) {
+                    if (shelfObj == null) {
                         continue;
                     }
-                    int usedBox = dynamicObject.getInt("eafc_box_used");
+                    int usedBox = shelfObj.getInt("eafc_box_used");
                     if (usedBox > 0) {
                         getView().showTipNotification(ResManager.loadKDString("该库房已上架档案盒，无法进行编辑", "StoreSettingListPlugin_4", "eafc-store"));
                         return false;

@@ -70,10 +70,9 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
             // 1、获取到选中的行
             ListSelectedRowCollection rows = getSelectedRows();
             // 2、根据获取的数据将满足条件的删除
-            boolean isDeleted = deleteArea(rows);
             // A false result, whether from no selection, no areas or shelves with boxes, stops the
             // store deletion.
-            if (!isDeleted) {
+            if (!deleteArea(rows)) {
                 args.setCancel(true);
             }
         } else if ("new".equals(operate.getOperateKey())) {

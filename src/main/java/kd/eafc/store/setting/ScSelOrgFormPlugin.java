@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -141,8 +140,7 @@ public class ScSelOrgFormPlugin extends AbstractFormPlugin {
             lsp.getOpenStyle().setInlineStyleCss(styleCss);
             // 过滤条件
             lsp.getListFilterParameter().setFilter(new QFilter("id", "not in", arcOrgIds));
-            Map<String, Object> stringObjectMap = new HashMap<>();
-            lsp.setCustomParams(stringObjectMap);
+            lsp.setCustomParams(new HashMap<>());
             // 初始是否显示标题
             lsp.setShowTitle(false);
             // 返回后的回调函数

@@ -69,8 +69,7 @@ public class ScSelOrgFormPlugin extends AbstractFormPlugin {
                 "fpy_arctrlstrategy", new QFilter("id", "=", storeId).toArray());
             // Only the first row is used. A blank strategy leaves fpy_ctrlstrategy at its default.
             if (!query.isEmpty()) {
-                DynamicObject dynamicObject = query.get(0);
-                String arctrlstrategy = dynamicObject.getString("fpy_arctrlstrategy");
+                String arctrlstrategy = query.get(0).getString("fpy_arctrlstrategy");
                 if (StringUtils.isNotBlank(arctrlstrategy)) {
                     this.getModel().setValue("fpy_ctrlstrategy", arctrlstrategy);
                 }

@@ -1096,8 +1096,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         DynamicObject newObj = this.getView().getView(storePageId).getModel().getDataEntity(true);
         DynamicObjectCollection newCollection = newObj.getDynamicObjectCollection("eafc_entryentity");
         Map<Long, DynamicObject> newCollMap = new HashMap<>(newCollection.size());
-        for (DynamicObject dynamicObject : newCollection) {
-            newCollMap.put(dynamicObject.getLong("id"), dynamicObject);
+        for (DynamicObject newEntry : newCollection) {
+            newCollMap.put(newEntry.getLong("id"), newEntry);
         }
         for (DynamicObject entry : coll) {
             Long entryId = entry.getLong("id");

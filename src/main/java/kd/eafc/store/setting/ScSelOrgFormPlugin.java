@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -70,8 +69,7 @@ public class ScSelOrgFormPlugin extends AbstractFormPlugin {
                 "fpy_arctrlstrategy", new QFilter("id", "=", storeId).toArray());
             // Only the first row is used. A blank strategy leaves fpy_ctrlstrategy at its default.
             if (!query.isEmpty()) {
-                DynamicObject dynamicObject = query.get(0);
-                String arctrlstrategy = dynamicObject.getString("fpy_arctrlstrategy");
+                String arctrlstrategy = query.get(0).getString("fpy_arctrlstrategy");
                 if (StringUtils.isNotBlank(arctrlstrategy)) {
                     this.getModel().setValue("fpy_ctrlstrategy", arctrlstrategy);
                 }
@@ -141,8 +139,7 @@ public class ScSelOrgFormPlugin extends AbstractFormPlugin {
             lsp.getOpenStyle().setInlineStyleCss(styleCss);
             // 过滤条件
             lsp.getListFilterParameter().setFilter(new QFilter("id", "not in", arcOrgIds));
-            Map<String, Object> stringObjectMap = new HashMap<>();
-            lsp.setCustomParams(stringObjectMap);
+            lsp.setCustomParams(new HashMap<>());
             // 初始是否显示标题
             lsp.setShowTitle(false);
             // 返回后的回调函数

@@ -54,10 +54,9 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 getModel().setValue("number", storeNo);
             } else {
                 // 2、到这一步说明存在流水，但是中间可能存在间断
-                int storeSize = storeObjs.size();
                 // 9999 stores already use up every four-digit number, so the number field is left
                 // unset and only a tip is shown.
-                if (storeSize >= 9999) {
+                if (storeObjs.size() >= 9999) {
                     getView().showTipNotification(ResManager.loadKDString("当前设置的库房数量超过最大（9999）设置数量", "StoreConfigFormPlugin_0", "eafc-store"));
                     return;
                 }
@@ -107,7 +106,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         super.afterBindData(e);
         DynamicObjectCollection areaInfos = getModel().getEntryEntity("eafc_entryentity");
         for (int i = 0; i < areaInfos.size(); i++) {
-            DynamicObject areaInfo = (DynamicObject) areaInfos.get(i);
+            DynamicObject areaInfo = areaInfos.get(i);
             if (areaInfo == null) {
                 continue;
             }
@@ -139,8 +138,8 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             checkShelfNum(args, bitNum);
         } else if ("deleteentry".equals(operationKey)) {
             // Status and pk are read from the focused row, not from a selection set.
-            int currentRowCount = getModel().getEntryCurrentRowIndex("eafc_entryentity");
-            String areaStatus = (String) getModel().getValue("eafc_area_status", currentRowCount);
+            int currentRowIndex = getModel().getEntryCurrentRowIndex("eafc_entryentity");
+            String areaStatus = (String) getModel().getValue("eafc_area_status", currentRowIndex);
             // 1、若选中的区域为在用状态，不允许删除
             if ("1".equals(areaStatus)) {
                 getView().showTipNotification(ResManager.loadKDString("不允许删除在用状态的区域", "StoreConfigFormPlugin_3", "eafc-store"));
@@ -148,7 +147,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 return;
             }
             // 2、区域不为在用状态时，若区域已经保存过，则将被删的分录存入到缓存中
-            Object focusRowPkValue = getModel().getEntryRowEntity("eafc_entryentity", currentRowCount).getPkValue();
+            Object focusRowPkValue = getModel().getEntryRowEntity("eafc_entryentity", currentRowIndex).getPkValue();
             if (focusRowPkValue != null && ((Long) focusRowPkValue).longValue() != 0) {
                 // 2.1、获取之前已删除的区域pk
                 String deletedPkStr = getView().getParentView().getPageCache().get("deletedAreaPks");
@@ -178,7 +177,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 List<String> allAreaNoList = new ArrayList<>(areaInfoObjs.size());
                 Integer allAreaShelfNum = 0;
                 for (int i = 0; i < areaInfoObjs.size(); i++) {
-                    DynamicObject areaInfo = (DynamicObject) areaInfoObjs.get(i);
+                    DynamicObject areaInfo = areaInfoObjs.get(i);
                     String areaNo = areaInfo.getString("eafc_area_no");
                     // The sum includes the row just added, normally 0.
                     allAreaShelfNum += areaInfo.getInt("eafc_area_shelf_num");
@@ -229,10 +228,10 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             // count, and zeroes the others. Turning it off deletes every area row.
             if (isSetArea) {
                 for (int index = 0; index < entryEntity.size(); index++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(index);
+                    DynamicObject entry = entryEntity.get(index);
                     if (index == 0) {
                         // 获取有无区域货架数，无则等于当前库房
-                        int shelfNum = (int) entry.getInt("eafc_area_shelf_num");
+                        int shelfNum = entry.getInt("eafc_area_shelf_num");
                         if (shelfNum == 0) {
                             getModel().setValue("eafc_area_shelf_num", getModel().getValue("eafc_shelf_num"), index);
                         }
@@ -311,7 +310,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         List<String> allAreaNoList = new ArrayList<>(areaInfoObjs.size());
         Integer allAreaShelfNum = 0;
         for (int i = 0; i < areaInfoObjs.size(); i++) {
-            DynamicObject areaInfo = (DynamicObject) areaInfoObjs.get(i);
+            DynamicObject areaInfo = areaInfoObjs.get(i);
             String areaNo = areaInfo.getString("eafc_area_no");
             allAreaShelfNum += areaInfo.getInt("eafc_area_shelf_num");
             if (!StringUtils.isEmpty(areaNo)) {
@@ -337,7 +336,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         }
 
         // 2、若库房密集架已经设置，则需要判断区域设置的密集货架组之和是否超过库房设置的货架数量
-        if (StringUtils.isNotBlank((Object) getModel().getValue("eafc_shelf_num"))) {
+        if (StringUtils.isNotBlank(getModel().getValue("eafc_shelf_num"))) {
             Integer storeShelfNum = (Integer) getModel().getValue("eafc_shelf_num");
             // This compares the sum before the new row gets its remaining share.
             if (storeShelfNum < allAreaShelfNum) {

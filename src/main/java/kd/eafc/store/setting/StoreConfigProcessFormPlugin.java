@@ -181,8 +181,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             pageCache.put(STORE_SHELF_INDEX, prevShelfIndex + "");
         } else if ("next_step".equals(operateKey)) {
             // The wizard advances only when the current page validates; otherwise nothing changes.
-            boolean isAccess = validateStep(currentPage);
-            if (isAccess) {
+            if (validateStep(currentPage)) {
                 Integer nextShelfIndex = shelfIndex + 1;
                 String nextPage = PROCESS_FORM_ARR[nextShelfIndex];
                 //数据准备
@@ -373,10 +372,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             String deletedAreaPkStr = this.getView().getPageCache().get("deletedAreaPks");
             //只需要更新主数据数据
             //密集架的信息在上一步进行保存了
-            boolean isSetShelf = getIsSetShelf();
             // Every area row on the store page must already have a key, so no area may be added
             // without passing through the shelf step.
-            if (!isSetShelf) {
+            if (!getIsSetShelf()) {
                 this.getView().showTipNotification(ResManager.loadKDString("未设置密集架信息无法保存", "StoreConfigProcessFormPlugin_4", "eafc-store"));
                 return;
             }
@@ -389,11 +387,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (StringUtils.isNotEmpty(deletedAreaPkStr)) {
                 JSONArray deletedAreaPkValueArray = JSON.parseArray(deletedAreaPkStr);
                 if (deletedAreaPkValueArray != null && !deletedAreaPkValueArray.isEmpty()) {
-                    List<Long> areaPkValue = new ArrayList<>(deletedAreaPkValueArray.size());
+                    List<Long> areaPkValues = new ArrayList<>(deletedAreaPkValueArray.size());
                     for (int i = 0; i < deletedAreaPkValueArray.size(); i++) {
-                        areaPkValue.add((Long) deletedAreaPkValueArray.get(i));
+                        areaPkValues.add((Long) deletedAreaPkValueArray.get(i));
                     }
-                    deleteArea(areaPkValue, storeObj);
+                    deleteArea(areaPkValues, storeObj);
                 }
             }
 
@@ -461,7 +459,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         int maxSeq = 0;
         if (storeObj.getDynamicObjectCollection("eafc_entryentity") != null &&
                 storeObj.getDynamicObjectCollection("eafc_entryentity").size() > 0) {
-            DynamicObject shelfInfoObj = (DynamicObject) storeObj.getDynamicObjectCollection("eafc_entryentity")
+            DynamicObject shelfInfoObj = storeObj.getDynamicObjectCollection("eafc_entryentity")
                     .get(storeObj.getDynamicObjectCollection("eafc_entryentity").size() - 1);
             maxSeq = shelfInfoObj.getInt("seq");
         }
@@ -578,10 +576,10 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             for (DynamicObject selOrg : selOrgCol) {
                 DynamicObject entryArcOrg = selOrg.getDynamicObject("fpy_entry_arcorg");
                 Long selOrgId = (Long) entryArcOrg.getPkValue();
-                boolean isExit = relArcOrgColl.stream().map(item -> item.getLong("fpy_arcorg_pk"))
+                boolean isExist = relArcOrgColl.stream().map(item -> item.getLong("fpy_arcorg_pk"))
                         .anyMatch(itemId -> itemId.equals(selOrgId));
                 //库房关联信息表不存在对应的分配组织数据则新增
-                if (!isExit){
+                if (!isExist){
                     DynamicObject relArcOrg = BusinessDataServiceHelper.newDynamicObject("fpy_rel_arcorgdata");
                     relArcOrg.set("fpy_arcorg_pk",selOrgId);
                     relArcOrg.set("fpy_data_pk",storeId);
@@ -754,11 +752,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
         Set<Long> shelfPkValues = new HashSet<>(8);
         if (shelfObjs != null && !shelfObjs.isEmpty()) {
-            for (DynamicObject dynamicObject : shelfObjs) {
-                if (dynamicObject == null) {
+            for (DynamicObject shelfObj : shelfObjs) {
+                if (shelfObj == null) {
                     continue;
                 }
-                shelfPkValues.add((Long) dynamicObject.getPkValue());
+                shelfPkValues.add((Long) shelfObj.getPkValue());
             }
         }
 
@@ -1098,8 +1096,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         DynamicObject newObj = this.getView().getView(storePageId).getModel().getDataEntity(true);
         DynamicObjectCollection newCollection = newObj.getDynamicObjectCollection("eafc_entryentity");
         Map<Long, DynamicObject> newCollMap = new HashMap<>(newCollection.size());
-        for (DynamicObject dynamicObject : newCollection) {
-            newCollMap.put(dynamicObject.getLong("id"), dynamicObject);
+        for (DynamicObject newEntry : newCollection) {
+            newCollMap.put(newEntry.getLong("id"), newEntry);
         }
         for (DynamicObject entry : coll) {
             Long entryId = entry.getLong("id");
@@ -1159,7 +1157,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
 
         JSONArray shelfInfoArray = new JSONArray();
         if (!isArea) {
-            DynamicObject shelfInfoObj = (DynamicObject) shelfInfosObj.get(0);
+            DynamicObject shelfInfoObj = shelfInfosObj.get(0);
             String shelfInfo = shelfInfoObj.getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfo);
             this.getPageCache().put(STORE_SHELF_INFO_CACHE_KEY, shelfInfo);
@@ -1168,7 +1166,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         }
 
         for (int i = 0; i < shelfInfosObj.size(); i++) {
-            DynamicObject shelfInfoObj = (DynamicObject) shelfInfosObj.get(i);
+            DynamicObject shelfInfoObj = shelfInfosObj.get(i);
             String shelfInfo = shelfInfoObj.getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfo);
 
@@ -1208,7 +1206,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         } else {
             //区域
             //对区域信息进行填充
-            DynamicObjectCollection dynamicObjects = null;
+            DynamicObjectCollection areaInfos = null;
             String shelfInfoStr = this.getPageCache().get(AREA_SHELF_INFO_CACHE_KEY);
             //编辑状态且没有缓存时从数据库读取密集架信息
             if (OperationStatus.EDIT.equals(operationStatus) && StringUtils.isEmpty(shelfInfoStr)) {
@@ -1223,7 +1221,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                     return new JSONArray();
                 }
                 //到数据库查询
-                DynamicObjectCollection areaDbData = (DynamicObjectCollection) storeObj.getDynamicObjectCollection("eafc_entryentity");
+                DynamicObjectCollection areaDbData = storeObj.getDynamicObjectCollection("eafc_entryentity");
                 JSONArray dbShelfInfoArray = new JSONArray();
                 for (DynamicObject dbAreaObj : areaDbData) {
                     if (dbAreaObj == null) {
@@ -1235,9 +1233,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 shelfInfoStr = dbShelfInfoArray.toJSONString();
             }
 
-            dynamicObjects = this.getView().getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
+            areaInfos = this.getView().getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
             // Without area rows the result is empty, and the wizard does not advance.
-            if (dynamicObjects == null || dynamicObjects.size() == 0) {
+            if (areaInfos == null || areaInfos.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("设置为区域时，区域编码不能为空", "StoreConfigProcessFormPlugin_18", "eafc-store"));
                 return new JSONArray();
             }
@@ -1247,8 +1245,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (StringUtils.isNotEmpty(shelfInfoStr)) {
                 shelfInfoArray = JSON.parseArray(shelfInfoStr);
             }
-            for (int i = 0; i < dynamicObjects.size(); i++) {
-                DynamicObject areaInfoObj = (DynamicObject) dynamicObjects.get(i);
+            for (int i = 0; i < areaInfos.size(); i++) {
+                DynamicObject areaInfoObj = areaInfos.get(i);
                 if (areaInfoObj == null) {
                     continue;
                 }
@@ -1297,16 +1295,16 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         String shelfPageId = this.getPageCache().get("eafc_sc_shelf");
         String serialBit = this.getView().getView(shelfPageId).getPageCache().get("serialBit");
 
-        int store_count = this.getView().getView(shelfPageId).getModel().getEntryRowCount("eafc_store_entity");
+        int rowCount = this.getView().getView(shelfPageId).getModel().getEntryRowCount("eafc_store_entity");
         int nowIndex = this.getView().getView(shelfPageId).getModel().getEntryCurrentRowIndex("eafc_store_entity");
-        for (int i = 0; i < store_count; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // The current row is checked through its field value, the other rows through their
             // saved JSON.
             if (i == nowIndex) {
                 String shelfInfoStr = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_shelf_info", i);
                 try {
-                    Object end_no = this.getView().getView(shelfPageId).getModel().getValue("eafc_end_no");
-                    if (end_no.toString().length() > Integer.parseInt(serialBit)) {
+                    Object endNo = this.getView().getView(shelfPageId).getModel().getValue("eafc_end_no");
+                    if (endNo.toString().length() > Integer.parseInt(serialBit)) {
                         this.getView().showTipNotification(ResManager.loadKDString("结束号超过位制的最大值，请确认起始号和密集架组数是否正确","StoreConfigProcessFormPlugin_35","eafc-store"));
                         return false;
                     }
@@ -1318,8 +1316,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonNode jsonNode = objectMapper.readTree(shelfInfoStr);
-                    String end_no = jsonNode.get("shelfEndNo").asText();
-                    if (end_no.length() > Integer.parseInt(serialBit)) {
+                    String endNo = jsonNode.get("shelfEndNo").asText();
+                    if (endNo.length() > Integer.parseInt(serialBit)) {
                         this.getView().showTipNotification(ResManager.loadKDString("结束号超过位制的最大值，请确认起始号和密集架组数是否正确","StoreConfigProcessFormPlugin_35","eafc-store"));
                         return false;
                     }
@@ -1352,7 +1350,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 continue;
             }
             // The tip messages below show the row's eafc_area_no.
-            String areaName = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
+            String areaNo = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
             shelfInfo.getString("eafc_area_name");
             index++;
             String shelfInfoStr = shelfInfo.getString("eafc_shelf_info");
@@ -1375,7 +1373,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             boolean isAccess = StringUtils.isNotEmpty(startNo) && StringUtils.isNotEmpty(endNo) &&
                     singleSideNum != 0 && singleLayerNum != 0;
             if (!isAccess) {
-                this.getView().showTipNotification(ResManager.loadKDString("库房【","StoreConfigProcessFormPlugin_20","eafc-store") + areaName +
+                this.getView().showTipNotification(ResManager.loadKDString("库房【","StoreConfigProcessFormPlugin_20","eafc-store") + areaNo +
                         ResManager.loadKDString("】的密集架必填字段为空","StoreConfigProcessFormPlugin_21","eafc-store"));
                 return false;
             }
@@ -1388,13 +1386,13 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (isPreBox) {
                 //按预设装盒数时需要填写装盒数
                 if (boxNum == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
+                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaNo +
                             ResManager.loadKDString("】的装盒数为空","StoreConfigProcessFormPlugin_23","eafc-store"));
                     return false;
                 }
             } else {
                 if (boxWidth == null || boxWidth.signum() == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaName +
+                    this.getView().showTipNotification(ResManager.loadKDString("区域【","StoreConfigProcessFormPlugin_22","eafc-store") + areaNo +
                             ResManager.loadKDString("】的预设宽度为空","StoreConfigProcessFormPlugin_24","eafc-store"));
                     return false;
                 }
@@ -1434,7 +1432,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         boolean isArea = (boolean) this.getView().getView(storePageId).getModel().getValue("eafc_area_config");
         if (isArea) {
             //区域 需要循环区域信息
-            DynamicObjectCollection areaCollection = (DynamicObjectCollection) this.getView()
+            DynamicObjectCollection areaCollection = this.getView()
                     .getView(storePageId).getModel().getEntryEntity("eafc_entryentity");
             BigDecimal allAreaArea = BigDecimal.ZERO;
             BigDecimal storeArea = (BigDecimal) this.getView().getView(storePageId).getModel().getValue("eafc_store_area");

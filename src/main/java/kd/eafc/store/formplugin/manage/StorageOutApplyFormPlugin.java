@@ -318,49 +318,49 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
         for (DynamicObject stockObj : stockObjs) {
             String billNo = "";
             List<String> billNos = new ArrayList<>();
-            QFilter qFilter = null;
-            QFilter qFilter1 = null;
+            QFilter borrowFilter = null;
+            QFilter storageOutFilter = null;
         if ("eafc_base_bill".equals(entityName)){
             // The borrow entry holds the id as text, so the string form of the id is compared. The
             // storage-out entry filter compares the long value.
-            qFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",stockObj.getString("id"));// 查询借阅申请单是否存在
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));// 查询出库申请单是否存在
+            borrowFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",stockObj.getString("id"));// 查询借阅申请单是否存在
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));// 查询出库申请单是否存在
         }else if ("eafc_volume".equals(entityName)) {
             // Volumes are matched on the borrow entry's eafc_relation_fid2, and base bills on
             // eafc_relation_fid1.
-            qFilter =new QFilter("eafc_eafc_entryentity.eafc_relation_fid2", "=",stockObj.getString("id"));
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
+            borrowFilter =new QFilter("eafc_eafc_entryentity.eafc_relation_fid2", "=",stockObj.getString("id"));
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
         }else {
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
         }
 
-        // Boxes have no borrow lookup, and their qFilter stays null, so this branch is limited to
+        // Boxes have no borrow lookup, and their borrowFilter stays null, so this branch is limited to
         // the other two entities.
         if (!"eafc_voucher_soft_box".equals(entityName)) {
             DynamicObject[] borrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
-                    qFilter.toArray());
+                    borrowFilter.toArray());
             if (borrowBills.length > 0) {
                 List<String> collect = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
                 billNos.addAll(collect);
             }
 
         }
-            DynamicObject[] storageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", qFilter1.toArray());
+            DynamicObject[] storageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", storageOutFilter.toArray());
             if (storageOutBills.length > 0) {
                 List<String> collect = Arrays.stream(storageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
                 billNos.addAll(collect);
             }
             // 查询关联的待入库单
-            List<QFilter> qFilters = new ArrayList<>();
+            List<QFilter> storageInFilters = new ArrayList<>();
             List<String> billStatusValues = Arrays.asList("1", "3");
-            qFilters.add(new QFilter("billstatus", "in", billStatusValues));
-            qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
-                    qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
+            storageInFilters.add(new QFilter("billstatus", "in", billStatusValues));
+            storageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
+                    storageInFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
                 // Only the first matching storage-in number is shown. With no match the line shows
                 // an empty number.
-                billNo = load[0].getString("fpy_apply_no");
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
             if(entityName.equals("eafc_base_bill")) {
                 String fileCode = stockObj.getString("eafc_file_code");
@@ -376,16 +376,16 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 // out-of-store files instead. Files are matched by eafc_volume_relationid against
                 // the volume's eafc_relation_fid2, and each file gets its own line.
                 if (StringUtil.isEmpty(billNo)){
-                    QFilter qFilter5 = new QFilter("fpy_storage_status", "=", "2");
-                    QFilter qFilter9 =new QFilter("eafc_volume_relationid", "=", stockObj.getString("eafc_relation_fid2"));
-                    List<QFilter> qFilters2 = new ArrayList<>();
-                    qFilters2.add(qFilter5);
-                    qFilters2.add(qFilter9);
-                    DynamicObject[] storageRelationFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_file_code,eafc_file_sign", qFilters2.toArray(new QFilter[0]));
+                    QFilter outOfStoreFilter = new QFilter("fpy_storage_status", "=", "2");
+                    QFilter volumeFilter =new QFilter("eafc_volume_relationid", "=", stockObj.getString("eafc_relation_fid2"));
+                    List<QFilter> fileFilters = new ArrayList<>();
+                    fileFilters.add(outOfStoreFilter);
+                    fileFilters.add(volumeFilter);
+                    DynamicObject[] storageRelationFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_file_code,eafc_file_sign", fileFilters.toArray(new QFilter[0]));
                     for (DynamicObject storageRelationFile : storageRelationFiles) {
-                        QFilter qFilter10 = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",storageRelationFile.getString("id"));
+                        QFilter fileBorrowFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",storageRelationFile.getString("id"));
                         DynamicObject[] relationBorrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
-                                qFilter10.toArray());
+                                fileBorrowFilter.toArray());
                         // Each file collects its own bill numbers and storage-in number. Borrow
                         // applications are checked first, and storage-out bills only when a file
                         // has no borrow application.
@@ -395,22 +395,22 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                             List<String> collect = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
                             billNos.addAll(collect);
                         } else {
-                            QFilter qFilter6 = new QFilter("entryentity.fpy_related_id", "=", storageRelationFile.getLong("id"));
-                            DynamicObject[] relStorageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", qFilter6.toArray());
+                            QFilter fileStorageOutFilter = new QFilter("entryentity.fpy_related_id", "=", storageRelationFile.getLong("id"));
+                            DynamicObject[] relStorageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", fileStorageOutFilter.toArray());
                             if (relStorageOutBills.length > 0) {
                                 List<String> collect = Arrays.stream(relStorageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
                                 billNos.addAll(collect);
                             }
                         }
-                        List<QFilter> qFilters1 = new ArrayList<>();
+                        List<QFilter> fileStorageInFilters = new ArrayList<>();
                         // Only status "1" is searched here, while the top-level lookup accepts "1"
                         // and "3".
-                        qFilters1.add(new QFilter("billstatus", "=", "1"));
-                        qFilters1.add(new QFilter("fpy_apply_no", "in", billNos));
-                        DynamicObject[] load1 = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
-                                qFilters1.toArray(new QFilter[0]));
-                        if (load1.length > 0) {
-                            billNo = load1[0].getString("fpy_apply_no");
+                        fileStorageInFilters.add(new QFilter("billstatus", "=", "1"));
+                        fileStorageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
+                        DynamicObject[] fileStorageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
+                                fileStorageInFilters.toArray(new QFilter[0]));
+                        if (fileStorageInBills.length > 0) {
+                            billNo = fileStorageInBills[0].getString("fpy_apply_no");
                         }
                         String fileCode =storageRelationFile.getString("eafc_file_code");
                         String fileSign = storageRelationFile.getString("eafc_file_sign");

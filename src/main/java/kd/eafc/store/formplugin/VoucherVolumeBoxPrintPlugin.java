@@ -226,12 +226,11 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
                     // Voucher files go through getItemFiles, so they are read with the
                     // eafc_base_bill type like bills and bank receipts.
                     DynamicObjectCollection vouFile = this.getItemFiles(vouIdList);
-                    int attachmentcount2;
-                    attachmentcount2 = vouFile.size();
+                    int voucherFileCount = vouFile.size();
                     // Attachment total is voucher files plus bill, bank and invoice counts, minus
                     // one per voucher; e.g. 3 vouchers with 5 files, 2 bill files, 1 bank file and
                     // 1 invoice give 5 + 2 + 1 + 1 - 3 = 6.
-                    attachmentcount = attachmentcount2 + attachment_BillNum + attachment_BankNum + attachment_InvoiceNum - vouIdList.size();
+                    attachmentcount = voucherFileCount + attachment_BillNum + attachment_BankNum + attachment_InvoiceNum - vouIdList.size();
                     certificates = vouIdList.size();
                     //数据填充
                     DataRowSet dateRowSet = new DataRowSet();

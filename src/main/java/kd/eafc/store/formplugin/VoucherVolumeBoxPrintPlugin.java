@@ -213,14 +213,14 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
                     Set<Object> bankIds = relationFileDto.getBankIds();
                     List<Object> bankList = bankIds.stream().collect(Collectors.toList());
                     List<Long> bankIdLongList = bankList.stream().filter(item -> item instanceof Long).map(item -> (Long) item).collect(Collectors.toList());
-                    DynamicObjectCollection stourceFile = this.getItemFiles(bankIdLongList);
-                    attachment_BankNum = stourceFile.size();
+                    DynamicObjectCollection bankFile = this.getItemFiles(bankIdLongList);
+                    attachment_BankNum = bankFile.size();
 
                     //发票数为 downloadurl 不为空的发票数量
                     Set<Object> invoiceIds = relationFileDto.getInvoiceIds();
 
-                    List<Long> siids = invoiceIds.stream().filter(item -> item instanceof Long).map(item -> (Long) item).collect(Collectors.toList());
-                    DynamicObjectCollection invoiceFile = this.getInvoiceFiles(siids);
+                    List<Long> invoiceIdList = invoiceIds.stream().filter(item -> item instanceof Long).map(item -> (Long) item).collect(Collectors.toList());
+                    DynamicObjectCollection invoiceFile = this.getInvoiceFiles(invoiceIdList);
                     attachment_InvoiceNum = invoiceFile.size();
 
                     // Voucher files go through getItemFiles, so they are read with the
@@ -265,8 +265,8 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
                     for (DynamicObject bank : bankArray) {
                         bdids.add(bank.getLong("id"));
                     }
-                    DynamicObjectCollection stourceFile = this.getItemFiles(bdids);
-                    attachment_BankNum = stourceFile.size();
+                    DynamicObjectCollection bankFile = this.getItemFiles(bdids);
+                    attachment_BankNum = bankFile.size();
                     DataRowSet dateRowSet = new DataRowSet();
                     attachmentcount = attachment_BankNum;
                     dateRowSet.put("eafc_attachmentcount", new IntegerField(attachmentcount));
@@ -329,16 +329,16 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
     }
 
     public DynamicObjectCollection getVocherFiles(List<Long> bdids) {
-        DynamicObject[] bankArray = BusinessDataServiceHelper.load(bdids.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher"));
+        DynamicObject[] vouchers = BusinessDataServiceHelper.load(bdids.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher"));
         //迭代bdids 得到每个单据关联的附件
         DynamicObjectCollection files = new DynamicObjectCollection();
-        if (bankArray == null || bankArray.length <= 0) {
+        if (vouchers == null || vouchers.length <= 0) {
             return files;
         }
-        for (DynamicObject item : bankArray) {
-            DynamicObjectCollection files1 = item.getDynamicObjectCollection("eafc_entryfile");
-            if (!CollectionUtils.isEmpty(files1)) {
-                files.addAll(files1);
+        for (DynamicObject item : vouchers) {
+            DynamicObjectCollection entryFiles = item.getDynamicObjectCollection("eafc_entryfile");
+            if (!CollectionUtils.isEmpty(entryFiles)) {
+                files.addAll(entryFiles);
             }
         }
         return files;
@@ -349,16 +349,16 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
      * an empty collection.
      */
     public DynamicObjectCollection getItemFiles(List<Long> bdids) {
-        DynamicObject[] bankArray = BusinessDataServiceHelper.load(bdids.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+        DynamicObject[] baseBills = BusinessDataServiceHelper.load(bdids.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         //迭代bdids 得到每个单据关联的附件
         DynamicObjectCollection files = new DynamicObjectCollection();
-        if (bankArray == null || bankArray.length <= 0) {
+        if (baseBills == null || baseBills.length <= 0) {
             return files;
         }
-        for (DynamicObject item : bankArray) {
-            DynamicObjectCollection files1 = item.getDynamicObjectCollection("eafc_entryfile");
-            if (!CollectionUtils.isEmpty(files1)) {
-                files.addAll(files1);
+        for (DynamicObject item : baseBills) {
+            DynamicObjectCollection entryFiles = item.getDynamicObjectCollection("eafc_entryfile");
+            if (!CollectionUtils.isEmpty(entryFiles)) {
+                files.addAll(entryFiles);
             }
         }
         return files;
@@ -368,19 +368,19 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
      * Counts invoices, not files: each invoice with a non-empty download_url adds exactly one
      * entry, and the others are skipped.
      */
-    public DynamicObjectCollection getInvoiceFiles(List<Long> SdIds) {
-        DynamicObject[] invoiceArrays = BusinessDataServiceHelper.load(SdIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_invoice"));
+    public DynamicObjectCollection getInvoiceFiles(List<Long> invoiceIds) {
+        DynamicObject[] invoiceArrays = BusinessDataServiceHelper.load(invoiceIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_invoice"));
         //只保留 download_url 不为空的发票
         DynamicObjectCollection files = new DynamicObjectCollection();
         if (invoiceArrays == null || invoiceArrays.length <= 0) {
             return files;
         }
-        for (DynamicObject invoiceArray : invoiceArrays) {
-            String downLoad = invoiceArray.getString("download_url");
+        for (DynamicObject invoice : invoiceArrays) {
+            String downLoad = invoice.getString("download_url");
             if (StringUtils.isEmpty(downLoad)) {
                 continue;
             }
-            files.add(invoiceArray);
+            files.add(invoice);
         }
         return files;
     }

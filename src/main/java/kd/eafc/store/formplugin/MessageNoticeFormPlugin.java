@@ -230,7 +230,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
         // Without an applicant, the channel combo is narrowed to the item whose value is "1". If
         // no such item exists, the combo is left as it was.
         if (applicantId==null){
-            MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+            MainEntityType dataEntityType = this.getModel().getDataEntityType();
             ComboProp property = (ComboProp) dataEntityType.getProperty("fpy_notice_channel");
             List<ValueMapItem> comboItems = property.getComboItems();
             Optional<ValueMapItem> firstOp = comboItems.stream().filter(item -> "1".equals(item.getValue())).findFirst();

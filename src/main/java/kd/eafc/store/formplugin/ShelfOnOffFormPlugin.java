@@ -136,7 +136,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
 		TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"SHELF_ON_OFF"});
 		for (int i = 0; i < categoryCollection.size(); i++) {
-			DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+			DynamicObject categoryObj = categoryCollection.get(i);
 			String pid = categoryObj.getString("pid");
 			Long id = categoryObj.getLong("eafc_category.id");
 			String categoryType = categoryObj.getString("eafc_category_type");
@@ -295,7 +295,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	public TidyMenuTreeMenuDto getSelectMenuDto() {
 		// Resolves the selected node id against the tree held in the page cache. The empty-list
 		// default is used when no tree is cached.
-		String nodeId = (String) getView().getPageCache().get(CURRENT_TREE_NODE_CACHE);
+		String nodeId = getView().getPageCache().get(CURRENT_TREE_NODE_CACHE);
 		// 获取树
 		List<TidyMenuTreeMenuDto> treeMenu = (List<TidyMenuTreeMenuDto>) PageUtils
 				.getPageCacheSerOrElse(getView().getPageCache(), TREE_BASE64_CACHE, new ArrayList<>());

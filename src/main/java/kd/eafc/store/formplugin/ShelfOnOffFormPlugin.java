@@ -156,10 +156,10 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 
 
 			// 保留 档案类型和 单据类型
-			boolean behavior = isAloneBox || ("eafc_archive_type".equals(categoryType)
+			boolean keep = isAloneBox || ("eafc_archive_type".equals(categoryType)
 					|| "eafc_category".equals(categoryType)
 			);
-			if (!behavior) {
+			if (!keep) {
 				continue;
 			}
 
@@ -192,7 +192,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			}
 		}
 
-		// The root list is depth 0. Recursion stops once death exceeds 5, so only levels 0 to 5
+		// The root list is depth 0. Recursion stops once depth exceeds 5, so only levels 0 to 5
 		// are visited.
 		dealMenuDtoList(helper, menuDtoList, null, 0);
 		
@@ -255,8 +255,8 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 
 	protected void dealMenuDtoList(TidyMenuTreeCategoryHelper helper, List<TidyMenuTreeMenuDto> menuDtoList,
-			TidyMenuTreeMenuDto parent, int death) {
-		if (death > 5) {
+			TidyMenuTreeMenuDto parent, int depth) {
+		if (depth > 5) {
 			return;
 		}
 		for (int i = 0; i < menuDtoList.size(); i++) {
@@ -284,7 +284,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			}
 			List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
 			if (children != null && !children.isEmpty()) {
-				dealMenuDtoList(helper, children, treeMenuDto, death + 1);
+				dealMenuDtoList(helper, children, treeMenuDto, depth + 1);
 			}
 		}
 	}

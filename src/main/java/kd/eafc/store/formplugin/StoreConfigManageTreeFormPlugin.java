@@ -70,12 +70,12 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
     /**
      * 启用 item key.
      */
-    private static final String ITEM_EXPORT_ENABLE = "eafc_enable";
+    private static final String ITEM_ENABLE = "eafc_enable";
 
     /**
      * 禁用 item key.
      */
-    private static final String ITEM_EXPORT_DISABLE = "eafc_disable";
+    private static final String ITEM_DISABLE = "eafc_disable";
 
     /**
      * 上架 item key.
@@ -144,9 +144,9 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             doBillListOperate("refresh");
         } else if (ITEM_EXPORT_LIST.equals(itemKey)) {
             doBillListOperate("exportlistbyselectfields");
-        } else if (ITEM_EXPORT_ENABLE.equals(itemKey)) {
+        } else if (ITEM_ENABLE.equals(itemKey)) {
             setBusinessObjectStatus(ENABLE_KEY);
-        } else if (ITEM_EXPORT_DISABLE.equals(itemKey)) {
+        } else if (ITEM_DISABLE.equals(itemKey)) {
             setBusinessObjectStatus(DISABLE_KEY);
         } else if (ITEM_PRINT_SETTING.equals(itemKey)) {
             doBillListOperate("printsetting");
@@ -161,7 +161,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         //从档案盒打开时，将这三个按钮隐藏掉
         if (archiveBoxPkId != null) {
             // When the form is opened from an archive box, these items stay hidden from the start.
-            getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE, ITEM_EXPORT_ENABLE, "eafc_baritemap2"});
+            getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE, ITEM_ENABLE, "eafc_baritemap2"});
         }
     }
 

@@ -205,11 +205,11 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         getView().sendFormAction(currentBillListView);
     }
 
-    private String enable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String enable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             // Only records that have a "3:<pk>" node under the focused tree node get their label
             // and color refreshed.
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
@@ -225,7 +225,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         return ResManager.loadKDString("启用成功", "StoreConfigManageTreeFormPlugin_1", "eafc-store", new Object[0]);
     }
 
-    private String disable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String disable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = (TreeView) this.getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
@@ -241,7 +241,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
                     throw new KDBizException(ResManager.loadKDString("层节号为:", "StoreConfigManageTreeFormPlugin_4", "eafc-store", new Object[0]) + dynamicObject.get("number") + ResManager.loadKDString("的数据存在上架的盒子，无法禁用", "StoreConfigManageTreeFormPlugin_5", "eafc-store", new Object[0]));
                 }
             }
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
             if (treeNode != null) {
                 ShelfConfigStatusEnum statusEnum = ShelfConfigStatusEnum.getEnumByCode(dynamicObject.getString("eafc_shelf_status"));

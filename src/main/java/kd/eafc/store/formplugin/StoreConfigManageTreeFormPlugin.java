@@ -175,13 +175,13 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             return;
         }
 
-        Object[] objects = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        Object[] pkValues = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
         // The list form id has its "_pc" part removed to get the data entity to load, for example
         // "eafc_floor_config_base_pc" becomes "eafc_floor_config_base".
         String realBillId = billList.getBillFormId().replace("_pc", "");
 
-        DynamicObject[] dynamicObjectList = BusinessDataServiceHelper.load(objects, EntityMetadataCache.getDataEntityType(realBillId));
+        DynamicObject[] dynamicObjectList = BusinessDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType(realBillId));
         //层节数据使用enable字段作为状态
         String statusKey = "eafc_shelf_status";
         String result = null;
@@ -287,8 +287,8 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         List<Long> storeConfigList = PageUtils.getArcOrgRelData("eafc_store_config_base", hasPermOrgs);
         // Loads the stores related to the permitted orgs, together with their area entries,
         // subject to the fpy_arctrlstrategy conditions.
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList).and("fpy_arctrlstrategy", "=", "2").or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", "")).toArray());
-        for (DynamicObject dynamicObject : load) {
+        DynamicObject[] storeConfigs = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList).and("fpy_arctrlstrategy", "=", "2").or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", "")).toArray());
+        for (DynamicObject dynamicObject : storeConfigs) {
             // Level-one ids look like "1:<store pk>" and hang under the "-1" root.
             TreeNode treeNode = new TreeNode("-1", LEVEL_ONE.concat(":").concat(String.valueOf(dynamicObject.getPkValue())), dynamicObject.getString("name"), true);
             rootNode.addChild(treeNode);

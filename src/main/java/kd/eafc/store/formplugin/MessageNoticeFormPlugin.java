@@ -429,8 +429,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
             // loop still tries the remaining rows. Rows with a blank address are skipped.
             if(isBorrowLimit) {
                 // 设置邮箱为禁用状态时，需要逐条发送收件人邮件 并 且添加登录密码
-                boolean isEmailSend;
-                isEmailSend = true;
+                boolean isEmailSend = true;
                 for (DynamicObject entry : items) {
                     String email = entry.getString("fpy_email");
                     if (StringUtils.isBlank(email)){

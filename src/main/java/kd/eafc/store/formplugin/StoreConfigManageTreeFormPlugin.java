@@ -596,8 +596,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         TreeView tree = getView().getControl(TREE_ENTITY_NAME);
         TreeView.TreeState treeState = tree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
-        TreeNode treeNode = rootNode.getTreeNode(focusNodeId, 4);
-        return treeNode;
+        return rootNode.getTreeNode(focusNodeId, 4);
     }
 
 

@@ -71,8 +71,8 @@ public class StorageInListPlugin extends AbstractCommonListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
-        if ("submit".equals(operateKey.getOperateKey())) {
+        FormOperate formOperate = (FormOperate) args.getSource();
+        if ("submit".equals(formOperate.getOperateKey())) {
             List<Object> pkIds = args.getOperationResult().getSuccessPkIds();
             if (CollectionUtils.isNotEmpty(pkIds)) {
                 // Only bills whose submit succeeded are reloaded and updated; bills that failed to

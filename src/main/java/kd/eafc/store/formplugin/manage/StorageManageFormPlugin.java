@@ -49,9 +49,9 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
+        FormOperate formOperate = (FormOperate) args.getSource();
         // 提交
-        if ("submit".equals(operateKey.getOperateKey())) {
+        if ("submit".equals(formOperate.getOperateKey())) {
             // 提交时，先同步关联单据中已出库的状态
             beforeStorageOut();
             // 标记出库数量

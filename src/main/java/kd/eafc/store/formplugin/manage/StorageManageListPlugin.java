@@ -64,8 +64,8 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate)args.getSource();
-        if ("batch_submit".equals(operateKey.getOperateKey())) {
+        FormOperate formOperate = (FormOperate)args.getSource();
+        if ("batch_submit".equals(formOperate.getOperateKey())) {
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (CollectionUtils.isEmpty(selectedRows)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "StorageManageListPlugin_0", "eafc-store", new Object[0]));

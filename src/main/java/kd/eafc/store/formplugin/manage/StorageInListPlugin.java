@@ -262,17 +262,17 @@ public class StorageInListPlugin extends AbstractCommonListPlugin {
     }
 
     public void showDetail(Object pkValue) {
-        DynamicObject manageObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_storage_in");
+        DynamicObject storageInObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_storage_in");
         // Nothing opens if the bill, its apply number, or the matching source bill cannot be
         // found.
-        if (manageObj == null) {
+        if (storageInObj == null) {
             return;
         }
-        String applyNo = manageObj.getString("fpy_apply_no");
+        String applyNo = storageInObj.getString("fpy_apply_no");
         if (StringUtils.isEmpty(applyNo)) {
             return;
         }
-        String storeType = manageObj.getString("fpy_store_type");
+        String storeType = storageInObj.getString("fpy_store_type");
         // The store type picks both the entity to open and the field on it that holds the apply
         // number.
         String entityName = FpyStorageManageConstant.FpyStoreTypeForm.getEnumByValue(storeType).getEntityName();

@@ -98,9 +98,9 @@ public class StorageManageService {
         // These are bills tied to the box through the eafc_bill_box link table, besides those
         // pointing at it through eafc_box. A bill found both ways is simply set twice to the same
         // value.
-        DynamicObject[] relation = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", baseBillRelationFilter.toArray());
-        List<Long> relationBillid = Arrays.stream(relation).map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
-        DynamicObject[] relationBaseBills = BusinessDataServiceHelper.load(relationBillid.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+        DynamicObject[] billBoxRecords = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", baseBillRelationFilter.toArray());
+        List<Long> relationBillIds = Arrays.stream(billBoxRecords).map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
+        DynamicObject[] relationBaseBills = BusinessDataServiceHelper.load(relationBillIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         if (relationBaseBills != null && relationBaseBills.length > 0) {
             Arrays.stream(relationBaseBills).forEach(relationBaseBill -> relationBaseBill.set("fpy_storage_status", storageStatus));
             // volume下的档号级单据明细同步
@@ -260,12 +260,12 @@ public class StorageManageService {
         QFilter qFilter = new QFilter("eafc_boxid", "=", boxId);
         // Bills are found only through the eafc_bill_box link table, not through a bill's own
         // eafc_box field.
-        DynamicObject[] relationBaseBills = BusinessDataServiceHelper.load("eafc_bill_box","eafc_billid", qFilter.toArray());
-        if(relationBaseBills.length == 0){
+        DynamicObject[] billBoxRecords = BusinessDataServiceHelper.load("eafc_bill_box","eafc_billid", qFilter.toArray());
+        if(billBoxRecords.length == 0){
             return false;
         }
-        List<Long> Billid = Arrays.stream(relationBaseBills).map(item -> item.getLong("eafc_billid")).collect(Collectors.toList());
-        DynamicObject[] baseBills = BusinessDataServiceHelper.load(Billid.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+        List<Long> billIds = Arrays.stream(billBoxRecords).map(item -> item.getLong("eafc_billid")).collect(Collectors.toList());
+        DynamicObject[] baseBills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         for (DynamicObject baseBill : baseBills) {
             if(baseBill.getString("fpy_storage_status").equals(FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue())){
                 return false;

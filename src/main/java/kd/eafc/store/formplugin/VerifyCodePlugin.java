@@ -51,8 +51,8 @@ public class VerifyCodePlugin extends AbstractFormPlugin implements RowClickEven
 
 
     private void addCountDownListener(final String btnKey, final String countdownap, final String lableap) {
-        CountDown phoneNewCountDown = this.getControl(countdownap);
-        phoneNewCountDown.addCountDownListener(new CountDownListener() {
+        CountDown countDown = this.getControl(countdownap);
+        countDown.addCountDownListener(new CountDownListener() {
             @Override
             public void onCountDownEnd(CountDownEvent evt) {
                 getView().setVisible(Boolean.TRUE, new String[]{btnKey});
@@ -65,8 +65,8 @@ public class VerifyCodePlugin extends AbstractFormPlugin implements RowClickEven
 
 
     private void addImgCountDownListener(final String imgCountdownAp) {
-        CountDown phoneNewCountDown = this.getControl(imgCountdownAp);
-        phoneNewCountDown.addCountDownListener(new CountDownListener() {
+        CountDown countDown = this.getControl(imgCountdownAp);
+        countDown.addCountDownListener(new CountDownListener() {
             @Override
             public void onCountDownEnd(CountDownEvent evt) {
                 confirmPluginService.generatorCaptcha("imageap");

@@ -78,8 +78,8 @@ public class SecondConfirmPluginService {
         long captchaTime = pageCache.get("captcha_time") == null ? 0L : Long.parseLong(pageCache.get("captcha_time"));
         // This is the age in milliseconds. The 60000 ms limit matches IMG_CODE_TIMEOUT of 60
         // seconds, and an age of exactly 60000 still passes.
-        long imageTime = System.currentTimeMillis() - captchaTime;
-        if (60000L < imageTime) {
+        long captchaAge = System.currentTimeMillis() - captchaTime;
+        if (60000L < captchaAge) {
             formView.showErrorNotification("图形验证码超时，请刷新后重新输入。");
             return false;
         }

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageManageConstant;
 import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
@@ -71,7 +72,7 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
             }
 
             // 校验是否有已出库的数据
-            long checkAmount = entryentity.stream().filter(item -> item.getString("fpy_storage_out_flag").equals(FpyStorageManageConstant.FpyStorageOutFlag.VAR_1.getValue()) && "2".equals(item.getString("fpy_storage_status"))).count();
+            long checkAmount = entryentity.stream().filter(item -> item.getString("fpy_storage_out_flag").equals(FpyStorageManageConstant.FpyStorageOutFlag.VAR_1.getValue()) && FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).count();
             if (checkAmount > 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("标记出库的明细数据，存在已出库的数据，请先确认归还或取消标记出库", "StorageManageFormPlugin_2", "eafc-store"));
                 args.setCancel(true);
@@ -83,7 +84,7 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
             if (applyNo != null && !applyNo.isEmpty()) {
                 // Any fpy_storage_in record with the same apply number and a billstatus other than
                 // "2" blocks the submit.
-                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", "2");
+                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", FpyStorageInConstant.Billstatus.VAR_2.getValue());
                 boolean hasUnreturned = ORM.create().exists("fpy_storage_in", storageInFilter.toArray());
                 if (hasUnreturned) {
                     this.getView().showErrorNotification(ResManager.loadKDString("存在已出库中的实物，请确认归还后再进行确认出库", "StorageManageFormPlugin_5", "eafc-store"));

@@ -33,6 +33,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageManageConstant;
 import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
@@ -96,7 +97,7 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
             if (applyNo != null && !applyNo.isEmpty()) {
                 // Any storage-in bill for this apply number whose billstatus is not "2" blocks the
                 // bill. Its entries are not checked.
-                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", "2");
+                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", FpyStorageInConstant.Billstatus.VAR_2.getValue());
                 boolean hasUnreturned = ORM.create().exists("fpy_storage_in", storageInFilter.toArray());
                 if (hasUnreturned) {
                     message.append(String.format(ResManager.loadKDString("批次号:%s存在已出库中的实物，请确认归还后再进行确认出库", "StorageManageListPlugin_5", "eafc-store", new Object[0]), obj.getString("fpy_batch_no")));

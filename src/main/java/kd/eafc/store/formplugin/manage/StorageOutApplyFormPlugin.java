@@ -35,6 +35,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 import kd.eafc.common.util.CollectionUtil;
@@ -272,7 +273,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             // check and returns true after the message is shown.
             List<Long> billIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getLong("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] baseBills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
-            List<DynamicObject> stockFiles = Arrays.stream(baseBills).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            List<DynamicObject> stockFiles = Arrays.stream(baseBills).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
             if (!stockFiles.isEmpty()) {
                  showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
                          ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),stockFiles,"eafc_base_bill");
@@ -284,7 +285,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
         if(FpyStorageOutConstant.FpyCarrierType.VAR_2.getValue().equals(this.getModel().getValue("fpy_carrier_type"))){
             List<Long> volumeIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getLong("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] volumes = BusinessDataServiceHelper.load(volumeIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_volume"));
-            List<DynamicObject> stockVolumes = Arrays.stream(volumes).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            List<DynamicObject> stockVolumes = Arrays.stream(volumes).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
             if (!stockVolumes.isEmpty()) {
                 showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
                         ResManager.loadKDString("存在已出库原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_6", "eafc-store"),stockVolumes,"eafc_volume");
@@ -297,7 +298,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             // longs.
             List<String> boxIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getString("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] boxObjs = BusinessDataServiceHelper.load(boxIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
-            List<DynamicObject> storageBills = Arrays.stream(boxObjs).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            List<DynamicObject> storageBills = Arrays.stream(boxObjs).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
             if (!storageBills.isEmpty()) {
                 showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
                         ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),storageBills,"eafc_voucher_soft_box");
@@ -352,7 +353,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             }
             // 查询关联的待入库单
             List<QFilter> storageInFilters = new ArrayList<>();
-            List<String> billStatusValues = Arrays.asList("1", "3");
+            List<String> billStatusValues = Arrays.asList(FpyStorageInConstant.Billstatus.VAR_1.getValue(), FpyStorageInConstant.Billstatus.VAR_3.getValue());
             storageInFilters.add(new QFilter("billstatus", "in", billStatusValues));
             storageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
             DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
@@ -376,7 +377,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 // out-of-store files instead. Files are matched by eafc_volume_relationid against
                 // the volume's eafc_relation_fid2, and each file gets its own line.
                 if (StringUtil.isEmpty(billNo)){
-                    QFilter outOfStoreFilter = new QFilter("fpy_storage_status", "=", "2");
+                    QFilter outOfStoreFilter = new QFilter("fpy_storage_status", "=", FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue());
                     QFilter volumeFilter =new QFilter("eafc_volume_relationid", "=", stockObj.getString("eafc_relation_fid2"));
                     List<QFilter> fileFilters = new ArrayList<>();
                     fileFilters.add(outOfStoreFilter);
@@ -405,7 +406,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                         List<QFilter> fileStorageInFilters = new ArrayList<>();
                         // Only status "1" is searched here, while the top-level lookup accepts "1"
                         // and "3".
-                        fileStorageInFilters.add(new QFilter("billstatus", "=", "1"));
+                        fileStorageInFilters.add(new QFilter("billstatus", "=", FpyStorageInConstant.Billstatus.VAR_1.getValue()));
                         fileStorageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
                         DynamicObject[] fileStorageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
                                 fileStorageInFilters.toArray(new QFilter[0]));

@@ -341,15 +341,15 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             DynamicObject[] borrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
                     borrowFilter.toArray());
             if (borrowBills.length > 0) {
-                List<String> collect = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
-                billNos.addAll(collect);
+                List<String> borrowBillNos = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
+                billNos.addAll(borrowBillNos);
             }
 
         }
             DynamicObject[] storageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", storageOutFilter.toArray());
             if (storageOutBills.length > 0) {
-                List<String> collect = Arrays.stream(storageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
-                billNos.addAll(collect);
+                List<String> storageOutNos = Arrays.stream(storageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
+                billNos.addAll(storageOutNos);
             }
             // 查询关联的待入库单
             List<QFilter> storageInFilters = new ArrayList<>();
@@ -393,14 +393,14 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                         billNos = new ArrayList<>();
                         billNo = "";
                         if (relationBorrowBills.length > 0) {
-                            List<String> collect = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
-                            billNos.addAll(collect);
+                            List<String> borrowBillNos = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
+                            billNos.addAll(borrowBillNos);
                         } else {
                             QFilter fileStorageOutFilter = new QFilter("entryentity.fpy_related_id", "=", storageRelationFile.getLong("id"));
                             DynamicObject[] relStorageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", fileStorageOutFilter.toArray());
                             if (relStorageOutBills.length > 0) {
-                                List<String> collect = Arrays.stream(relStorageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
-                                billNos.addAll(collect);
+                                List<String> storageOutNos = Arrays.stream(relStorageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
+                                billNos.addAll(storageOutNos);
                             }
                         }
                         List<QFilter> fileStorageInFilters = new ArrayList<>();

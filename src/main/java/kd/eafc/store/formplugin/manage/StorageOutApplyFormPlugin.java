@@ -298,10 +298,10 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             // longs.
             List<String> boxIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getString("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] boxObjs = BusinessDataServiceHelper.load(boxIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
-            List<DynamicObject> storageBills = Arrays.stream(boxObjs).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
-            if (!storageBills.isEmpty()) {
+            List<DynamicObject> stockBoxes = Arrays.stream(boxObjs).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            if (!stockBoxes.isEmpty()) {
                 showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
-                        ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),storageBills,"eafc_voucher_soft_box");
+                        ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),stockBoxes,"eafc_voucher_soft_box");
                 return true;
             }
         }

@@ -33,22 +33,22 @@ public class FloorPartConfigPrintServicePlugin extends AbstractPrintServicePlugi
         if (!"eafc_floor_config_base".equals(e.getDynamicObjectType().getName())) {
             return;
         }
-        DynamicObject[] load = BusinessDataServiceHelper.load(pkIds.toArray(), e.getDynamicObjectType());
-        List<DynamicObject> collect = Arrays.stream(load).collect(Collectors.toList());
+        DynamicObject[] floorConfigs = BusinessDataServiceHelper.load(pkIds.toArray(), e.getDynamicObjectType());
+        List<DynamicObject> records = Arrays.stream(floorConfigs).collect(Collectors.toList());
         List<DynamicObject> customDataEntities = new ArrayList<>();
 
         // Up to 8 records become one print object; larger sets are split into pages of 8.
-        if (collect.size() <= PAGE_SIZE) {
-            customDataEntities.add(newDynamicObjectField(collect,STR_LIST));
+        if (records.size() <= PAGE_SIZE) {
+            customDataEntities.add(newDynamicObjectField(records,STR_LIST));
         } else {
             // 分页数
-            int count = (collect.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+            int count = (records.size() + PAGE_SIZE - 1) / PAGE_SIZE;
             // Both streams are ordered, so even in parallel, page i holds records i*8 to i*8+7 in
             // load order.
-            List<List<DynamicObject>> part = Stream.iterate(0, i -> i + 1).limit(count).parallel().map(
-                    i -> collect.stream().skip((long) i * PAGE_SIZE).limit(PAGE_SIZE).parallel().collect(Collectors.toList())
+            List<List<DynamicObject>> pages = Stream.iterate(0, i -> i + 1).limit(count).parallel().map(
+                    i -> records.stream().skip((long) i * PAGE_SIZE).limit(PAGE_SIZE).parallel().collect(Collectors.toList())
             ).collect(Collectors.toList());
-            for (List<DynamicObject> dynamicObjects : part) {
+            for (List<DynamicObject> dynamicObjects : pages) {
                 customDataEntities.add(newDynamicObjectField(dynamicObjects, STR_LIST));
             }
 
@@ -61,10 +61,10 @@ public class FloorPartConfigPrintServicePlugin extends AbstractPrintServicePlugi
      * The i-th record fills the i-th name in strList. Pages never exceed 8 records, the length of
      * STR_LIST, so the index stays in range.
      */
-    private DynamicObject newDynamicObjectField(List<DynamicObject> collect, String[] strList) {
+    private DynamicObject newDynamicObjectField(List<DynamicObject> records, String[] strList) {
         int index = 0;
         DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_floor_config_base");
-        for (DynamicObject object : collect) {
+        for (DynamicObject object : records) {
             initNewDynamicObjectField(strList[index++],object,newDynamicObject);
         }
         return newDynamicObject;

@@ -305,11 +305,11 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 	protected List<TabPage> getCurrentTabsByMenu() {
 		final Tab tabApControl = this.getControl("eafc_tabap");
-		List<TidyMenuTreeCategoryDto> enumByTabKeyStanType = getCurrentSelectMenuEnum();
+		List<TidyMenuTreeCategoryDto> menuEnums = getCurrentSelectMenuEnum();
 		List<Control> tabAps = tabApControl.getItems();
 		// The result keeps the order of the tab control's items, not the order of the enums.
 		List<TabPage> tabPages = tabAps.stream()
-				.filter(item -> enumByTabKeyStanType.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey()))).map(item -> (TabPage) item)
+				.filter(item -> menuEnums.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey()))).map(item -> (TabPage) item)
 				.collect(Collectors.toList());
 		return tabPages;
 	}
@@ -387,21 +387,21 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	 * empty string.
 	 */
 	protected String getTabNameByKey(String tipNum) {
-		String exp = "";
+		String tabName = "";
 		// 待整理-文件
 		if (TAB_PAGEAP1.equals(tipNum)) {
-			exp = ResManager.loadKDString("待整理-文件(%s)", "ShelfOnOffFormPlugin_2", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待整理-文件(%s)", "ShelfOnOffFormPlugin_2", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP2.equals(tipNum)) {
-			exp = ResManager.loadKDString("待上架(%s)", "ShelfOnOffFormPlugin_3", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待上架(%s)", "ShelfOnOffFormPlugin_3", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP3.equals(tipNum)) {
-			exp = ResManager.loadKDString("已上架(%s)", "ShelfOnOffFormPlugin_4", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("已上架(%s)", "ShelfOnOffFormPlugin_4", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP4.equals(tipNum)) {
-			exp = ResManager.loadKDString("待整理-案卷(%s)", "ShelfOnOffFormPlugin_5", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待整理-案卷(%s)", "ShelfOnOffFormPlugin_5", "eafc-store", new Object[0]);
 		}
-		return exp;
+		return tabName;
 	}
 
 }

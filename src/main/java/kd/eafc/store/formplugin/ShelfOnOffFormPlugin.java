@@ -232,7 +232,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			// 预加载各页签对应的列表页面
 			for (int i = 0; i < menuEnums.size(); i++) {
 				TidyMenuTreeCategoryDto tipEnum = menuEnums.get(i);
-				String pageId = getCachePageId(tipEnum, currentMenuDto);
+				getCachePageId(tipEnum, currentMenuDto);
 			}
 			applyUpdateTabCount();
 			// Restores the tab that was active before if the new node still has it. Otherwise the
@@ -308,10 +308,9 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		List<TidyMenuTreeCategoryDto> menuEnums = getCurrentSelectMenuEnum();
 		List<Control> tabAps = tabApControl.getItems();
 		// The result keeps the order of the tab control's items, not the order of the enums.
-		List<TabPage> tabPages = tabAps.stream()
+		return tabAps.stream()
 				.filter(item -> menuEnums.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey()))).map(item -> (TabPage) item)
 				.collect(Collectors.toList());
-		return tabPages;
 	}
 
 	/**

@@ -111,8 +111,8 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
             }
             DynamicObjectCollection items = obj.getDynamicObjectCollection("entryentity");
             // 若存在任一明细的状态为已出库，则给出提示，整个单据跳过不修改状态
-            boolean contains = items.stream().anyMatch(v -> v.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()));
-            if (contains) {
+            boolean hasOutEntry = items.stream().anyMatch(v -> v.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()));
+            if (hasOutEntry) {
                 message.append(String.format(ResManager.loadKDString("批次号:%s含有状态为已出库的明细数据，请先确认归还或取消标记出库", "StorageManageListPlugin_2", "eafc-store", new Object[0]), obj.getString("fpy_batch_no")));
                 message.append(",");
             } else {

@@ -53,7 +53,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
 
 
     /**
-     * The same text is passed as a literal key in hyperLinkClick, so both must change together.
+     * Custom-param key of the volume ids passed to the volume view opened in hyperLinkClick.
      */
     public static final String PARAMS_VOLUMEIDS = "PARAMS_VOLUMEIDS";
 
@@ -61,7 +61,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
 
 
     /**
-     * This is the same text as the close-callback id used when opening the volume view.
+     * Close-callback id used when opening the volume view.
      */
     protected static final String VOLUME_DEAL_CLOSE_TAB = "VOLUME_DEAL_CLOSE_TAB";
 
@@ -522,13 +522,13 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 billShowParameter.setStatus(OperationStatus.VIEW);
                 // The volume view is opened for this single volume, read-only.
-                billShowParameter.setCustomParam("PARAMS_VOLUMEIDS", Collections.singletonList(relatedId));
+                billShowParameter.setCustomParam(PARAMS_VOLUMEIDS, Collections.singletonList(relatedId));
                 // The form-type code tells the volume view which kind of volume it shows. An empty
                 // string is passed when none matches.
-                billShowParameter.setCustomParam("PARAMS_INPUT_FORMTYPE", this.getInputFormType(relatedId));
+                billShowParameter.setCustomParam(PARAMS_INPUT_FORMTYPE, this.getInputFormType(relatedId));
                 billShowParameter.setCustomParam("CUS_TYPE", "CUS_TYPE_TREE_VOLUME_EDIT");
                 billShowParameter.setCustomParam("CUS_ID", rowData.getLong("fpy_related_id"));
-                billShowParameter.setCloseCallBack(new CloseCallBack(this, "VOLUME_DEAL_CLOSE_TAB"));
+                billShowParameter.setCloseCallBack(new CloseCallBack(this, VOLUME_DEAL_CLOSE_TAB));
                 this.getView().showForm(billShowParameter);
 
 

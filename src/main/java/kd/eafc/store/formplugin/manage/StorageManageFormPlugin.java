@@ -125,7 +125,7 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
         }
         // 将已出库的关联数据在已保存的单据明细中标记为已出库
         Object pkId = this.getModel().getDataEntity().getPkValue();
-        DynamicObject storageObj = BusinessDataServiceHelper.loadSingle(pkId, "fpy_storage_manage");
+        DynamicObject storageObj = BusinessDataServiceHelper.loadSingle(pkId, ENTITY_NAME);
         DynamicObjectCollection itemCollection = storageObj.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isEmpty(itemCollection)) {
             return;

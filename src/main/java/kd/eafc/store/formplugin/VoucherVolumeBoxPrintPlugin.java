@@ -188,10 +188,10 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
                         recordTime = DateUtils.format(eafcRecordTime, format);
                     }
                     //取最小和最大凭证号
-                    List<String> vouNum = voucherNumSort(vouNumList);
+                    List<String> minMaxCodes = voucherNumSort(vouNumList);
                     // voucherNumSort returns the minimum at index 0 and the maximum at index 1.
-                    voucherMaxCode = vouNum.get(1);
-                    voucherMinCode = vouNum.get(0);
+                    voucherMaxCode = minMaxCodes.get(1);
+                    voucherMinCode = minMaxCodes.get(0);
 
                     //vouIdList 这里是还需要保留，后面附件统计要用
                     //凭证类型取第一张凭证的

@@ -230,15 +230,15 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
         // Without an applicant, the channel combo is narrowed to the item whose value is "1". If
         // no such item exists, the combo is left as it was.
         if (applicantId==null){
-            MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+            MainEntityType dataEntityType = this.getModel().getDataEntityType();
             ComboProp property = (ComboProp) dataEntityType.getProperty("fpy_notice_channel");
             List<ValueMapItem> comboItems = property.getComboItems();
-            Optional<ValueMapItem> firstOp = comboItems.stream().filter(item -> "1".equals(item.getValue())).findFirst();
+            Optional<ValueMapItem> emailItem = comboItems.stream().filter(item -> FpyMessageNoticeConstant.FpyNoticeChannel.VAR_1.getValue().equals(item.getValue())).findFirst();
             ComboEdit noticeChannel = this.getView().getControl("fpy_notice_channel");
-            firstOp.ifPresent(v -> {
+            emailItem.ifPresent(v -> {
                 LocaleString name = v.getName();
                 List<ComboItem> cbItems = new ArrayList<>();
-                cbItems.add(new ComboItem(name, "1"));
+                cbItems.add(new ComboItem(name, FpyMessageNoticeConstant.FpyNoticeChannel.VAR_1.getValue()));
                 noticeChannel.setComboItems(cbItems);
             });
         }
@@ -429,8 +429,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
             // loop still tries the remaining rows. Rows with a blank address are skipped.
             if(isBorrowLimit) {
                 // 设置邮箱为禁用状态时，需要逐条发送收件人邮件 并 且添加登录密码
-                boolean isEmailSend;
-                isEmailSend = true;
+                boolean isEmailSend = true;
                 for (DynamicObject entry : items) {
                     String email = entry.getString("fpy_email");
                     if (StringUtils.isBlank(email)){

@@ -136,7 +136,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
 		TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"SHELF_ON_OFF"});
 		for (int i = 0; i < categoryCollection.size(); i++) {
-			DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+			DynamicObject categoryObj = categoryCollection.get(i);
 			String pid = categoryObj.getString("pid");
 			Long id = categoryObj.getLong("eafc_category.id");
 			String categoryType = categoryObj.getString("eafc_category_type");
@@ -156,10 +156,10 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 
 
 			// 保留 档案类型和 单据类型
-			boolean behavior = isAloneBox || ("eafc_archive_type".equals(categoryType)
+			boolean keep = isAloneBox || ("eafc_archive_type".equals(categoryType)
 					|| "eafc_category".equals(categoryType)
 			);
-			if (!behavior) {
+			if (!keep) {
 				continue;
 			}
 
@@ -192,7 +192,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			}
 		}
 
-		// The root list is depth 0. Recursion stops once death exceeds 5, so only levels 0 to 5
+		// The root list is depth 0. Recursion stops once depth exceeds 5, so only levels 0 to 5
 		// are visited.
 		dealMenuDtoList(helper, menuDtoList, null, 0);
 		
@@ -232,7 +232,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			// 预加载各页签对应的列表页面
 			for (int i = 0; i < menuEnums.size(); i++) {
 				TidyMenuTreeCategoryDto tipEnum = menuEnums.get(i);
-				String pageId = getCachePageId(tipEnum, currentMenuDto);
+				getCachePageId(tipEnum, currentMenuDto);
 			}
 			applyUpdateTabCount();
 			// Restores the tab that was active before if the new node still has it. Otherwise the
@@ -255,8 +255,8 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 
 	protected void dealMenuDtoList(TidyMenuTreeCategoryHelper helper, List<TidyMenuTreeMenuDto> menuDtoList,
-			TidyMenuTreeMenuDto parent, int death) {
-		if (death > 5) {
+			TidyMenuTreeMenuDto parent, int depth) {
+		if (depth > 5) {
 			return;
 		}
 		for (int i = 0; i < menuDtoList.size(); i++) {
@@ -284,7 +284,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			}
 			List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
 			if (children != null && !children.isEmpty()) {
-				dealMenuDtoList(helper, children, treeMenuDto, death + 1);
+				dealMenuDtoList(helper, children, treeMenuDto, depth + 1);
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	public TidyMenuTreeMenuDto getSelectMenuDto() {
 		// Resolves the selected node id against the tree held in the page cache. The empty-list
 		// default is used when no tree is cached.
-		String nodeId = (String) getView().getPageCache().get(CURRENT_TREE_NODE_CACHE);
+		String nodeId = getView().getPageCache().get(CURRENT_TREE_NODE_CACHE);
 		// 获取树
 		List<TidyMenuTreeMenuDto> treeMenu = (List<TidyMenuTreeMenuDto>) PageUtils
 				.getPageCacheSerOrElse(getView().getPageCache(), TREE_BASE64_CACHE, new ArrayList<>());
@@ -305,13 +305,12 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 	protected List<TabPage> getCurrentTabsByMenu() {
 		final Tab tabApControl = this.getControl("eafc_tabap");
-		List<TidyMenuTreeCategoryDto> enumByTabKeyStanType = getCurrentSelectMenuEnum();
+		List<TidyMenuTreeCategoryDto> menuEnums = getCurrentSelectMenuEnum();
 		List<Control> tabAps = tabApControl.getItems();
 		// The result keeps the order of the tab control's items, not the order of the enums.
-		List<TabPage> tabPages = tabAps.stream()
-				.filter(item -> enumByTabKeyStanType.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey()))).map(item -> (TabPage) item)
+		return tabAps.stream()
+				.filter(item -> menuEnums.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey()))).map(item -> (TabPage) item)
 				.collect(Collectors.toList());
-		return tabPages;
 	}
 
 	/**
@@ -387,21 +386,21 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	 * empty string.
 	 */
 	protected String getTabNameByKey(String tipNum) {
-		String exp = "";
+		String tabName = "";
 		// 待整理-文件
 		if (TAB_PAGEAP1.equals(tipNum)) {
-			exp = ResManager.loadKDString("待整理-文件(%s)", "ShelfOnOffFormPlugin_2", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待整理-文件(%s)", "ShelfOnOffFormPlugin_2", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP2.equals(tipNum)) {
-			exp = ResManager.loadKDString("待上架(%s)", "ShelfOnOffFormPlugin_3", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待上架(%s)", "ShelfOnOffFormPlugin_3", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP3.equals(tipNum)) {
-			exp = ResManager.loadKDString("已上架(%s)", "ShelfOnOffFormPlugin_4", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("已上架(%s)", "ShelfOnOffFormPlugin_4", "eafc-store", new Object[0]);
 		}
 		else if (TAB_PAGEAP4.equals(tipNum)) {
-			exp = ResManager.loadKDString("待整理-案卷(%s)", "ShelfOnOffFormPlugin_5", "eafc-store", new Object[0]);
+			tabName = ResManager.loadKDString("待整理-案卷(%s)", "ShelfOnOffFormPlugin_5", "eafc-store", new Object[0]);
 		}
-		return exp;
+		return tabName;
 	}
 
 }

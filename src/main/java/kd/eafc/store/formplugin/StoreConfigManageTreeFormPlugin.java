@@ -70,12 +70,12 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
     /**
      * 启用 item key.
      */
-    private static final String ITEM_EXPORT_ENABLE = "eafc_enable";
+    private static final String ITEM_ENABLE = "eafc_enable";
 
     /**
      * 禁用 item key.
      */
-    private static final String ITEM_EXPORT_DISABLE = "eafc_disable";
+    private static final String ITEM_DISABLE = "eafc_disable";
 
     /**
      * 上架 item key.
@@ -144,9 +144,9 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             doBillListOperate("refresh");
         } else if (ITEM_EXPORT_LIST.equals(itemKey)) {
             doBillListOperate("exportlistbyselectfields");
-        } else if (ITEM_EXPORT_ENABLE.equals(itemKey)) {
+        } else if (ITEM_ENABLE.equals(itemKey)) {
             setBusinessObjectStatus(ENABLE_KEY);
-        } else if (ITEM_EXPORT_DISABLE.equals(itemKey)) {
+        } else if (ITEM_DISABLE.equals(itemKey)) {
             setBusinessObjectStatus(DISABLE_KEY);
         } else if (ITEM_PRINT_SETTING.equals(itemKey)) {
             doBillListOperate("printsetting");
@@ -161,7 +161,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         //从档案盒打开时，将这三个按钮隐藏掉
         if (archiveBoxPkId != null) {
             // When the form is opened from an archive box, these items stay hidden from the start.
-            getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE, ITEM_EXPORT_ENABLE, "eafc_baritemap2"});
+            getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE, ITEM_ENABLE, "eafc_baritemap2"});
         }
     }
 
@@ -175,13 +175,13 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             return;
         }
 
-        Object[] objects = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        Object[] pkValues = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
         // The list form id has its "_pc" part removed to get the data entity to load, for example
         // "eafc_floor_config_base_pc" becomes "eafc_floor_config_base".
         String realBillId = billList.getBillFormId().replace("_pc", "");
 
-        DynamicObject[] dynamicObjectList = BusinessDataServiceHelper.load(objects, EntityMetadataCache.getDataEntityType(realBillId));
+        DynamicObject[] dynamicObjectList = BusinessDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType(realBillId));
         //层节数据使用enable字段作为状态
         String statusKey = "eafc_shelf_status";
         String result = null;
@@ -205,11 +205,11 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         getView().sendFormAction(currentBillListView);
     }
 
-    private String enable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String enable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             // Only records that have a "3:<pk>" node under the focused tree node get their label
             // and color refreshed.
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
@@ -225,7 +225,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         return ResManager.loadKDString("启用成功", "StoreConfigManageTreeFormPlugin_1", "eafc-store", new Object[0]);
     }
 
-    private String disable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String disable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = (TreeView) this.getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
@@ -241,7 +241,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
                     throw new KDBizException(ResManager.loadKDString("层节号为:", "StoreConfigManageTreeFormPlugin_4", "eafc-store", new Object[0]) + dynamicObject.get("number") + ResManager.loadKDString("的数据存在上架的盒子，无法禁用", "StoreConfigManageTreeFormPlugin_5", "eafc-store", new Object[0]));
                 }
             }
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
             if (treeNode != null) {
                 ShelfConfigStatusEnum statusEnum = ShelfConfigStatusEnum.getEnumByCode(dynamicObject.getString("eafc_shelf_status"));
@@ -287,8 +287,8 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         List<Long> storeConfigList = PageUtils.getArcOrgRelData("eafc_store_config_base", hasPermOrgs);
         // Loads the stores related to the permitted orgs, together with their area entries,
         // subject to the fpy_arctrlstrategy conditions.
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList).and("fpy_arctrlstrategy", "=", "2").or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", "")).toArray());
-        for (DynamicObject dynamicObject : load) {
+        DynamicObject[] storeConfigs = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList).and("fpy_arctrlstrategy", "=", "2").or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", "")).toArray());
+        for (DynamicObject dynamicObject : storeConfigs) {
             // Level-one ids look like "1:<store pk>" and hang under the "-1" root.
             TreeNode treeNode = new TreeNode("-1", LEVEL_ONE.concat(":").concat(String.valueOf(dynamicObject.getPkValue())), dynamicObject.getString("name"), true);
             rootNode.addChild(treeNode);
@@ -596,8 +596,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         TreeView tree = getView().getControl(TREE_ENTITY_NAME);
         TreeView.TreeState treeState = tree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
-        TreeNode treeNode = rootNode.getTreeNode(focusNodeId, 4);
-        return treeNode;
+        return rootNode.getTreeNode(focusNodeId, 4);
     }
 
 

@@ -33,6 +33,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageManageConstant;
 import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
@@ -64,8 +65,8 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate)args.getSource();
-        if ("batch_submit".equals(operateKey.getOperateKey())) {
+        FormOperate formOperate = (FormOperate)args.getSource();
+        if ("batch_submit".equals(formOperate.getOperateKey())) {
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (CollectionUtils.isEmpty(selectedRows)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "StorageManageListPlugin_0", "eafc-store", new Object[0]));
@@ -96,7 +97,7 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
             if (applyNo != null && !applyNo.isEmpty()) {
                 // Any storage-in bill for this apply number whose billstatus is not "2" blocks the
                 // bill. Its entries are not checked.
-                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", "2");
+                QFilter storageInFilter = new QFilter("fpy_apply_no", "=", applyNo).and("billstatus", "!=", FpyStorageInConstant.Billstatus.VAR_2.getValue());
                 boolean hasUnreturned = ORM.create().exists("fpy_storage_in", storageInFilter.toArray());
                 if (hasUnreturned) {
                     message.append(String.format(ResManager.loadKDString("批次号:%s存在已出库中的实物，请确认归还后再进行确认出库", "StorageManageListPlugin_5", "eafc-store", new Object[0]), obj.getString("fpy_batch_no")));
@@ -110,8 +111,8 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin{
             }
             DynamicObjectCollection items = obj.getDynamicObjectCollection("entryentity");
             // 若存在任一明细的状态为已出库，则给出提示，整个单据跳过不修改状态
-            boolean contains = items.stream().anyMatch(v -> v.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()));
-            if (contains) {
+            boolean hasOutEntry = items.stream().anyMatch(v -> v.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()));
+            if (hasOutEntry) {
                 message.append(String.format(ResManager.loadKDString("批次号:%s含有状态为已出库的明细数据，请先确认归还或取消标记出库", "StorageManageListPlugin_2", "eafc-store", new Object[0]), obj.getString("fpy_batch_no")));
                 message.append(",");
             } else {

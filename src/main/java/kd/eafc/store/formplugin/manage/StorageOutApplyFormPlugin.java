@@ -35,6 +35,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 import kd.eafc.common.util.CollectionUtil;
@@ -52,7 +53,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
 
 
     /**
-     * The same text is passed as a literal key in hyperLinkClick, so both must change together.
+     * Custom-param key of the volume ids passed to the volume view opened in hyperLinkClick.
      */
     public static final String PARAMS_VOLUMEIDS = "PARAMS_VOLUMEIDS";
 
@@ -60,7 +61,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
 
 
     /**
-     * This is the same text as the close-callback id used when opening the volume view.
+     * Close-callback id used when opening the volume view.
      */
     protected static final String VOLUME_DEAL_CLOSE_TAB = "VOLUME_DEAL_CLOSE_TAB";
 
@@ -272,7 +273,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             // check and returns true after the message is shown.
             List<Long> billIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getLong("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] baseBills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
-            List<DynamicObject> stockFiles = Arrays.stream(baseBills).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            List<DynamicObject> stockFiles = Arrays.stream(baseBills).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
             if (!stockFiles.isEmpty()) {
                  showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
                          ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),stockFiles,"eafc_base_bill");
@@ -284,7 +285,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
         if(FpyStorageOutConstant.FpyCarrierType.VAR_2.getValue().equals(this.getModel().getValue("fpy_carrier_type"))){
             List<Long> volumeIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getLong("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] volumes = BusinessDataServiceHelper.load(volumeIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_volume"));
-            List<DynamicObject> stockVolumes = Arrays.stream(volumes).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            List<DynamicObject> stockVolumes = Arrays.stream(volumes).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
             if (!stockVolumes.isEmpty()) {
                 showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
                         ResManager.loadKDString("存在已出库原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_6", "eafc-store"),stockVolumes,"eafc_volume");
@@ -297,10 +298,10 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
             // longs.
             List<String> boxIds = Arrays.stream(entryentity.toArray(new DynamicObject[0])).map(item -> item.getString("fpy_related_id")).collect(Collectors.toList());
             DynamicObject[] boxObjs = BusinessDataServiceHelper.load(boxIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
-            List<DynamicObject> storageBills = Arrays.stream(boxObjs).filter(item -> "2".equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
-            if (!storageBills.isEmpty()) {
+            List<DynamicObject> stockBoxes = Arrays.stream(boxObjs).filter(item -> FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).collect(Collectors.toList());
+            if (!stockBoxes.isEmpty()) {
                 showMessage(ResManager.loadKDString("申请单提示", "StorageOutApplyFormPlugin_4", "eafc-store"),
-                        ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),storageBills,"eafc_voucher_soft_box");
+                        ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "StorageOutApplyFormPlugin_5", "eafc-store"),stockBoxes,"eafc_voucher_soft_box");
                 return true;
             }
         }
@@ -318,49 +319,49 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
         for (DynamicObject stockObj : stockObjs) {
             String billNo = "";
             List<String> billNos = new ArrayList<>();
-            QFilter qFilter = null;
-            QFilter qFilter1 = null;
+            QFilter borrowFilter = null;
+            QFilter storageOutFilter = null;
         if ("eafc_base_bill".equals(entityName)){
             // The borrow entry holds the id as text, so the string form of the id is compared. The
             // storage-out entry filter compares the long value.
-            qFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",stockObj.getString("id"));// 查询借阅申请单是否存在
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));// 查询出库申请单是否存在
+            borrowFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",stockObj.getString("id"));// 查询借阅申请单是否存在
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));// 查询出库申请单是否存在
         }else if ("eafc_volume".equals(entityName)) {
             // Volumes are matched on the borrow entry's eafc_relation_fid2, and base bills on
             // eafc_relation_fid1.
-            qFilter =new QFilter("eafc_eafc_entryentity.eafc_relation_fid2", "=",stockObj.getString("id"));
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
+            borrowFilter =new QFilter("eafc_eafc_entryentity.eafc_relation_fid2", "=",stockObj.getString("id"));
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
         }else {
-            qFilter1 = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
+            storageOutFilter = new QFilter("entryentity.fpy_related_id", "=", stockObj.getLong("id"));
         }
 
-        // Boxes have no borrow lookup, and their qFilter stays null, so this branch is limited to
+        // Boxes have no borrow lookup, and their borrowFilter stays null, so this branch is limited to
         // the other two entities.
         if (!"eafc_voucher_soft_box".equals(entityName)) {
             DynamicObject[] borrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
-                    qFilter.toArray());
+                    borrowFilter.toArray());
             if (borrowBills.length > 0) {
-                List<String> collect = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
-                billNos.addAll(collect);
+                List<String> borrowBillNos = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
+                billNos.addAll(borrowBillNos);
             }
 
         }
-            DynamicObject[] storageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", qFilter1.toArray());
+            DynamicObject[] storageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", storageOutFilter.toArray());
             if (storageOutBills.length > 0) {
-                List<String> collect = Arrays.stream(storageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
-                billNos.addAll(collect);
+                List<String> storageOutNos = Arrays.stream(storageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
+                billNos.addAll(storageOutNos);
             }
             // 查询关联的待入库单
-            List<QFilter> qFilters = new ArrayList<>();
-            List<String> billStatusValues = Arrays.asList("1", "3");
-            qFilters.add(new QFilter("billstatus", "in", billStatusValues));
-            qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
-                    qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
+            List<QFilter> storageInFilters = new ArrayList<>();
+            List<String> billStatusValues = Arrays.asList(FpyStorageInConstant.Billstatus.VAR_1.getValue(), FpyStorageInConstant.Billstatus.VAR_3.getValue());
+            storageInFilters.add(new QFilter("billstatus", "in", billStatusValues));
+            storageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
+                    storageInFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
                 // Only the first matching storage-in number is shown. With no match the line shows
                 // an empty number.
-                billNo = load[0].getString("fpy_apply_no");
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
             if(entityName.equals("eafc_base_bill")) {
                 String fileCode = stockObj.getString("eafc_file_code");
@@ -376,41 +377,41 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 // out-of-store files instead. Files are matched by eafc_volume_relationid against
                 // the volume's eafc_relation_fid2, and each file gets its own line.
                 if (StringUtil.isEmpty(billNo)){
-                    QFilter qFilter5 = new QFilter("fpy_storage_status", "=", "2");
-                    QFilter qFilter9 =new QFilter("eafc_volume_relationid", "=", stockObj.getString("eafc_relation_fid2"));
-                    List<QFilter> qFilters2 = new ArrayList<>();
-                    qFilters2.add(qFilter5);
-                    qFilters2.add(qFilter9);
-                    DynamicObject[] storageRelationFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_file_code,eafc_file_sign", qFilters2.toArray(new QFilter[0]));
+                    QFilter outOfStoreFilter = new QFilter("fpy_storage_status", "=", FpyStorageInConstant.FpyStorageStatus.VAR_2.getValue());
+                    QFilter volumeFilter =new QFilter("eafc_volume_relationid", "=", stockObj.getString("eafc_relation_fid2"));
+                    List<QFilter> fileFilters = new ArrayList<>();
+                    fileFilters.add(outOfStoreFilter);
+                    fileFilters.add(volumeFilter);
+                    DynamicObject[] storageRelationFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_file_code,eafc_file_sign", fileFilters.toArray(new QFilter[0]));
                     for (DynamicObject storageRelationFile : storageRelationFiles) {
-                        QFilter qFilter10 = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",storageRelationFile.getString("id"));
+                        QFilter fileBorrowFilter = new QFilter("eafc_entryentity.eafc_relation_fid1", "=",storageRelationFile.getString("id"));
                         DynamicObject[] relationBorrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno",
-                                qFilter10.toArray());
+                                fileBorrowFilter.toArray());
                         // Each file collects its own bill numbers and storage-in number. Borrow
                         // applications are checked first, and storage-out bills only when a file
                         // has no borrow application.
                         billNos = new ArrayList<>();
                         billNo = "";
                         if (relationBorrowBills.length > 0) {
-                            List<String> collect = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
-                            billNos.addAll(collect);
+                            List<String> borrowBillNos = Arrays.stream(relationBorrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
+                            billNos.addAll(borrowBillNos);
                         } else {
-                            QFilter qFilter6 = new QFilter("entryentity.fpy_related_id", "=", storageRelationFile.getLong("id"));
-                            DynamicObject[] relStorageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", qFilter6.toArray());
+                            QFilter fileStorageOutFilter = new QFilter("entryentity.fpy_related_id", "=", storageRelationFile.getLong("id"));
+                            DynamicObject[] relStorageOutBills = BusinessDataServiceHelper.load("fpy_storage_out", "id,billstatus,fpy_store_out_no", fileStorageOutFilter.toArray());
                             if (relStorageOutBills.length > 0) {
-                                List<String> collect = Arrays.stream(relStorageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
-                                billNos.addAll(collect);
+                                List<String> storageOutNos = Arrays.stream(relStorageOutBills).map(obj -> obj.getString("fpy_store_out_no")).collect(Collectors.toList());
+                                billNos.addAll(storageOutNos);
                             }
                         }
-                        List<QFilter> qFilters1 = new ArrayList<>();
+                        List<QFilter> fileStorageInFilters = new ArrayList<>();
                         // Only status "1" is searched here, while the top-level lookup accepts "1"
                         // and "3".
-                        qFilters1.add(new QFilter("billstatus", "=", "1"));
-                        qFilters1.add(new QFilter("fpy_apply_no", "in", billNos));
-                        DynamicObject[] load1 = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
-                                qFilters1.toArray(new QFilter[0]));
-                        if (load1.length > 0) {
-                            billNo = load1[0].getString("fpy_apply_no");
+                        fileStorageInFilters.add(new QFilter("billstatus", "=", FpyStorageInConstant.Billstatus.VAR_1.getValue()));
+                        fileStorageInFilters.add(new QFilter("fpy_apply_no", "in", billNos));
+                        DynamicObject[] fileStorageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no",
+                                fileStorageInFilters.toArray(new QFilter[0]));
+                        if (fileStorageInBills.length > 0) {
+                            billNo = fileStorageInBills[0].getString("fpy_apply_no");
                         }
                         String fileCode =storageRelationFile.getString("eafc_file_code");
                         String fileSign = storageRelationFile.getString("eafc_file_sign");
@@ -521,13 +522,13 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 billShowParameter.setStatus(OperationStatus.VIEW);
                 // The volume view is opened for this single volume, read-only.
-                billShowParameter.setCustomParam("PARAMS_VOLUMEIDS", Collections.singletonList(relatedId));
+                billShowParameter.setCustomParam(PARAMS_VOLUMEIDS, Collections.singletonList(relatedId));
                 // The form-type code tells the volume view which kind of volume it shows. An empty
                 // string is passed when none matches.
-                billShowParameter.setCustomParam("PARAMS_INPUT_FORMTYPE", this.getInputFormType(relatedId));
+                billShowParameter.setCustomParam(PARAMS_INPUT_FORMTYPE, this.getInputFormType(relatedId));
                 billShowParameter.setCustomParam("CUS_TYPE", "CUS_TYPE_TREE_VOLUME_EDIT");
                 billShowParameter.setCustomParam("CUS_ID", rowData.getLong("fpy_related_id"));
-                billShowParameter.setCloseCallBack(new CloseCallBack(this, "VOLUME_DEAL_CLOSE_TAB"));
+                billShowParameter.setCloseCallBack(new CloseCallBack(this, VOLUME_DEAL_CLOSE_TAB));
                 this.getView().showForm(billShowParameter);
 
 

@@ -225,7 +225,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 // Selected ids build up in the page cache as a comma-separated string across
                 // repeated remove clicks until save. For example, removing 101 and later 102
                 // leaves "101,102". Nothing is written to the database until the save operation.
-                String cacheDelBillId = (String) this.getPageCache().get("delBillId");
+                String cacheDelBillId = this.getPageCache().get("delBillId");
                 if (cacheDelBillId == null) {
                     this.getPageCache().put("delBillId", deleteBillId);
                 } else {
@@ -251,7 +251,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             for (int selectRow : selectRows) {
                 // Volume ids build up in delVolumeId the same way file ids build up in delBillId.
                 String deleteBillId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
-                String cacheDelBillId = (String) this.getPageCache().get("delVolumeId");
+                String cacheDelBillId = this.getPageCache().get("delVolumeId");
                 if (cacheDelBillId == null) {
                     this.getPageCache().put("delVolumeId", deleteBillId);
                 } else {
@@ -259,7 +259,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 }
             }
         } else if ("save".equals(operateKey)) {
-            String paperMode = (String) this.getPageCache().get("paperMode");
+            String paperMode = this.getPageCache().get("paperMode");
             // The cached mode is compared with the literal "2". Every other value, or a missing
             // one, takes the volume branch.
             if ("2".equals(paperMode)) {
@@ -330,10 +330,10 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             case "save": {
 
                 // The key "archiveBoxId" is the same as BOX_ID.
-                String boxId = (String) this.getPageCache().get("archiveBoxId");
-                String delBillsId = (String) this.getPageCache().get("delBillId");
-                String paperMode = (String) this.getPageCache().get("paperMode");
-                String delVolumesId = (String) this.getPageCache().get("delVolumeId");
+                String boxId = this.getPageCache().get("archiveBoxId");
+                String delBillsId = this.getPageCache().get("delBillId");
+                String paperMode = this.getPageCache().get("paperMode");
+                String delVolumesId = this.getPageCache().get("delVolumeId");
                 // Every write in the save path joins one transaction. If any step throws, the
                 // exception is logged, the transaction is marked for rollback, the error is shown
                 // and nothing is rethrown. That undoes the unbinding, the box update and the serial
@@ -596,8 +596,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
         String boxId = this.getView().getPageCache().get("archiveBoxId");
-        String delBillsId = (String) this.getPageCache().get("delBillId");
-        String delVolumesId = (String) this.getPageCache().get("delVolumeId");
+        String delBillsId = this.getPageCache().get("delBillId");
+        String delVolumesId = this.getPageCache().get("delVolumeId");
             if (FILE_DELETE_BOX_CALLBACK_ID.equals(callBackId)) {
                 if (result.getValue() == MessageBoxResult.Yes.getValue()) {
                     try {
@@ -688,7 +688,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @param billIds 待解绑的文件ID列表
      */
     private void removeFileBoxRelation(List<Long> billIds, DynamicObject[] baseBills) {
-        String boxId = (String) this.getView().getPageCache().get("archiveBoxId");
+        String boxId = this.getView().getPageCache().get("archiveBoxId");
         QFilter qFilter = new QFilter("eafc_billid", "in", billIds);
         QFilter qFilter1 = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
         // Only this box's relation rows for the given bills are deleted. The second query then

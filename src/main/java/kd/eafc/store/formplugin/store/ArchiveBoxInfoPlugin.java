@@ -689,18 +689,18 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      */
     private void removeFileBoxRelation(List<Long> billIds, DynamicObject[] baseBills) {
         String boxId = this.getView().getPageCache().get("archiveBoxId");
-        QFilter qFilter = new QFilter("eafc_billid", "in", billIds);
-        QFilter qFilter1 = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
+        QFilter billFilter = new QFilter("eafc_billid", "in", billIds);
+        QFilter boxFilter = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
         // Only this box's relation rows for the given bills are deleted. The second query then
         // finds relations the same bills still have to any other box. For example, if bill 7 sits
         // in boxes A and B and is removed from A, it stays in stillBoxedBillIds and its box status
         // is kept.
-        DeleteServiceHelper.delete("eafc_bill_box", qFilter.and(qFilter1).toArray());
-        DynamicObject[] boxedBillIds = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", new QFilter[]{
+        DeleteServiceHelper.delete("eafc_bill_box", billFilter.and(boxFilter).toArray());
+        DynamicObject[] boxRelations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", new QFilter[]{
                 new QFilter("eafc_billid", "in", billIds)
         });
-        Set<Long> stillBoxedBillIds = Arrays.asList(boxedBillIds).stream()
-                .map(obj -> obj.getLong("eafc_billid"))
+        Set<Long> stillBoxedBillIds = Arrays.asList(boxRelations).stream()
+                .map(relation -> relation.getLong("eafc_billid"))
                 .filter(id -> id != null && id > 0L)
                 .collect(Collectors.toSet());
         List<Long> fullyUnboundBillIds = billIds.stream()

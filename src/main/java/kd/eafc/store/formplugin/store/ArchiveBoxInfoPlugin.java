@@ -250,12 +250,12 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
                 // Volume ids build up in delVolumeId the same way file ids build up in delBillId.
-                String deleteBillId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
-                String cacheDelBillId = this.getPageCache().get("delVolumeId");
-                if (cacheDelBillId == null) {
-                    this.getPageCache().put("delVolumeId", deleteBillId);
+                String deleteVolumeId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
+                String cacheDelVolumeId = this.getPageCache().get("delVolumeId");
+                if (cacheDelVolumeId == null) {
+                    this.getPageCache().put("delVolumeId", deleteVolumeId);
                 } else {
-                    this.getPageCache().put("delVolumeId", this.getPageCache().get("delVolumeId") + "," + deleteBillId);
+                    this.getPageCache().put("delVolumeId", this.getPageCache().get("delVolumeId") + "," + deleteVolumeId);
                 }
             }
         } else if ("save".equals(operateKey)) {

@@ -329,8 +329,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             }
             case "save": {
 
-                // The key "archiveBoxId" is the same as BOX_ID.
-                String boxId = this.getPageCache().get("archiveBoxId");
+                String boxId = this.getPageCache().get(BOX_ID);
                 String delBillsId = this.getPageCache().get("delBillId");
                 String paperMode = this.getPageCache().get("paperMode");
                 String delVolumesId = this.getPageCache().get("delVolumeId");
@@ -595,7 +594,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         super.confirmCallBack(evt);
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
-        String boxId = this.getView().getPageCache().get("archiveBoxId");
+        String boxId = this.getView().getPageCache().get(BOX_ID);
         String delBillsId = this.getPageCache().get("delBillId");
         String delVolumesId = this.getPageCache().get("delVolumeId");
             if (FILE_DELETE_BOX_CALLBACK_ID.equals(callBackId)) {
@@ -659,7 +658,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
     private void removeVolume(List<Long> volumeIds) {
         // The box id for volume removal is not taken from this value. The remove_box operation on
         // eafc_volume performs the unbinding.
-        this.getView().getPageCache().get("archiveBoxId");
+        this.getView().getPageCache().get(BOX_ID);
         DynamicObject[] queryDyObj = BusinessDataServiceHelper.load(volumeIds.toArray(new Object[volumeIds.size()]), EntityMetadataCache.getDataEntityType("eafc_volume"));
         // 解绑档案盒
         OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
@@ -688,7 +687,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @param billIds 待解绑的文件ID列表
      */
     private void removeFileBoxRelation(List<Long> billIds, DynamicObject[] baseBills) {
-        String boxId = this.getView().getPageCache().get("archiveBoxId");
+        String boxId = this.getView().getPageCache().get(BOX_ID);
         QFilter billFilter = new QFilter("eafc_billid", "in", billIds);
         QFilter boxFilter = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
         // Only this box's relation rows for the given bills are deleted. The second query then

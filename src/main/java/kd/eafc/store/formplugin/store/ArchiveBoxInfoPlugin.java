@@ -109,8 +109,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 "fpy_advcontoolbarap2"
         );
         // Only the volume grid listens for row clicks, so clicking a file row loads nothing.
-        EntryGrid volumeGrid = (EntryGrid) this.getView().getControl("fpy_entryentity1");
-        EntryGrid billGrid = (EntryGrid) this.getView().getControl("fpy_entryentity");
+        EntryGrid volumeGrid = (EntryGrid) this.getView().getControl(VOLUME_ENTRY_VIEW);
+        EntryGrid billGrid = (EntryGrid) this.getView().getControl(FILE_ENTRY_VIEW);
         volumeGrid.addRowClickListener(this);
     }
 
@@ -175,8 +175,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         int row = evt.getRow();
         // The file entry is cleared first so it shows only the clicked volume's files. A row value
         // of -1 leaves it empty.
-        this.getModel().deleteEntryData("fpy_entryentity");
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fpy_entryentity1");
+        this.getModel().deleteEntryData(FILE_ENTRY_VIEW);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(VOLUME_ENTRY_VIEW);
         if (row != -1) {
             DynamicObject clickVolume = entryEntity.get(row);
             this.loadRelationFile(clickVolume);
@@ -218,10 +218,10 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 args.setCancel(true);
                 return;
             }
-            EntryGrid entryGrid = this.getControl("fpy_entryentity");
+            EntryGrid entryGrid = this.getControl(FILE_ENTRY_VIEW);
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                String deleteBillId = this.getModel().getEntryRowEntity("fpy_entryentity", selectRow).getString("eafc_billid");
+                String deleteBillId = this.getModel().getEntryRowEntity(FILE_ENTRY_VIEW, selectRow).getString("eafc_billid");
                 // Selected ids build up in the page cache as a comma-separated string across
                 // repeated remove clicks until save. For example, removing 101 and later 102
                 // leaves "101,102". Nothing is written to the database until the save operation.
@@ -246,11 +246,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 args.setCancel(true);
                 return;
             }
-            EntryGrid entryGrid = this.getControl("fpy_entryentity1");
+            EntryGrid entryGrid = this.getControl(VOLUME_ENTRY_VIEW);
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
                 // Volume ids build up in delVolumeId the same way file ids build up in delBillId.
-                String deleteVolumeId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
+                String deleteVolumeId = this.getModel().getEntryRowEntity(VOLUME_ENTRY_VIEW, selectRow).getString("eafc_volumeid");
                 String cacheDelVolumeId = this.getPageCache().get("delVolumeId");
                 if (cacheDelVolumeId == null) {
                     this.getPageCache().put("delVolumeId", deleteVolumeId);
@@ -352,7 +352,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(FILE_ENTRY_VIEW);
                             updateBillByEntry(entryEntity);
                         } else {
-                            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fpy_entryentity1");
+                            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(VOLUME_ENTRY_VIEW);
                             updateVolumeByEntry(entryEntity);
                         }
                         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ArchiveBoxInfoPlugin_4", "eafc-store", new Object[0]));
@@ -407,12 +407,12 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @return 所选文件ID，存在已出库文件时为空列表
      */
     private List<Long> checkFileValid() {
-        EntryGrid entryGrid = this.getControl("fpy_entryentity");
+        EntryGrid entryGrid = this.getControl(FILE_ENTRY_VIEW);
         int[] selectRows = entryGrid.getSelectRows();
         // eafc_billid holds the id as a string. An empty value throws NumberFormatException here.
         List<Long> billIds = new ArrayList<>(selectRows.length);
         for (int selectRow : selectRows) {
-            String billId = this.getModel().getEntryRowEntity("fpy_entryentity", selectRow).getString("eafc_billid");
+            String billId = this.getModel().getEntryRowEntity(FILE_ENTRY_VIEW, selectRow).getString("eafc_billid");
             billIds.add(Long.parseLong(billId));
         }
         QFilter storageFilter = new QFilter("id", "in", billIds.toArray()).and(
@@ -434,11 +434,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @return 所选案卷ID，存在已出库案卷时为空列表
      */
     private List<Long> checkVolumeValid() {
-        EntryGrid entryGrid = this.getControl("fpy_entryentity1");
+        EntryGrid entryGrid = this.getControl(VOLUME_ENTRY_VIEW);
         int[] selectRows = entryGrid.getSelectRows();
         List<Long> volumeIds = new ArrayList<>(selectRows.length);
         for (int selectRow : selectRows) {
-            String volumeId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
+            String volumeId = this.getModel().getEntryRowEntity(VOLUME_ENTRY_VIEW, selectRow).getString("eafc_volumeid");
             volumeIds.add(Long.parseLong(volumeId));
         }
         QFilter storageFilter = new QFilter("id", "in", volumeIds.toArray()).and(

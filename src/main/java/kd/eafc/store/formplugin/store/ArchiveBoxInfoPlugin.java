@@ -127,7 +127,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         // Cached as a string. Later steps parse it back to a long.
         page.put(BOX_ID, (String) boxId);
         // 已上架/已出库档案盒，不允许修改
-        if ("1".equals(archiveBox.getString("eafc_box_status")) || "2".equals(archiveBox.getString("fpy_storage_status"))) {
+        if (EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(archiveBox.getString("eafc_box_status")) || EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue().equals(archiveBox.getString("fpy_storage_status"))) {
             this.getView().setEnable(false, FILE_LIST_COLUMNS.toArray(new String[0]));
         }
         // When the mode is neither file nor volume mode, no entry is loaded and no controls are
@@ -532,7 +532,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         DynamicObject boxObj = BusinessDataServiceHelper.loadSingle(boxId, "eafc_voucher_soft_box");
         // A box that is on the shelf or out of storage keeps its stored fields and only a tip is
         // shown. The caller still goes on to rewrite the bill or volume serials afterwards.
-        if ("1".equals(boxObj.getString("eafc_box_status")) || "2".equals(boxObj.getString("fpy_storage_status"))) {
+        if (EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(boxObj.getString("eafc_box_status")) || EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue().equals(boxObj.getString("fpy_storage_status"))) {
             this.getView().showTipNotification(ResManager.loadKDString("已上架和出库的盒子不允许修改", "ArchiveBoxInfoPlugin_7", "eafc-store", new Object[0]));
             return;
         }

@@ -260,9 +260,9 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             }
         } else if ("save".equals(operateKey)) {
             String paperMode = this.getPageCache().get("paperMode");
-            // The cached mode is compared with the literal "2". Every other value, or a missing
+            // The cached mode is compared with PaperManageMode.VAR_2. Every other value, or a missing
             // one, takes the volume branch.
-            if ("2".equals(paperMode)) {
+            if (EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperMode)) {
                 // 文件模式
                 if (this.getModel().getEntryEntity(FILE_ENTRY_VIEW).isEmpty()) {
                     // When the entry is empty, the save is cancelled and a confirmation is shown
@@ -348,7 +348,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                         // Runs after the removals above, so the counts it recalculates already
                         // exclude the unbound files and volumes.
                         updateBoxInfo(Long.parseLong(boxId));
-                        if ("2".equals(paperMode)) {
+                        if (EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperMode)) {
                             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(FILE_ENTRY_VIEW);
                             updateBillByEntry(entryEntity);
                         } else {

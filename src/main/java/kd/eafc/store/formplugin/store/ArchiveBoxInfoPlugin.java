@@ -659,9 +659,9 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         // The box id for volume removal is not taken from this value. The remove_box operation on
         // eafc_volume performs the unbinding.
         this.getView().getPageCache().get(BOX_ID);
-        DynamicObject[] queryDyObj = BusinessDataServiceHelper.load(volumeIds.toArray(new Object[volumeIds.size()]), EntityMetadataCache.getDataEntityType("eafc_volume"));
+        DynamicObject[] volumes = BusinessDataServiceHelper.load(volumeIds.toArray(new Object[volumeIds.size()]), EntityMetadataCache.getDataEntityType("eafc_volume"));
         // 解绑档案盒
-        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", volumes, OperateOption.create());
     }
 
     /**

@@ -994,7 +994,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection dynamicObjectCollection = eafcFloorPartConfig.getDynamicObjectCollection("eafc_entryentity");
 
         for (int i=0 ;i<dynamicObjectCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 //存在删除
@@ -1018,7 +1018,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection shelfCollection = eafcShelfConfig.getDynamicObjectCollection("eafc_entryentity");
 
         for (int i=0 ;i<shelfCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) shelfCollection.get(i);
+            DynamicObject dynamicObject = shelfCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 //存在删除

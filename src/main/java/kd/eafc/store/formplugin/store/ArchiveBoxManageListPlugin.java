@@ -383,7 +383,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             case EAFC_OFFSHELF:
                 // Boxes are taken off the shelf one at a time. The list is refreshed and the tab
                 // counts are updated only after all of them are processed.
-                if (value == 6) {
+                if (value == MessageBoxResult.Yes.getValue()) {
                     this.offshelf();
                     this.getView().invokeOperation("refresh");
                     this.applyUpdateTabCount();

@@ -461,13 +461,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         String operateKey = formOperate.getOperateKey();
         if ("delete".equals(operateKey)) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-            DynamicObject[] load =
+            DynamicObject[] boxes =
                 BusinessDataServiceHelper.load(listSelectedData.getPrimaryKeyValues(),
                     EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
 
             // Deletion is blocked if any selected box is on a shelf (status "1"). The blocking box
             // numbers are listed, joined with commas.
-            String filteredStatusStr = Arrays.stream(load)
+            String filteredStatusStr = Arrays.stream(boxes)
                 .filter(
                     item -> "1".equals(item.get("eafc_box_status")))
                 .map(item -> item.getString("eafc_box_num"))
@@ -482,7 +482,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
             // Also blocked if eafc_book holds a number above 0. A non-empty eafc_book must parse
             // as an integer, or this check throws.
-            String filteredBookNumStr = Arrays.stream(load)
+            String filteredBookNumStr = Arrays.stream(boxes)
                     .filter(item -> StringUtils.isNotEmpty(item.getString("eafc_book")) && Integer.parseInt(item.getString("eafc_book"))>0)
                     .map(item -> item.getString("eafc_box_num"))
                     .collect(Collectors.joining(","));
@@ -609,7 +609,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // Everything from here to the box delete runs in one required transaction. Any Throwable
         // marks it for rollback, shows the error and returns before the refresh, so a failed
         // unbind leaves no partial changes from these steps and shows no success message.
-        TXHandle h = TX.required();
+        TXHandle tx = TX.required();
         try {
             if (volumes != null && volumes.length > 0) {
                 // 按档案盒id分组
@@ -686,12 +686,12 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             DeleteServiceHelper.delete("eafc_voucher_soft_box", idFilter.toArray());
 
         } catch (Throwable e) {
-            h.markRollback();
+            tx.markRollback();
             logger.error("解绑盒号失败，解绑对象的id为{}，报错信息{}", boxPrimaryKeyValues, e);
             this.getView().showErrorNotification(ResManager.loadKDString("解绑盒号失败,", "ArchiveBoxManageListPlugin_17", "eafc-store", new Object[0]) + e.getMessage());
             return;
         } finally {
-            h.close();
+            tx.close();
         }
         // 解绑成功刷新页面
         this.getView().invokeOperation("refresh");

@@ -556,16 +556,16 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                     // the bill.
                     DynamicObject[] billBox = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", qFilter.toArray());
                     if(billBox.length>0){
-                        List<Long> eafcBillid = Arrays.stream(billBox)
-                                .map(obj -> obj.getLong("eafc_billid"))
+                        List<Long> billIds = Arrays.stream(billBox)
+                                .map(relation -> relation.getLong("eafc_billid"))
                                 .collect(Collectors.toList());
                         // 校验盒子内文件是否有已出库的
-                        DynamicObject[] baseBill = BusinessDataServiceHelper.load(eafcBillid.toArray(),
+                        DynamicObject[] baseBills = BusinessDataServiceHelper.load(billIds.toArray(),
                                 EntityMetadataCache.getDataEntityType("eafc_base_bill"));
-                        List<DynamicObject> eafcStorageStatus = Arrays.stream(baseBill)
+                        List<DynamicObject> storedOutBills = Arrays.stream(baseBills)
                                 .filter(item -> item.getString("fpy_storage_status").equals(targetStatus))
                                 .collect(Collectors.toList());
-                        if (!eafcStorageStatus.isEmpty()) {
+                        if (!storedOutBills.isEmpty()) {
                             matchedBoxes.add(boxObj.getString("eafc_box_num"));
                         }
                     }

@@ -296,10 +296,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             }
             ControlFilters controlFilters = new ControlFilters(
                 ffvOld.getFastFilterValues(), ffvOld.getOtherFilterValues());
-            List<FilterColumn> fiList = args.getCommonFilterColumns();
-            for (int i = 0; i < fiList.size(); i++) {
-                FilterColumn com = fiList.get(i);
-                String name = com.getFilterField().getFieldName();
+            List<FilterColumn> filterColumns = args.getCommonFilterColumns();
+            for (int i = 0; i < filterColumns.size(); i++) {
+                FilterColumn filterColumn = filterColumns.get(i);
+                String name = filterColumn.getFilterField().getFieldName();
                 List<Object> list = controlFilters.getFilter(name);
                 if (list == null || list.isEmpty()) {
                     // If no value is found under the column's own name, try the matching org key.
@@ -314,7 +314,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // A list that is found but empty is still set as the default. Only a missing list
                 // is skipped.
                 if (list != null) {
-                    com.setDefaultValues(list);
+                    filterColumn.setDefaultValues(list);
                 }
             }
         }

@@ -205,7 +205,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
         Toolbar control = (Toolbar) this.getControl("toolbarap");
         List<Control> items = control.getItems();
-        List<String> collect = items.stream().map(item -> item.getKey()).collect(Collectors.toList());
+        List<String> itemKeys = items.stream().map(item -> item.getKey()).collect(Collectors.toList());
         this.applyUpdateTabCount();
     }
 

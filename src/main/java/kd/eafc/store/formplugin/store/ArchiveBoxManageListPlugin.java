@@ -224,13 +224,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             List<Object> offBoxIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", offBoxIds)
-                    .and("eafc_box_status", "!=", "1").toArray())) {
+                    .and("eafc_box_status", "!=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请选择已上架数据", "ArchiveBoxManageListPlugin_2", "eafc-store", new Object[0]));
                 return;
             }
             if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", offBoxIds)
-                .and("fpy_storage_status", "=", "2").toArray())) {
+                .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("存在已出库的数据，不允许下架", "ArchiveBoxManageListPlugin_3", "eafc-store", new Object[0]));
                 return;
@@ -469,7 +469,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             // numbers are listed, joined with commas.
             String filteredStatusStr = Arrays.stream(boxes)
                 .filter(
-                    item -> "1".equals(item.get("eafc_box_status")))
+                    item -> EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(item.get("eafc_box_status")))
                 .map(item -> item.getString("eafc_box_num"))
                 .collect(Collectors.joining(","));
             if (StringUtils.isNotEmpty(filteredStatusStr)) {
@@ -588,7 +588,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // 判断是否已经出库
         if (ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
-                .and("fpy_storage_status", "=", "2").toArray())) {
+                .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已出库的数据，不允许解绑", "ArchiveBoxManageListPlugin_16", "eafc-store", new Object[0]));
             return;
@@ -596,7 +596,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // A box on a shelf must be taken off it first, as for delete.
         if (ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
-                .and("eafc_box_status", "=", "1").toArray())) {
+                .and("eafc_box_status", "=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已上架的数据，不允许解绑", "ArchiveBoxManageListPlugin_22", "eafc-store", new Object[0]));
             return;
@@ -825,7 +825,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // Status "1" is set only when no box relation is left, as unbindBoxFile does; a
                 // bill still in another box stays boxed.
                 if (!this.existsBillBoxRelation(billObj)) {
-                    billObj.set("eafc_box_status","1");
+                    billObj.set("eafc_box_status",EafcBaseBillConstant.BoxStatus.VAR_1.getValue());
                 }
                 billObj.set("modifytime", new Date());
                 billObj.set("eafc_shelf_location_obj", null);
@@ -901,13 +901,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // A selection is rejected if any box in it is already on a shelf (status "1") or stored
         // out (storage status "2").
         if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", boxIds)
-            .and("eafc_box_status", "=", "1").toArray())) {
+            .and("eafc_box_status", "=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("请选择未上架的数据", "ArchiveBoxManageListPlugin_20", "eafc-store", new Object[0]));
             return;
         }
         if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", boxIds)
-            .and("fpy_storage_status", "=", "2").toArray())) {
+            .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已出库的盒子，不允许上架", "ArchiveBoxManageListPlugin_21", "eafc-store", new Object[0]));
             return;
@@ -1034,7 +1034,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         eafcArchiveBox.set("eafc_shelf_location_obj", null);
 
         //档案盒在架状态修改为不在架
-        eafcArchiveBox.set("eafc_box_status", "2");
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_2.getValue());
         // Only the shelf location and the status change here. eafc_box stays set, so the volume
         // and bill queries below still find the box's contents.
         SaveServiceHelper.update(eafcArchiveBox);

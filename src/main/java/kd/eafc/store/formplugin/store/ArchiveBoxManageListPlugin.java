@@ -71,6 +71,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
+import kd.eafc.common.constant.base.EafcCategoryEditConstant;
 import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 import kd.eafc.common.constant.store.OrganizationWayEnum;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
@@ -162,10 +163,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                     if("eafc_shelf_location_obj.number".equals(fieldName) || "eafc_shelf_location_obj.name".equals(fieldName)){
                         column.setVisible(0);
                     }
-                    if("1".equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_1.getValue().equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
                         column.setVisible(0);
                     }
-                    if("2".equals(paperManageMode)){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperManageMode)){
                         if("eafc_book".equals(fieldName) || "eafc_volume".equals(fieldName)){
                             column.setVisible(0);
                         }

@@ -1119,20 +1119,20 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         if(primaryKeys == null || primaryKeys.isEmpty()){
             return;
         }
-        DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeys.toArray(),
+        DynamicObject[] records = BusinessDataServiceHelper.load(primaryKeys.toArray(),
                 EntityMetadataCache.getDataEntityType(entityName));
-        if (volumes != null && volumes.length > 0) {
-            for (DynamicObject volume:volumes){
-                if (volume != null) {
-                    volume.set("eafc_shelf_location_obj", null);
+        if (records != null && records.length > 0) {
+            for (DynamicObject record:records){
+                if (record != null) {
+                    record.set("eafc_shelf_location_obj", null);
                 }
             }
             // Base bills are saved through VolumeUtil.syncBaseBillData. Every other entity uses a
             // plain save.
             if(entityName.equals("eafc_base_bill")){
-                VolumeUtil.syncBaseBillData(volumes);
+                VolumeUtil.syncBaseBillData(records);
             }else{
-                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), volumes);
+                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), records);
             }
         }
     }

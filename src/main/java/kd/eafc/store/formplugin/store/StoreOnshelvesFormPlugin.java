@@ -505,11 +505,11 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         if (primaryKeys==null || primaryKeys.isEmpty()){
             return;
         }
-        DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeys.toArray(), EntityMetadataCache.getDataEntityType(entityName));
-        if (volumes != null && volumes.length > 0) {
-            for (DynamicObject volume : volumes) {
-                if (volume != null) {
-                    volume.set("eafc_shelf_location_obj", eafcFloorPartConfig);
+        DynamicObject[] records = BusinessDataServiceHelper.load(primaryKeys.toArray(), EntityMetadataCache.getDataEntityType(entityName));
+        if (records != null && records.length > 0) {
+            for (DynamicObject record : records) {
+                if (record != null) {
+                    record.set("eafc_shelf_location_obj", eafcFloorPartConfig);
                 }
             }
             // Base bills are not saved here. They go through VolumeUtil.syncBaseBillData and a
@@ -517,13 +517,13 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
             // logged.
             if (entityName.equals("eafc_base_bill")){
                 //收盒后同步业务数据接口
-                VolumeUtil.syncBaseBillData(volumes);
-                BehaviorSaveService.saveBehavior(volumes, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
+                VolumeUtil.syncBaseBillData(records);
+                BehaviorSaveService.saveBehavior(records, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
             }else {
-                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), volumes);
+                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), records);
                 if (entityName.equals("eafc_invoice")){
                     //收盒后同步行为数据
-                    BehaviorSaveService.saveBehavior(volumes, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
+                    BehaviorSaveService.saveBehavior(records, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
                 }
             }
         }

@@ -190,8 +190,8 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
             return Collections.EMPTY_LIST;
         }
         List<TreeNode> nodeList = new ArrayList<>();
-        for (DynamicObject object : areaCollection) {
-            TreeNode childNode = new TreeNode(parentId, LEVEL_TWO.concat(":").concat(String.valueOf(object.getPkValue())), object.getString("eafc_area_name"), true);
+        for (DynamicObject area : areaCollection) {
+            TreeNode childNode = new TreeNode(parentId, LEVEL_TWO.concat(":").concat(String.valueOf(area.getPkValue())), area.getString("eafc_area_name"), true);
             childNode.setIsOpened(false);
             nodeList.add(childNode);
         }
@@ -231,20 +231,20 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
 
         // Stores with control strategy "2" are narrowed further by the loop below. Stores with
         // strategy "1", a blank value or null are also loaded.
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList)
+        DynamicObject[] storeConfigs = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList)
                 .and("fpy_arctrlstrategy", "=", "2") // 针对 归档口径组织1对1管控的库房 根据收盒的归档口径组织与当前注册档案组织过滤
                 .or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", ""))
                 .toArray());
 
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : storeConfigs) {
             // A store that has archive-org relation rows is shown only if one of those orgs equals
             // the "eafc_arcorg.id" custom param. A store with no relation rows is always shown.
             // The param must be present whenever such rows exist, because it is read with
             // toString().
             if (QueryServiceHelper.exists("fpy_rel_arcorgdata", new QFilter("fpy_data_pk", "=", dynamicObject.get("id")).toArray())) {
                 DynamicObject[] arcOrgDynamicObjects = BusinessDataServiceHelper.load("fpy_rel_arcorgdata", "fpy_arcorg_pk", new QFilter("fpy_data_pk", "=", dynamicObject.get("id")).toArray());
-                boolean flag = Arrays.stream(arcOrgDynamicObjects).map(arcOrgObj -> arcOrgObj.get("fpy_arcorg_pk")).anyMatch(orgId -> Long.valueOf(arcorgId.toString()).equals(orgId));
-                if (!flag) {
+                boolean hasCurrentArcOrg = Arrays.stream(arcOrgDynamicObjects).map(arcOrgObj -> arcOrgObj.get("fpy_arcorg_pk")).anyMatch(orgId -> Long.valueOf(arcorgId.toString()).equals(orgId));
+                if (!hasCurrentArcOrg) {
                     continue;
                 }
             }

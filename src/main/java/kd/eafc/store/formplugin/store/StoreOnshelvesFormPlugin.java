@@ -83,7 +83,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         // walks the tree and "eafc_loc_searchap" filters the open shelf-section list.
         Search search = this.getControl("eafc_searchap");
         search.addEnterListener(this);
-        Search locSearch = this.getControl("eafc_loc_searchap");
+        Search locSearch = this.getControl(SEARCHAP_LOC);
         locSearch.addEnterListener(this);
     }
 
@@ -638,7 +638,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
                     // with the same text reuses this list.
                     pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes)); //将每次搜索过的结果都给放进去
                 }
-            } else if ("eafc_loc_searchap".equals(key)) { // 层节查询按钮
+            } else if (SEARCHAP_LOC.equals(key)) { // 层节查询按钮
                 String searchText = evt.getText();
                 //根据缓存中打开的列表的key获取 工作区的子视图
                 String listPageId = this.getView().getPageCache().get(BILL_LIST_PAGE_CACHE);

@@ -29,6 +29,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -297,7 +298,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         //修改档案盒所在层格
         eafcArchiveBox.set("eafc_shelf_location_obj", eafcFloorPartConfig);
         //档案盒状态修改为上架
-        eafcArchiveBox.set("eafc_box_status", "1");
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue());
         //更新档案盒数据
         SaveServiceHelper.update(eafcArchiveBox);
         //处理层格数据 已用+1 空闲-1  空闲==0->禁用

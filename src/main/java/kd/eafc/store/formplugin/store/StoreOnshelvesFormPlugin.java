@@ -40,6 +40,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
 import kd.eafc.common.constant.store.OrganizationWayEnum;
 import kd.eafc.common.constant.store.ShelfConfigStatusEnum;
@@ -409,7 +410,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         // 回写案卷盒
         DynamicObject eafcArchiveBox = BusinessDataServiceHelper.loadSingle(eafcArchiveBoxId, "eafc_voucher_soft_box");
         eafcArchiveBox.set("eafc_shelf_location_obj", eafcFloorPartConfig);
-        eafcArchiveBox.set("eafc_box_status", "1"); //已上架
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()); //已上架
         SaveServiceHelper.update(eafcArchiveBox);
         // 回写层节
         // 1. 已用+1

@@ -132,8 +132,7 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             // getBillIds loads only a few fields. The full eafc_bill is reloaded here because
             // setScanBillObj copies many more fields.
             List<Object> billIds = Arrays.stream(billNoArray).map(item -> item.getLong("id")).collect(Collectors.toList());
-            Object[] array = billIds.toArray(new Object[0]);//加载单据
-            DynamicObject[] billArray = BusinessDataServiceHelper.load(array, EntityMetadataCache.getDataEntityType("eafc_bill"));
+            DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("eafc_bill"));//加载单据
             billHandle(billArray);
         }
 

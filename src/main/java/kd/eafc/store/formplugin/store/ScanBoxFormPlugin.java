@@ -158,10 +158,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             //是否继续打包，弹窗消息框处理
             if (MessageBoxResult.Yes == e.getResult()) {
                 String billIdsStr = this.getView().getPageCache().get("boxingBillIds");
-                List<Object> list = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
-                DynamicObject[] billIdArray = BusinessDataServiceHelper.load(list.toArray(new Object[0]),
+                List<Object> billIds = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
+                DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]),
                         EntityMetadataCache.getDataEntityType("eafc_bill"));
-                billHandle(billIdArray);
+                billHandle(billArray);
             }
         }
     }
@@ -429,10 +429,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             // This reads the ids that search cached just before it opened the box dialog. The
             // dialog must have been opened from search for this key to be present.
             String billIdsStr = this.getView().getPageCache().get("boxingBillIds");
-            List<Object> list = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
-            DynamicObject[] billIdArray = BusinessDataServiceHelper.load(list.toArray(new Object[0]),
+            List<Object> billIds = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
+            DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]),
                     EntityMetadataCache.getDataEntityType("eafc_bill"));
-            billHandle(billIdArray);
+            billHandle(billArray);
         }
     }
 

@@ -76,10 +76,10 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         this.addClickListeners(EAFC_ONSHELVES);
         TreeView tree = this.getControl(EAFC_TREEVIEW);
         tree.addTreeNodeClickListener(this);
-        Search eafcRightSerch = this.getView().getControl("eafc_searchap");
+        Search search = this.getView().getControl("eafc_searchap");
         // The search control is optional; without it no search listener is added.
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        if (search != null) {
+            search.addEnterListener(this);
         }
     }
 

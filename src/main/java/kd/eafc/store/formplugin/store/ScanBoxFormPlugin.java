@@ -56,10 +56,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 向控件fpy_searchap(查询框)添加监听 
-        Search eafcRightSerch = (Search) this.getView().getControl("fpy_searchap");
+        Search search = (Search) this.getView().getControl("fpy_searchap");
         // The listener is added only when the search control exists on this form.
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        if (search != null) {
+            search.addEnterListener(this);
         }
     }
 
@@ -177,8 +177,8 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
         listFilterParameter.setFilter(new QFilter("fpy_page_id","=",pageId));
         showBoxListForm(listFilterParameter);
         //清空查询框
-        Search eafcRightSerch = (Search) this.getView().getControl("fpy_searchap");
-        eafcRightSerch.setSearchKey("");
+        Search search = (Search) this.getView().getControl("fpy_searchap");
+        search.setSearchKey("");
         this.getView().updateView("fpy_searchap");
     }
 

@@ -104,9 +104,9 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
         }
         //当前扫描表内数据，校验是否重复扫描
         String pageId = this.getView().getPageId();
-        QFilter tQFilter=new QFilter("eafc_voucher_id","=",new BigDecimal(text));
-        QFilter pQFilter=new QFilter("eafc_page_id","=",pageId);
-        DynamicObject[] existArr=BusinessDataServiceHelper.load(SCAN_ENTITY, EafcUtil.getAllFieldSql(SCAN_ENTITY), tQFilter.and(pQFilter).toArray());
+        QFilter voucherIdFilter=new QFilter("eafc_voucher_id","=",new BigDecimal(text));
+        QFilter pageFilter=new QFilter("eafc_page_id","=",pageId);
+        DynamicObject[] existArr=BusinessDataServiceHelper.load(SCAN_ENTITY, EafcUtil.getAllFieldSql(SCAN_ENTITY), voucherIdFilter.and(pageFilter).toArray());
         if(existArr != null && existArr.length >0){
             this.getView().showTipNotification(ResManager.loadKDString("请勿重复扫描数据", "ScanVoucherBoxFormPlugin_1", "eafc-store"));
             return;
@@ -301,10 +301,10 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
             // vouchers unscanned.
             if("yes".equals(returnData)) {
                 String voucherIdsStr = this.getView().getPageCache().get("boxingVoucherIds");
-                List<Object> list = JSON.parseObject(voucherIdsStr, new TypeReference<List<Object>>() {
+                List<Object> voucherIds = JSON.parseObject(voucherIdsStr, new TypeReference<List<Object>>() {
                 });
                 DynamicObject[] voucherArray = BusinessDataServiceHelper
-                        .load(list.toArray(new Object[0]),EntityMetadataCache.getDataEntityType(VOUCHER_ENTITY));
+                        .load(voucherIds.toArray(new Object[0]),EntityMetadataCache.getDataEntityType(VOUCHER_ENTITY));
                 // There is no scan text on this path, so an empty string is passed.
                 voucherHandle(voucherArray,"");
             }

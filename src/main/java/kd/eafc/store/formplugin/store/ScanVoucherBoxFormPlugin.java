@@ -334,7 +334,7 @@ public class ScanVoucherBoxFormPlugin extends AbstractCommonFormPlugin implement
         // under dead page ids.
         if(StringUtils.isNotEmpty(pageId)){
             QFilter filter=new QFilter("eafc_page_id","=",pageId);
-            DeleteServiceHelper.delete("eafc_scan_voucher_box",filter.toArray());
+            DeleteServiceHelper.delete(SCAN_ENTITY,filter.toArray());
         }
     }
 }

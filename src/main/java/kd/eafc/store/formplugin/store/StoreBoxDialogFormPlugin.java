@@ -47,16 +47,16 @@ public class StoreBoxDialogFormPlugin extends AbstractFormPlugin {
 
     private void loadPage(Object billId) {
         QFilter qFilter=new QFilter("id","=",billId);
-        String selectFileld="eafc_file_code,eafc_file_sign";
+        String selectFields="eafc_file_code,eafc_file_sign";
         String entityType=(String)this.getView().getFormShowParameter().getCustomParam("entityType");
         // Falls back to eafc_bill when the opener passes no entityType.
         String entityId= StringUtil.isNotEmpty(entityType)?entityType:"eafc_bill";
-        DynamicObject[] billObj=BusinessDataServiceHelper.load(entityId,selectFileld,qFilter.toArray());
-        if(billObj.length==0){
+        DynamicObject[] bills=BusinessDataServiceHelper.load(entityId,selectFields,qFilter.toArray());
+        if(bills.length==0){
             this.getView().showTipNotification(ResManager.loadKDString("数据有误", "StoreBoxDialogFormPlugin_0", "eafc-store"));
             return;
         }
-        DynamicObject bill=billObj[0];
+        DynamicObject bill=bills[0];
         Label label= (Label)this.getView().getControl("fpy_labelap1");
         // For example, file code A01 and sign 7 display as "A01_7".
         label.setText(bill.getString("eafc_file_code")+"_"+bill.getString("eafc_file_sign"));

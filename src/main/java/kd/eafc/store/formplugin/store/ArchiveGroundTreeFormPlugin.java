@@ -415,13 +415,13 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                 result.add(storeAreaTree);
                 for (DynamicObject shelf : allShelf) {
                     String shelfName = shelf.getString("eafc_shelf_name");
-                    Long subentryId = shelf.getLong("id");
+                    Long shelfId = shelf.getLong("id");
                     // Shelves never have children; the deepest level is reached through the floor
                     // config list opened on click.
-                    TreeNode subentryTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(subentryId), shelfName, false);
-                    subentryTree.setType("3");
-                    storeAreaTree.addChild(subentryTree);
-                    result.add(subentryTree);
+                    TreeNode shelfTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(shelfId), shelfName, false);
+                    shelfTree.setType("3");
+                    storeAreaTree.addChild(shelfTree);
+                    result.add(shelfTree);
                 }
             }
         }

@@ -152,14 +152,14 @@ public class ScanBillListPlugin extends LicenseListPlugin {
 	 * @return baseBill、invoice 对应的PK列表
 	 */
 	private Map<String, List<Object>> getVoucherRelatedBillIds() {
-		List<Object> selectedVoucherIds = getBaseBillIds();
-		if (CollectionUtils.isEmpty(selectedVoucherIds)) {
+		List<Object> selectedBillIds = getBaseBillIds();
+		if (CollectionUtils.isEmpty(selectedBillIds)) {
 			// The map is empty, so get on either key returns null.
 			return new HashMap<>(0);
 		}
 		List<Object> allBaseBillPkValues = new ArrayList<>(8);
 		List<Object> allInvoiceBillPkValues = new ArrayList<>(8);
-		allBaseBillPkValues.addAll(selectedVoucherIds);
+		allBaseBillPkValues.addAll(selectedBillIds);
 		//结果
 		Map<String, List<Object>> relatedBillIds = new HashMap<>(2);
 		relatedBillIds.put("invoice", allInvoiceBillPkValues);

@@ -109,8 +109,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 "fpy_advcontoolbarap2"
         );
         // Only the volume grid listens for row clicks, so clicking a file row loads nothing.
-        EntryGrid volumeGrid = (EntryGrid) this.getView().getControl("fpy_entryentity1");
-        EntryGrid billGrid = (EntryGrid) this.getView().getControl("fpy_entryentity");
+        EntryGrid volumeGrid = (EntryGrid) this.getView().getControl(VOLUME_ENTRY_VIEW);
+        EntryGrid billGrid = (EntryGrid) this.getView().getControl(FILE_ENTRY_VIEW);
         volumeGrid.addRowClickListener(this);
     }
 
@@ -127,7 +127,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         // Cached as a string. Later steps parse it back to a long.
         page.put(BOX_ID, (String) boxId);
         // 已上架/已出库档案盒，不允许修改
-        if ("1".equals(archiveBox.getString("eafc_box_status")) || "2".equals(archiveBox.getString("fpy_storage_status"))) {
+        if (EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(archiveBox.getString("eafc_box_status")) || EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue().equals(archiveBox.getString("fpy_storage_status"))) {
             this.getView().setEnable(false, FILE_LIST_COLUMNS.toArray(new String[0]));
         }
         // When the mode is neither file nor volume mode, no entry is loaded and no controls are
@@ -175,8 +175,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         int row = evt.getRow();
         // The file entry is cleared first so it shows only the clicked volume's files. A row value
         // of -1 leaves it empty.
-        this.getModel().deleteEntryData("fpy_entryentity");
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fpy_entryentity1");
+        this.getModel().deleteEntryData(FILE_ENTRY_VIEW);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(VOLUME_ENTRY_VIEW);
         if (row != -1) {
             DynamicObject clickVolume = entryEntity.get(row);
             this.loadRelationFile(clickVolume);
@@ -218,14 +218,14 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 args.setCancel(true);
                 return;
             }
-            EntryGrid entryGrid = this.getControl("fpy_entryentity");
+            EntryGrid entryGrid = this.getControl(FILE_ENTRY_VIEW);
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                String deleteBillId = this.getModel().getEntryRowEntity("fpy_entryentity", selectRow).getString("eafc_billid");
+                String deleteBillId = this.getModel().getEntryRowEntity(FILE_ENTRY_VIEW, selectRow).getString("eafc_billid");
                 // Selected ids build up in the page cache as a comma-separated string across
                 // repeated remove clicks until save. For example, removing 101 and later 102
                 // leaves "101,102". Nothing is written to the database until the save operation.
-                String cacheDelBillId = (String) this.getPageCache().get("delBillId");
+                String cacheDelBillId = this.getPageCache().get("delBillId");
                 if (cacheDelBillId == null) {
                     this.getPageCache().put("delBillId", deleteBillId);
                 } else {
@@ -246,23 +246,23 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                 args.setCancel(true);
                 return;
             }
-            EntryGrid entryGrid = this.getControl("fpy_entryentity1");
+            EntryGrid entryGrid = this.getControl(VOLUME_ENTRY_VIEW);
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
                 // Volume ids build up in delVolumeId the same way file ids build up in delBillId.
-                String deleteBillId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
-                String cacheDelBillId = (String) this.getPageCache().get("delVolumeId");
-                if (cacheDelBillId == null) {
-                    this.getPageCache().put("delVolumeId", deleteBillId);
+                String deleteVolumeId = this.getModel().getEntryRowEntity(VOLUME_ENTRY_VIEW, selectRow).getString("eafc_volumeid");
+                String cacheDelVolumeId = this.getPageCache().get("delVolumeId");
+                if (cacheDelVolumeId == null) {
+                    this.getPageCache().put("delVolumeId", deleteVolumeId);
                 } else {
-                    this.getPageCache().put("delVolumeId", this.getPageCache().get("delVolumeId") + "," + deleteBillId);
+                    this.getPageCache().put("delVolumeId", this.getPageCache().get("delVolumeId") + "," + deleteVolumeId);
                 }
             }
         } else if ("save".equals(operateKey)) {
-            String paperMode = (String) this.getPageCache().get("paperMode");
-            // The cached mode is compared with the literal "2". Every other value, or a missing
+            String paperMode = this.getPageCache().get("paperMode");
+            // The cached mode is compared with PaperManageMode.VAR_2. Every other value, or a missing
             // one, takes the volume branch.
-            if ("2".equals(paperMode)) {
+            if (EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperMode)) {
                 // 文件模式
                 if (this.getModel().getEntryEntity(FILE_ENTRY_VIEW).isEmpty()) {
                     // When the entry is empty, the save is cancelled and a confirmation is shown
@@ -329,11 +329,10 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
             }
             case "save": {
 
-                // The key "archiveBoxId" is the same as BOX_ID.
-                String boxId = (String) this.getPageCache().get("archiveBoxId");
-                String delBillsId = (String) this.getPageCache().get("delBillId");
-                String paperMode = (String) this.getPageCache().get("paperMode");
-                String delVolumesId = (String) this.getPageCache().get("delVolumeId");
+                String boxId = this.getPageCache().get(BOX_ID);
+                String delBillsId = this.getPageCache().get("delBillId");
+                String paperMode = this.getPageCache().get("paperMode");
+                String delVolumesId = this.getPageCache().get("delVolumeId");
                 // Every write in the save path joins one transaction. If any step throws, the
                 // exception is logged, the transaction is marked for rollback, the error is shown
                 // and nothing is rethrown. That undoes the unbinding, the box update and the serial
@@ -349,11 +348,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
                         // Runs after the removals above, so the counts it recalculates already
                         // exclude the unbound files and volumes.
                         updateBoxInfo(Long.parseLong(boxId));
-                        if ("2".equals(paperMode)) {
+                        if (EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperMode)) {
                             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(FILE_ENTRY_VIEW);
                             updateBillByEntry(entryEntity);
                         } else {
-                            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fpy_entryentity1");
+                            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(VOLUME_ENTRY_VIEW);
                             updateVolumeByEntry(entryEntity);
                         }
                         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ArchiveBoxInfoPlugin_4", "eafc-store", new Object[0]));
@@ -408,12 +407,12 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @return 所选文件ID，存在已出库文件时为空列表
      */
     private List<Long> checkFileValid() {
-        EntryGrid entryGrid = this.getControl("fpy_entryentity");
+        EntryGrid entryGrid = this.getControl(FILE_ENTRY_VIEW);
         int[] selectRows = entryGrid.getSelectRows();
         // eafc_billid holds the id as a string. An empty value throws NumberFormatException here.
         List<Long> billIds = new ArrayList<>(selectRows.length);
         for (int selectRow : selectRows) {
-            String billId = this.getModel().getEntryRowEntity("fpy_entryentity", selectRow).getString("eafc_billid");
+            String billId = this.getModel().getEntryRowEntity(FILE_ENTRY_VIEW, selectRow).getString("eafc_billid");
             billIds.add(Long.parseLong(billId));
         }
         QFilter storageFilter = new QFilter("id", "in", billIds.toArray()).and(
@@ -435,11 +434,11 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @return 所选案卷ID，存在已出库案卷时为空列表
      */
     private List<Long> checkVolumeValid() {
-        EntryGrid entryGrid = this.getControl("fpy_entryentity1");
+        EntryGrid entryGrid = this.getControl(VOLUME_ENTRY_VIEW);
         int[] selectRows = entryGrid.getSelectRows();
         List<Long> volumeIds = new ArrayList<>(selectRows.length);
         for (int selectRow : selectRows) {
-            String volumeId = this.getModel().getEntryRowEntity("fpy_entryentity1", selectRow).getString("eafc_volumeid");
+            String volumeId = this.getModel().getEntryRowEntity(VOLUME_ENTRY_VIEW, selectRow).getString("eafc_volumeid");
             volumeIds.add(Long.parseLong(volumeId));
         }
         QFilter storageFilter = new QFilter("id", "in", volumeIds.toArray()).and(
@@ -533,7 +532,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         DynamicObject boxObj = BusinessDataServiceHelper.loadSingle(boxId, "eafc_voucher_soft_box");
         // A box that is on the shelf or out of storage keeps its stored fields and only a tip is
         // shown. The caller still goes on to rewrite the bill or volume serials afterwards.
-        if ("1".equals(boxObj.getString("eafc_box_status")) || "2".equals(boxObj.getString("fpy_storage_status"))) {
+        if (EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(boxObj.getString("eafc_box_status")) || EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue().equals(boxObj.getString("fpy_storage_status"))) {
             this.getView().showTipNotification(ResManager.loadKDString("已上架和出库的盒子不允许修改", "ArchiveBoxInfoPlugin_7", "eafc-store", new Object[0]));
             return;
         }
@@ -595,9 +594,9 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
         super.confirmCallBack(evt);
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
-        String boxId = this.getView().getPageCache().get("archiveBoxId");
-        String delBillsId = (String) this.getPageCache().get("delBillId");
-        String delVolumesId = (String) this.getPageCache().get("delVolumeId");
+        String boxId = this.getView().getPageCache().get(BOX_ID);
+        String delBillsId = this.getPageCache().get("delBillId");
+        String delVolumesId = this.getPageCache().get("delVolumeId");
             if (FILE_DELETE_BOX_CALLBACK_ID.equals(callBackId)) {
                 if (result.getValue() == MessageBoxResult.Yes.getValue()) {
                     try {
@@ -659,10 +658,10 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
     private void removeVolume(List<Long> volumeIds) {
         // The box id for volume removal is not taken from this value. The remove_box operation on
         // eafc_volume performs the unbinding.
-        this.getView().getPageCache().get("archiveBoxId");
-        DynamicObject[] queryDyObj = BusinessDataServiceHelper.load(volumeIds.toArray(new Object[volumeIds.size()]), EntityMetadataCache.getDataEntityType("eafc_volume"));
+        this.getView().getPageCache().get(BOX_ID);
+        DynamicObject[] volumes = BusinessDataServiceHelper.load(volumeIds.toArray(new Object[volumeIds.size()]), EntityMetadataCache.getDataEntityType("eafc_volume"));
         // 解绑档案盒
-        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", volumes, OperateOption.create());
     }
 
     /**
@@ -688,19 +687,19 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin implements RowClick
      * @param billIds 待解绑的文件ID列表
      */
     private void removeFileBoxRelation(List<Long> billIds, DynamicObject[] baseBills) {
-        String boxId = (String) this.getView().getPageCache().get("archiveBoxId");
-        QFilter qFilter = new QFilter("eafc_billid", "in", billIds);
-        QFilter qFilter1 = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
+        String boxId = this.getView().getPageCache().get(BOX_ID);
+        QFilter billFilter = new QFilter("eafc_billid", "in", billIds);
+        QFilter boxFilter = new QFilter("eafc_boxid", "=", Long.parseLong(boxId));
         // Only this box's relation rows for the given bills are deleted. The second query then
         // finds relations the same bills still have to any other box. For example, if bill 7 sits
         // in boxes A and B and is removed from A, it stays in stillBoxedBillIds and its box status
         // is kept.
-        DeleteServiceHelper.delete("eafc_bill_box", qFilter.and(qFilter1).toArray());
-        DynamicObject[] boxedBillIds = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", new QFilter[]{
+        DeleteServiceHelper.delete("eafc_bill_box", billFilter.and(boxFilter).toArray());
+        DynamicObject[] boxRelations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", new QFilter[]{
                 new QFilter("eafc_billid", "in", billIds)
         });
-        Set<Long> stillBoxedBillIds = Arrays.asList(boxedBillIds).stream()
-                .map(obj -> obj.getLong("eafc_billid"))
+        Set<Long> stillBoxedBillIds = Arrays.asList(boxRelations).stream()
+                .map(relation -> relation.getLong("eafc_billid"))
                 .filter(id -> id != null && id > 0L)
                 .collect(Collectors.toSet());
         List<Long> fullyUnboundBillIds = billIds.stream()

@@ -71,6 +71,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
+import kd.eafc.common.constant.base.EafcCategoryEditConstant;
 import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 import kd.eafc.common.constant.store.OrganizationWayEnum;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
@@ -162,10 +163,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                     if("eafc_shelf_location_obj.number".equals(fieldName) || "eafc_shelf_location_obj.name".equals(fieldName)){
                         column.setVisible(0);
                     }
-                    if("1".equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_1.getValue().equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
                         column.setVisible(0);
                     }
-                    if("2".equals(paperManageMode)){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperManageMode)){
                         if("eafc_book".equals(fieldName) || "eafc_volume".equals(fieldName)){
                             column.setVisible(0);
                         }
@@ -205,7 +206,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
         Toolbar control = (Toolbar) this.getControl("toolbarap");
         List<Control> items = control.getItems();
-        List<String> collect = items.stream().map(item -> item.getKey()).collect(Collectors.toList());
+        List<String> itemKeys = items.stream().map(item -> item.getKey()).collect(Collectors.toList());
         this.applyUpdateTabCount();
     }
 
@@ -224,13 +225,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             List<Object> offBoxIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", offBoxIds)
-                    .and("eafc_box_status", "!=", "1").toArray())) {
+                    .and("eafc_box_status", "!=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请选择已上架数据", "ArchiveBoxManageListPlugin_2", "eafc-store", new Object[0]));
                 return;
             }
             if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", offBoxIds)
-                .and("fpy_storage_status", "=", "2").toArray())) {
+                .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("存在已出库的数据，不允许下架", "ArchiveBoxManageListPlugin_3", "eafc-store", new Object[0]));
                 return;
@@ -296,10 +297,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             }
             ControlFilters controlFilters = new ControlFilters(
                 ffvOld.getFastFilterValues(), ffvOld.getOtherFilterValues());
-            List<FilterColumn> fiList = args.getCommonFilterColumns();
-            for (int i = 0; i < fiList.size(); i++) {
-                FilterColumn com = fiList.get(i);
-                String name = com.getFilterField().getFieldName();
+            List<FilterColumn> filterColumns = args.getCommonFilterColumns();
+            for (int i = 0; i < filterColumns.size(); i++) {
+                FilterColumn filterColumn = filterColumns.get(i);
+                String name = filterColumn.getFilterField().getFieldName();
                 List<Object> list = controlFilters.getFilter(name);
                 if (list == null || list.isEmpty()) {
                     // If no value is found under the column's own name, try the matching org key.
@@ -314,7 +315,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // A list that is found but empty is still set as the default. Only a missing list
                 // is skipped.
                 if (list != null) {
-                    com.setDefaultValues(list);
+                    filterColumn.setDefaultValues(list);
                 }
             }
         }
@@ -383,7 +384,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             case EAFC_OFFSHELF:
                 // Boxes are taken off the shelf one at a time. The list is refreshed and the tab
                 // counts are updated only after all of them are processed.
-                if (value == 6) {
+                if (value == MessageBoxResult.Yes.getValue()) {
                     this.offshelf();
                     this.getView().invokeOperation("refresh");
                     this.applyUpdateTabCount();
@@ -461,15 +462,15 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         String operateKey = formOperate.getOperateKey();
         if ("delete".equals(operateKey)) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-            DynamicObject[] load =
+            DynamicObject[] boxes =
                 BusinessDataServiceHelper.load(listSelectedData.getPrimaryKeyValues(),
                     EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
 
             // Deletion is blocked if any selected box is on a shelf (status "1"). The blocking box
             // numbers are listed, joined with commas.
-            String filteredStatusStr = Arrays.stream(load)
+            String filteredStatusStr = Arrays.stream(boxes)
                 .filter(
-                    item -> "1".equals(item.get("eafc_box_status")))
+                    item -> EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue().equals(item.get("eafc_box_status")))
                 .map(item -> item.getString("eafc_box_num"))
                 .collect(Collectors.joining(","));
             if (StringUtils.isNotEmpty(filteredStatusStr)) {
@@ -482,7 +483,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
             // Also blocked if eafc_book holds a number above 0. A non-empty eafc_book must parse
             // as an integer, or this check throws.
-            String filteredBookNumStr = Arrays.stream(load)
+            String filteredBookNumStr = Arrays.stream(boxes)
                     .filter(item -> StringUtils.isNotEmpty(item.getString("eafc_book")) && Integer.parseInt(item.getString("eafc_book"))>0)
                     .map(item -> item.getString("eafc_box_num"))
                     .collect(Collectors.joining(","));
@@ -556,16 +557,16 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                     // the bill.
                     DynamicObject[] billBox = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_billid", qFilter.toArray());
                     if(billBox.length>0){
-                        List<Long> eafcBillid = Arrays.stream(billBox)
-                                .map(obj -> obj.getLong("eafc_billid"))
+                        List<Long> billIds = Arrays.stream(billBox)
+                                .map(relation -> relation.getLong("eafc_billid"))
                                 .collect(Collectors.toList());
                         // 校验盒子内文件是否有已出库的
-                        DynamicObject[] baseBill = BusinessDataServiceHelper.load(eafcBillid.toArray(),
+                        DynamicObject[] baseBills = BusinessDataServiceHelper.load(billIds.toArray(),
                                 EntityMetadataCache.getDataEntityType("eafc_base_bill"));
-                        List<DynamicObject> eafcStorageStatus = Arrays.stream(baseBill)
+                        List<DynamicObject> storedOutBills = Arrays.stream(baseBills)
                                 .filter(item -> item.getString("fpy_storage_status").equals(targetStatus))
                                 .collect(Collectors.toList());
-                        if (!eafcStorageStatus.isEmpty()) {
+                        if (!storedOutBills.isEmpty()) {
                             matchedBoxes.add(boxObj.getString("eafc_box_num"));
                         }
                     }
@@ -588,7 +589,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // 判断是否已经出库
         if (ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
-                .and("fpy_storage_status", "=", "2").toArray())) {
+                .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已出库的数据，不允许解绑", "ArchiveBoxManageListPlugin_16", "eafc-store", new Object[0]));
             return;
@@ -596,7 +597,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // A box on a shelf must be taken off it first, as for delete.
         if (ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
-                .and("eafc_box_status", "=", "1").toArray())) {
+                .and("eafc_box_status", "=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已上架的数据，不允许解绑", "ArchiveBoxManageListPlugin_22", "eafc-store", new Object[0]));
             return;
@@ -609,7 +610,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // Everything from here to the box delete runs in one required transaction. Any Throwable
         // marks it for rollback, shows the error and returns before the refresh, so a failed
         // unbind leaves no partial changes from these steps and shows no success message.
-        TXHandle h = TX.required();
+        TXHandle tx = TX.required();
         try {
             if (volumes != null && volumes.length > 0) {
                 // 按档案盒id分组
@@ -686,12 +687,12 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             DeleteServiceHelper.delete("eafc_voucher_soft_box", idFilter.toArray());
 
         } catch (Throwable e) {
-            h.markRollback();
+            tx.markRollback();
             logger.error("解绑盒号失败，解绑对象的id为{}，报错信息{}", boxPrimaryKeyValues, e);
             this.getView().showErrorNotification(ResManager.loadKDString("解绑盒号失败,", "ArchiveBoxManageListPlugin_17", "eafc-store", new Object[0]) + e.getMessage());
             return;
         } finally {
-            h.close();
+            tx.close();
         }
         // 解绑成功刷新页面
         this.getView().invokeOperation("refresh");
@@ -825,7 +826,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // Status "1" is set only when no box relation is left, as unbindBoxFile does; a
                 // bill still in another box stays boxed.
                 if (!this.existsBillBoxRelation(billObj)) {
-                    billObj.set("eafc_box_status","1");
+                    billObj.set("eafc_box_status",EafcBaseBillConstant.BoxStatus.VAR_1.getValue());
                 }
                 billObj.set("modifytime", new Date());
                 billObj.set("eafc_shelf_location_obj", null);
@@ -901,13 +902,13 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // A selection is rejected if any box in it is already on a shelf (status "1") or stored
         // out (storage status "2").
         if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", boxIds)
-            .and("eafc_box_status", "=", "1").toArray())) {
+            .and("eafc_box_status", "=", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("请选择未上架的数据", "ArchiveBoxManageListPlugin_20", "eafc-store", new Object[0]));
             return;
         }
         if (ORM.create().exists("eafc_voucher_soft_box", new QFilter("id", "in", boxIds)
-            .and("fpy_storage_status", "=", "2").toArray())) {
+            .and("fpy_storage_status", "=", EafcVoucherSoftBoxConstant.StorageStatus.VAR_2.getValue()).toArray())) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("存在已出库的盒子，不允许上架", "ArchiveBoxManageListPlugin_21", "eafc-store", new Object[0]));
             return;
@@ -994,7 +995,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection dynamicObjectCollection = eafcFloorPartConfig.getDynamicObjectCollection("eafc_entryentity");
 
         for (int i=0 ;i<dynamicObjectCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 //存在删除
@@ -1018,7 +1019,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection shelfCollection = eafcShelfConfig.getDynamicObjectCollection("eafc_entryentity");
 
         for (int i=0 ;i<shelfCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) shelfCollection.get(i);
+            DynamicObject dynamicObject = shelfCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 //存在删除
@@ -1034,7 +1035,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         eafcArchiveBox.set("eafc_shelf_location_obj", null);
 
         //档案盒在架状态修改为不在架
-        eafcArchiveBox.set("eafc_box_status", "2");
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_2.getValue());
         // Only the shelf location and the status change here. eafc_box stays set, so the volume
         // and bill queries below still find the box's contents.
         SaveServiceHelper.update(eafcArchiveBox);
@@ -1118,20 +1119,20 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         if(primaryKeys == null || primaryKeys.isEmpty()){
             return;
         }
-        DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeys.toArray(),
+        DynamicObject[] records = BusinessDataServiceHelper.load(primaryKeys.toArray(),
                 EntityMetadataCache.getDataEntityType(entityName));
-        if (volumes != null && volumes.length > 0) {
-            for (DynamicObject volume:volumes){
-                if (volume != null) {
-                    volume.set("eafc_shelf_location_obj", null);
+        if (records != null && records.length > 0) {
+            for (DynamicObject record:records){
+                if (record != null) {
+                    record.set("eafc_shelf_location_obj", null);
                 }
             }
             // Base bills are saved through VolumeUtil.syncBaseBillData. Every other entity uses a
             // plain save.
             if(entityName.equals("eafc_base_bill")){
-                VolumeUtil.syncBaseBillData(volumes);
+                VolumeUtil.syncBaseBillData(records);
             }else{
-                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), volumes);
+                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), records);
             }
         }
     }

@@ -29,6 +29,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -75,10 +76,10 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         this.addClickListeners(EAFC_ONSHELVES);
         TreeView tree = this.getControl(EAFC_TREEVIEW);
         tree.addTreeNodeClickListener(this);
-        Search eafcRightSerch = this.getView().getControl("eafc_searchap");
+        Search search = this.getView().getControl("eafc_searchap");
         // The search control is optional; without it no search listener is added.
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        if (search != null) {
+            search.addEnterListener(this);
         }
     }
 
@@ -297,7 +298,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         //修改档案盒所在层格
         eafcArchiveBox.set("eafc_shelf_location_obj", eafcFloorPartConfig);
         //档案盒状态修改为上架
-        eafcArchiveBox.set("eafc_box_status", "1");
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue());
         //更新档案盒数据
         SaveServiceHelper.update(eafcArchiveBox);
         //处理层格数据 已用+1 空闲-1  空闲==0->禁用
@@ -414,13 +415,13 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                 result.add(storeAreaTree);
                 for (DynamicObject shelf : allShelf) {
                     String shelfName = shelf.getString("eafc_shelf_name");
-                    Long subentryId = shelf.getLong("id");
+                    Long shelfId = shelf.getLong("id");
                     // Shelves never have children; the deepest level is reached through the floor
                     // config list opened on click.
-                    TreeNode subentryTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(subentryId), shelfName, false);
-                    subentryTree.setType("3");
-                    storeAreaTree.addChild(subentryTree);
-                    result.add(subentryTree);
+                    TreeNode shelfTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(shelfId), shelfName, false);
+                    shelfTree.setType("3");
+                    storeAreaTree.addChild(shelfTree);
+                    result.add(shelfTree);
                 }
             }
         }

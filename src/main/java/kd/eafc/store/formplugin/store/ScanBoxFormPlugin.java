@@ -56,10 +56,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 向控件fpy_searchap(查询框)添加监听 
-        Search eafcRightSerch = (Search) this.getView().getControl("fpy_searchap");
+        Search search = (Search) this.getView().getControl("fpy_searchap");
         // The listener is added only when the search control exists on this form.
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        if (search != null) {
+            search.addEnterListener(this);
         }
     }
 
@@ -132,8 +132,7 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             // getBillIds loads only a few fields. The full eafc_bill is reloaded here because
             // setScanBillObj copies many more fields.
             List<Object> billIds = Arrays.stream(billNoArray).map(item -> item.getLong("id")).collect(Collectors.toList());
-            Object[] array = billIds.toArray(new Object[0]);//加载单据
-            DynamicObject[] billArray = BusinessDataServiceHelper.load(array, EntityMetadataCache.getDataEntityType("eafc_bill"));
+            DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("eafc_bill"));//加载单据
             billHandle(billArray);
         }
 
@@ -159,10 +158,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             //是否继续打包，弹窗消息框处理
             if (MessageBoxResult.Yes == e.getResult()) {
                 String billIdsStr = this.getView().getPageCache().get("boxingBillIds");
-                List<Object> list = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
-                DynamicObject[] billIdArray = BusinessDataServiceHelper.load(list.toArray(new Object[0]),
+                List<Object> billIds = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
+                DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]),
                         EntityMetadataCache.getDataEntityType("eafc_bill"));
-                billHandle(billIdArray);
+                billHandle(billArray);
             }
         }
     }
@@ -178,8 +177,8 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
         listFilterParameter.setFilter(new QFilter("fpy_page_id","=",pageId));
         showBoxListForm(listFilterParameter);
         //清空查询框
-        Search eafcRightSerch = (Search) this.getView().getControl("fpy_searchap");
-        eafcRightSerch.setSearchKey("");
+        Search search = (Search) this.getView().getControl("fpy_searchap");
+        search.setSearchKey("");
         this.getView().updateView("fpy_searchap");
     }
 
@@ -430,10 +429,10 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
             // This reads the ids that search cached just before it opened the box dialog. The
             // dialog must have been opened from search for this key to be present.
             String billIdsStr = this.getView().getPageCache().get("boxingBillIds");
-            List<Object> list = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
-            DynamicObject[] billIdArray = BusinessDataServiceHelper.load(list.toArray(new Object[0]),
+            List<Object> billIds = JSON.parseObject(billIdsStr, new TypeReference<List<Object>>() {});
+            DynamicObject[] billArray = BusinessDataServiceHelper.load(billIds.toArray(new Object[0]),
                     EntityMetadataCache.getDataEntityType("eafc_bill"));
-            billHandle(billIdArray);
+            billHandle(billArray);
         }
     }
 

@@ -40,6 +40,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.collect.EafcVoucherSoftBoxConstant;
 import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
 import kd.eafc.common.constant.store.OrganizationWayEnum;
 import kd.eafc.common.constant.store.ShelfConfigStatusEnum;
@@ -83,7 +84,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         // walks the tree and "eafc_loc_searchap" filters the open shelf-section list.
         Search search = this.getControl("eafc_searchap");
         search.addEnterListener(this);
-        Search locSearch = this.getControl("eafc_loc_searchap");
+        Search locSearch = this.getControl(SEARCHAP_LOC);
         locSearch.addEnterListener(this);
     }
 
@@ -190,8 +191,8 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
             return Collections.EMPTY_LIST;
         }
         List<TreeNode> nodeList = new ArrayList<>();
-        for (DynamicObject object : areaCollection) {
-            TreeNode childNode = new TreeNode(parentId, LEVEL_TWO.concat(":").concat(String.valueOf(object.getPkValue())), object.getString("eafc_area_name"), true);
+        for (DynamicObject area : areaCollection) {
+            TreeNode childNode = new TreeNode(parentId, LEVEL_TWO.concat(":").concat(String.valueOf(area.getPkValue())), area.getString("eafc_area_name"), true);
             childNode.setIsOpened(false);
             nodeList.add(childNode);
         }
@@ -231,20 +232,20 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
 
         // Stores with control strategy "2" are narrowed further by the loop below. Stores with
         // strategy "1", a blank value or null are also loaded.
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList)
+        DynamicObject[] storeConfigs = BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter("id", "in", storeConfigList)
                 .and("fpy_arctrlstrategy", "=", "2") // 针对 归档口径组织1对1管控的库房 根据收盒的归档口径组织与当前注册档案组织过滤
                 .or(new QFilter("fpy_arctrlstrategy", "in", new String[]{"1", "", " "}).or("fpy_arctrlstrategy", "is null", ""))
                 .toArray());
 
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : storeConfigs) {
             // A store that has archive-org relation rows is shown only if one of those orgs equals
             // the "eafc_arcorg.id" custom param. A store with no relation rows is always shown.
             // The param must be present whenever such rows exist, because it is read with
             // toString().
             if (QueryServiceHelper.exists("fpy_rel_arcorgdata", new QFilter("fpy_data_pk", "=", dynamicObject.get("id")).toArray())) {
                 DynamicObject[] arcOrgDynamicObjects = BusinessDataServiceHelper.load("fpy_rel_arcorgdata", "fpy_arcorg_pk", new QFilter("fpy_data_pk", "=", dynamicObject.get("id")).toArray());
-                boolean flag = Arrays.stream(arcOrgDynamicObjects).map(arcOrgObj -> arcOrgObj.get("fpy_arcorg_pk")).anyMatch(orgId -> Long.valueOf(arcorgId.toString()).equals(orgId));
-                if (!flag) {
+                boolean hasCurrentArcOrg = Arrays.stream(arcOrgDynamicObjects).map(arcOrgObj -> arcOrgObj.get("fpy_arcorg_pk")).anyMatch(orgId -> Long.valueOf(arcorgId.toString()).equals(orgId));
+                if (!hasCurrentArcOrg) {
                     continue;
                 }
             }
@@ -409,7 +410,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         // 回写案卷盒
         DynamicObject eafcArchiveBox = BusinessDataServiceHelper.loadSingle(eafcArchiveBoxId, "eafc_voucher_soft_box");
         eafcArchiveBox.set("eafc_shelf_location_obj", eafcFloorPartConfig);
-        eafcArchiveBox.set("eafc_box_status", "1"); //已上架
+        eafcArchiveBox.set("eafc_box_status", EafcVoucherSoftBoxConstant.BoxStatus.VAR_1.getValue()); //已上架
         SaveServiceHelper.update(eafcArchiveBox);
         // 回写层节
         // 1. 已用+1
@@ -505,11 +506,11 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
         if (primaryKeys==null || primaryKeys.isEmpty()){
             return;
         }
-        DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeys.toArray(), EntityMetadataCache.getDataEntityType(entityName));
-        if (volumes != null && volumes.length > 0) {
-            for (DynamicObject volume : volumes) {
-                if (volume != null) {
-                    volume.set("eafc_shelf_location_obj", eafcFloorPartConfig);
+        DynamicObject[] records = BusinessDataServiceHelper.load(primaryKeys.toArray(), EntityMetadataCache.getDataEntityType(entityName));
+        if (records != null && records.length > 0) {
+            for (DynamicObject record : records) {
+                if (record != null) {
+                    record.set("eafc_shelf_location_obj", eafcFloorPartConfig);
                 }
             }
             // Base bills are not saved here. They go through VolumeUtil.syncBaseBillData and a
@@ -517,13 +518,13 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
             // logged.
             if (entityName.equals("eafc_base_bill")){
                 //收盒后同步业务数据接口
-                VolumeUtil.syncBaseBillData(volumes);
-                BehaviorSaveService.saveBehavior(volumes, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
+                VolumeUtil.syncBaseBillData(records);
+                BehaviorSaveService.saveBehavior(records, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
             }else {
-                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), volumes);
+                BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType(entityName), records);
                 if (entityName.equals("eafc_invoice")){
                     //收盒后同步行为数据
-                    BehaviorSaveService.saveBehavior(volumes, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
+                    BehaviorSaveService.saveBehavior(records, FpyBehaviorLogConstant.Behavior.VAR_7.getValue());
                 }
             }
         }
@@ -638,7 +639,7 @@ public class StoreOnshelvesFormPlugin extends AbstractFormPlugin implements Tree
                     // with the same text reuses this list.
                     pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes)); //将每次搜索过的结果都给放进去
                 }
-            } else if ("eafc_loc_searchap".equals(key)) { // 层节查询按钮
+            } else if (SEARCHAP_LOC.equals(key)) { // 层节查询按钮
                 String searchText = evt.getText();
                 //根据缓存中打开的列表的key获取 工作区的子视图
                 String listPageId = this.getView().getPageCache().get(BILL_LIST_PAGE_CACHE);
